@@ -1,0 +1,72 @@
+package jp.jalvedor.android.application;
+
+import android.app.Application;
+
+import com.google.android.gms.analytics.c_2;
+import com.google.android.gms.analytics.g;
+import com.twitter.sdk.android.a_2;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
+
+import java.util.HashMap;
+
+import jp.jalvedor.android.railwaymap.R;
+
+public class App extends Application {
+	public static int instanceCount = 0;
+
+	public enum TrackerName {
+		APP_TRACKER, // トラッカー
+		GLOBAL_TRACKER, // すべてのアプリケーションレベルデータを含むトラッカーです。
+		ECOMMERCE_TRACKER, // Ecommerce設定で強化されたトラッカー
+	}
+
+	HashMap<TrackerName, g> mTrackers = new HashMap<TrackerName, g>();
+
+	/**
+	 * Creates at most one tracker per TrackerName and caches it; synchronized so two threads can't
+	 * both build one for the same id. propertyID is read only for APP_TRACKER, and only on the
+	 * first call for it; later calls return the cached tracker whatever propertyID is passed.
+	 */
+	public final synchronized g getTracker(TrackerName trackerId,
+			String propertyID) {
+		if (!mTrackers.containsKey(trackerId)) {
+			g t = null;
+			c_2 analytics = c_2.a(this);
+			c_2.b()
+			.a();
+			if (trackerId == TrackerName.APP_TRACKER) {
+				/*
+                 * Product tracker.
+                 */
+				t = analytics
+						.a(propertyID);
+			} else if (trackerId == TrackerName.GLOBAL_TRACKER) {
+				/*
+                 * All application level data tracker.
+                 */
+				t = analytics
+						.a(R.xml.global_tracker);
+			} else {
+				/*
+                 * Tracker with Ecommerce configuration enhanced.
+                 */
+				t = analytics
+						.a(R.xml.ecommerce_tracker);
+			}
+			t.a = true;
+			mTrackers.put(trackerId, t);
+
+		}
+		return mTrackers.get(trackerId);
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		String key = this.getResources().getString(R.string.twitter_key);
+		String secret = getResources().getString(R.string.twitter_secret);
+		TwitterAuthConfig authConfig = new TwitterAuthConfig(key, secret);
+		b.a.a.a.c_2.a(this, new a_2(authConfig));
+	}
+}

@@ -1,0 +1,79 @@
+package jp.jalvedor.android.http;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.i;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.Serializable;
+
+import jp.jalvedor.android.railwaymap.R;
+
+public class LoadingDialogFragment extends i implements DialogInterface.OnCancelListener {
+
+	private CancelListener cancelListener;
+	/**
+	 * Static, so it is shared by every instance. b() returns it when set, and n() clears it.
+	 */
+	private static ProgressDialog progressDialog = null;
+
+	public interface CancelListener extends Serializable {
+		public void onCancelRequested();
+	}
+
+	@Override
+	public final View a(LayoutInflater inflater, ViewGroup container) {
+		return inflater.inflate(R.layout.loading_dialog, null);
+	}
+
+	@Override
+	public final void a(Activity activity) {
+		super.a(activity);
+		// The activity passed here must implement CancelListener, or a ClassCastException is
+		// thrown.
+		if (!(activity instanceof CancelListener)) {
+			throw new ClassCastException("activity が CancelListener を実装していません.");
+		}
+		cancelListener = (CancelListener) activity;
+	}
+
+	@Override
+	public final Dialog b() {
+		if (progressDialog != null) {
+			return progressDialog;
+		}
+		Dialog dialog = new Dialog(getActivity(), R.style.Theme_LoadingDialog);
+		// Touching outside the dialog or pressing back cancels it.
+		dialog.setCanceledOnTouchOutside(true);
+		dialog.setCancelable(true);
+		return dialog;
+	}
+
+	@Override
+	public Dialog getDialog() {
+		// Returns the static dialog, not the one built in b(), so it is null unless that field was
+		// set.
+		return progressDialog;
+	}
+
+	@Override
+	public final void n() {
+		super.n();
+		progressDialog = null;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		// 引数 cancel が false でなければ呼び出し元に通知する
+		if (getArguments().getBoolean("cancel", true)) {
+			cancelListener.onCancelRequested();
+		}
+	}
+
+	public void setOnCancelListener(DialogInterface.OnCancelListener cancelListener2) {
+	}
+}

@@ -1,0 +1,4 @@
+package jp.jalvedor.android.railwaymap;
+
+public final class BuildConfig {
+}
