@@ -1,49 +1,31 @@
 package f.a.a;
 
-import c.a.i;
-import c.ac;
-import c.u;
+import okhttp3.ResponseBody;
 
-import com.google.a.f_2;
-import com.google.a.w;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 
-import f.e_2;
+import retrofit2.Converter;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
-import java.nio.charset.Charset;
 
-final class c_2<T> implements e_2<ac, T> {
-    private final f_2 gson;
-    private final w<T> adapter;
+final class c_2<T> implements Converter<ResponseBody, T> {
+    private final Gson gson;
+    private final TypeAdapter<T> adapter;
 
-    c_2(f_2 gson, w<T> adapter) {
+    c_2(Gson gson, TypeAdapter<T> adapter) {
         this.gson = gson;
         this.adapter = adapter;
     }
 
-    private T readResponse(ac response) throws IOException {
-        f_2 gson = this.gson;
-        // A reader already stored on response.a is reused, so repeated reads do not open a second
-        // decoder over the same stream.
-        Reader responseCharStream = response.a;
-        if (responseCharStream == null) {
-            InputStream source = response.c();
-            u contentType = response.a();
-            // i.c_4 is used when there is no content type or it names no charset. Charset.forName
-            // throws for a name it does not know.
-            Charset charset = i.c_4;
-            if (contentType != null && contentType.b != null) {
-                charset = Charset.forName(contentType.b);
-            }
-            // The reader is stored back on response.a, which later reads pick up.
-            responseCharStream = response.a = new InputStreamReader(source, charset);
-        }
-        com.google.a.d.a_2 jsonReader = gson.a(responseCharStream);
+    private T readResponse(ResponseBody response) throws IOException {
+        Gson gson = this.gson;
+        // The body's own reader, decoded by its content type's charset (UTF-8 when it names none).
+        Reader responseCharStream = response.charStream();
+        com.google.gson.stream.JsonReader jsonReader = gson.newJsonReader(responseCharStream);
         try {
-            return adapter.a(jsonReader);
+            return adapter.read(jsonReader);
         } finally {
             // The response is closed even when the adapter throws, so this converter reads each
             // response once.
@@ -51,7 +33,7 @@ final class c_2<T> implements e_2<ac, T> {
         }
     }
 
-    @Override public T a(ac response) throws IOException {
+    @Override public T convert(ResponseBody response) throws IOException {
         return readResponse(response);
     }
 }

@@ -3,8 +3,8 @@ package jp.jalvedor.android.application;
 import android.app.Application;
 
 import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.g;
-import com.twitter.sdk.android.a_2;
+import com.google.android.gms.analytics.Tracker;
+import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 
 import java.util.HashMap;
@@ -20,17 +20,17 @@ public class App extends Application {
 		ECOMMERCE_TRACKER, // Ecommerce設定で強化されたトラッカー
 	}
 
-	HashMap<TrackerName, g> mTrackers = new HashMap<TrackerName, g>();
+	HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
 
 	/**
 	 * Creates at most one tracker per TrackerName and caches it; synchronized so two threads can't
 	 * both build one for the same id. propertyID is read only for APP_TRACKER, and only on the
 	 * first call for it; later calls return the cached tracker whatever propertyID is passed.
 	 */
-	public final synchronized g getTracker(TrackerName trackerId,
+	public final synchronized Tracker getTracker(TrackerName trackerId,
 			String propertyID) {
 		if (!mTrackers.containsKey(trackerId)) {
-			g t = null;
+			Tracker t = null;
 			c_2 analytics = c_2.a(this);
 			c_2.b()
 			.a();
@@ -53,7 +53,7 @@ public class App extends Application {
 				t = analytics
 						.a(R.xml.ecommerce_tracker);
 			}
-			t.a = true;
+			t.enableAdvertisingIdCollection(true);
 			mTrackers.put(trackerId, t);
 
 		}
@@ -67,6 +67,6 @@ public class App extends Application {
 		String key = this.getResources().getString(R.string.twitter_key);
 		String secret = getResources().getString(R.string.twitter_secret);
 		TwitterAuthConfig authConfig = new TwitterAuthConfig(key, secret);
-		b.a.a.a.c_2.a(this, new a_2(authConfig));
+		b.a.a.a.c_2.a(this, new Twitter(authConfig));
 	}
 }

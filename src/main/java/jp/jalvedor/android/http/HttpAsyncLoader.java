@@ -16,7 +16,7 @@ import org.apache.http.util.EntityUtils;
 /**
  * Loader that GETs url and yields the response body as a String, or null.
  */
-public class HttpAsyncLoader extends android.support.v4.b.a_2 {
+public class HttpAsyncLoader extends android.support.v4.content.AsyncTaskLoader {
 	private String url = null;
 
 	public HttpAsyncLoader(Context context, String url) {
@@ -26,7 +26,7 @@ public class HttpAsyncLoader extends android.support.v4.b.a_2 {
 	}
 
 	@Override
-	public final Object d() {
+	public final Object loadInBackground() {
 		return fetchResponse();
 	}
 

@@ -1,0 +1,22 @@
+// Stand-in for Twitter Kit's Twitter kit: started by Fabric with the app's auth config.
+package com.twitter.sdk.android;
+
+import android.content.Context;
+
+import com.twitter.sdk.android.core.TwitterAuthConfig;
+
+public class Twitter extends b.a.a.a.c_2.Kit {
+	private static Twitter instance;
+	final TwitterAuthConfig authConfig;
+	Context context;
+
+	public Twitter(TwitterAuthConfig authConfig) {
+		this.authConfig = authConfig;
+	}
+
+	@Override
+	protected void onStart(Context context) {
+		this.context = context;
+		instance = this;
+	}
+}
