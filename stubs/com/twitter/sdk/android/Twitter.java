@@ -3,12 +3,14 @@ package com.twitter.sdk.android;
 
 import android.content.Context;
 
+import com.twitter.sdk.android.core.SessionManager;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 
 public class Twitter extends b.a.a.a.c_2.Kit {
 	private static Twitter instance;
 	final TwitterAuthConfig authConfig;
 	Context context;
+	SessionManager sessionManager;
 
 	public Twitter(TwitterAuthConfig authConfig) {
 		this.authConfig = authConfig;
@@ -17,6 +19,25 @@ public class Twitter extends b.a.a.a.c_2.Kit {
 	@Override
 	protected void onStart(Context context) {
 		this.context = context;
+		this.sessionManager = new SessionManager(context);
 		instance = this;
+	}
+
+	public static Twitter getInstance() {
+		return instance;
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	/** getSessionManager() */
+	public static SessionManager f() {
+		return instance.sessionManager;
+	}
+
+	/** logOut() */
+	public static void e() {
+		f().b();
 	}
 }

@@ -9,4 +9,9 @@ public class TwitterAuthConfig {
 		this.consumerKey = consumerKey;
 		this.consumerSecret = consumerSecret;
 	}
+
+	/** getRequestCode(): the request code of the sign-in activity. */
+	public static int a() {
+		return 140;
+	}
 }

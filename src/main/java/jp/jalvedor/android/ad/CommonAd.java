@@ -19,7 +19,7 @@ import com.google.android.gms.ads.d_2;
 import com.google.android.gms.ads.e_2;
 import com.google.android.gms.ads.h;
 import com.google.android.gms.ads.i;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.Random;
 import java.util.Timer;
@@ -47,7 +47,7 @@ public class CommonAd {
 	public static i interstitialAdView;
 	private static h interstitialAd;
 	static WebView houseWebView;
-	static g tracker = null;
+	static Tracker tracker = null;
 
 	static Resources resources = null;
 	static Timer refreshTimer = null;
@@ -145,7 +145,7 @@ public class CommonAd {
 			if (rand == 0) {
 				// Requires createInterstitial to have run first, because interstitialAd is null
 				// until then.
-				if (interstitialAd.a.a()) {
+				if (interstitialAd.isLoaded()) {
 					interstitialAd.a();
 				}
 			}
@@ -196,7 +196,7 @@ public class CommonAd {
 						public void a() {
 							// GA
 							if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-								tracker.a(new com.google.android.gms.analytics.d_2.b_2()
+								tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
 										.a(CommonAd.resources.getString(R.string.ga_event_cat_load_ad))
 										.b("banner")
 										.c(null)
@@ -210,7 +210,7 @@ public class CommonAd {
 							String.format("onAdFailedToLoad banner error=%s", errorName);
 							// GA
 							if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-								tracker.a(new com.google.android.gms.analytics.d_2.b_2()
+								tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
 										.a(CommonAd.resources.getString(R.string.ga_event_cat_load_ad_failure))
 										.b("banner " + errorName)
 										.c(null)
@@ -222,7 +222,7 @@ public class CommonAd {
 						public void b() {
 							// GA
 							if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-								tracker.a(new com.google.android.gms.analytics.d_2.b_2()
+								tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
 										.a(CommonAd.resources.getString(R.string.ga_event_cat_tap_ad))
 										.b("banner")
 										.c(null)
@@ -277,7 +277,7 @@ public class CommonAd {
 						public void a() {
 							// GA
 							if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-								tracker.a(new com.google.android.gms.analytics.d_2.b_2()
+								tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
 										.a(CommonAd.resources.getString(R.string.ga_event_cat_load_ad))
 										.b("native")
 										.c(null)
@@ -291,7 +291,7 @@ public class CommonAd {
 							String.format("onAdFailedToLoad native error=%s", errorName);
 							// GA
 							if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-								tracker.a(new com.google.android.gms.analytics.d_2.b_2()
+								tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
 										.a(CommonAd.resources.getString(R.string.ga_event_cat_load_ad_failure))
 										.b("native " + errorName)
 										.c(null)
@@ -303,7 +303,7 @@ public class CommonAd {
 						public void b() {
 							// GA
 							if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-								tracker.a(new com.google.android.gms.analytics.d_2.b_2()
+								tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
 										.a(CommonAd.resources.getString(R.string.ga_event_cat_tap_ad))
 										.b("native")
 										.c(null)
@@ -352,7 +352,7 @@ public class CommonAd {
 						// activity.
 						case MotionEvent.ACTION_UP:
 							if(resources.getBoolean(R.bool.func_ga)) {
-								tracker.a( new com.google.android.gms.analytics.d_2.b_2()
+								tracker.a( new com.google.android.gms.analytics.HitBuilders.b_2()
 										.a(resources.getString(R.string.ga_event_cat_tap_ad))
 										.b("banner_house")
 										.c(null)
@@ -424,7 +424,7 @@ public class CommonAd {
 			@Override
 			public void a() {
 				if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-					tracker.a(new com.google.android.gms.analytics.d_2.b_2()
+					tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
 							.a(CommonAd.resources.getString(R.string.ga_event_cat_load_ad))
 							.b("interstitial")
 							.c(null)
@@ -438,7 +438,7 @@ public class CommonAd {
 				String.format("onAdFailedToLoad interstitial error=%s", errorName);
 				// GA
 				if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-					tracker.a(new com.google.android.gms.analytics.d_2.b_2()
+					tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
 							.a(CommonAd.resources.getString(R.string.ga_event_cat_load_ad_failure))
 							.b("interstitial " + errorName)
 							.c(null)
@@ -449,7 +449,7 @@ public class CommonAd {
 			@Override
 			public void b() {
 				if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-					tracker.a(new com.google.android.gms.analytics.d_2.b_2()
+					tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
 							.a(CommonAd.resources.getString(R.string.ga_event_cat_tap_ad))
 							.b("interstitial")
 							.c(null)
@@ -508,7 +508,7 @@ public class CommonAd {
 
 		// GA
 		if(resources.getBoolean(R.bool.func_ga)) {
-			tracker.a( new com.google.android.gms.analytics.d_2.b_2()
+			tracker.a( new com.google.android.gms.analytics.HitBuilders.b_2()
 					.a(resources.getString(R.string.ga_event_cat_load_ad))
 					.b("banner_house")
 					.c(null)

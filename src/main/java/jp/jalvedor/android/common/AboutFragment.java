@@ -108,7 +108,7 @@ public class AboutFragment extends Fragment {
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// rootView is kept because every later view lookup in this fragment goes through it.
 		rootView = inflater.inflate(R.layout.fr_about, container, false);
 		return rootView;
@@ -127,8 +127,8 @@ public class AboutFragment extends Fragment {
 	}
 	
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// A retained fragment keeps this instance, and so its fields, across configuration
 		// changes.
 		setRetainInstance(true);
@@ -149,20 +149,20 @@ public class AboutFragment extends Fragment {
 	}
 	
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);		
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);		
 	}
 	
 	@Override
-	public final void d(Bundle outState) {
-		super.d(outState);
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 	
 	/**
 	 * The title, name and version views are filled before the listener is asked to load app info.
 	 */
 	@Override
-	public final void l() {
+	public final void onResume() {
 		// アプリ情報の取得
 		final String cmp = getActivity().getPackageName();
 		final Resources rsrc = getResources();	
@@ -184,17 +184,17 @@ public class AboutFragment extends Fragment {
 		// 他のアプリの情報を表示
 		listener.loadAppInfo("appInfo");
 		
-		super.l();
+		super.onResume();
 	}
 
 	@Override
-	public final void m() {
-		super.m();
+	public final void onPause() {
+		super.onPause();
 	}
 	
 	@Override
-	public final void n() {
-		super.n();
+	public final void onDestroy() {
+		super.onDestroy();
 	}
 	
 	@Override
@@ -267,7 +267,7 @@ public class AboutFragment extends Fragment {
 								"about_qrcode", "id", cmp2);
 						ImageView iv = (ImageView) qrcode.findViewById(idIv);
 						iv.setImageBitmap(bitmap);
-					} catch (com.google.b.a_2 e) {
+					} catch (com.google.zxing.WriterException e) {
 						dbg = String.format("setAppInfoQRCode cannot generate QR Code");
 					}
 

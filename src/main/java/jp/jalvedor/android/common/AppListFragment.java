@@ -16,9 +16,9 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.g;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class AppListFragment extends Fragment {
 	}
 
 	/**
-	 * Runs on every l() call and again from the retry button.
+	 * Runs on every onResume() call and again from the retry button.
 	 */
 	private void reloadAppList() {
 		hostActivity.setTitle(
@@ -52,7 +52,7 @@ public class AppListFragment extends Fragment {
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fr_app_list, container,
 				false);
 		outerLayout = (LinearLayout) rootView.findViewById(R.id.app_list_outer);
@@ -70,8 +70,8 @@ public class AppListFragment extends Fragment {
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
 	}
 
@@ -105,29 +105,29 @@ public class AppListFragment extends Fragment {
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public final void d(Bundle outState) {
-		super.d(outState);
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public final void l() {
+	public final void onResume() {
 		reloadAppList();
-		super.l();
+		super.onResume();
 	}
 
 	@Override
-	public final void m() {
-		super.m();
+	public final void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public final void n() {
-		super.n();
+	public final void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
@@ -184,7 +184,7 @@ public class AppListFragment extends Fragment {
 				if (hostActivity.getPackageName().equals(
 						app_address)) {
 					// 自分自身の場合は改めて呼び直さない
-					getActivity().getSupportFragmentManager().b();
+					getActivity().getSupportFragmentManager().popBackStack();
 				} else {
 					// openOtherApp returns whether the app could be opened. When it could not, the
 					// market page is opened instead, and the recorded action says which path was
@@ -206,9 +206,9 @@ public class AppListFragment extends Fragment {
 					// An event is sent only when func_ga is enabled; it carries the action type
 					// and app_cd.
 					if (getResources().getBoolean(R.bool.func_ga)) {
-						g tracker = ((App) hostActivity.getApplication()).getTracker(App.TrackerName.APP_TRACKER,
+						Tracker tracker = ((App) hostActivity.getApplication()).getTracker(App.TrackerName.APP_TRACKER,
 								getResources().getString(R.string.ga_property_id));
-						tracker.a(new d_2.b_2()
+						tracker.a(new HitBuilders.b_2()
 								.a(getResources().getString(R.string.ga_event_cat_app_list))
 								.b(actionType)
 								.c(app_cd)
@@ -273,10 +273,10 @@ public class AppListFragment extends Fragment {
 			if (!app_icon_url.isEmpty()) {
 				ImageView ivIcon = (ImageView) v
 						.findViewById(R.id.app_list_icon);
-				c_2.a_2 optionsBuilder = new c_2.a_2();
-				optionsBuilder.j = com.a.a.b.a.d_2.f;
-				c_2 aquaDisplayImageOptions = optionsBuilder.a();
-				com.a.a.b.d_2.a().a(
+				DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+				optionsBuilder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED);
+				DisplayImageOptions aquaDisplayImageOptions = optionsBuilder.build();
+				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 						app_icon_url, ivIcon, aquaDisplayImageOptions);
 			}
 

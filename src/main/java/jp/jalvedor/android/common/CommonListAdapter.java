@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.a.d_2;
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -162,11 +162,11 @@ public class CommonListAdapter extends BaseAdapter {
           // Values starting with "http" are loaded as remote images. Any other value is taken as a
           // drawable name in this package.
           if (((String) item.get("icon")).indexOf("http") == 0) {
-            c_2.a_2 builder;
-            builder = new c_2.a_2();
-            builder.j = d_2.f;
-            c_2 option = builder.a();
-            com.a.a.b.d_2.a().a((String) item.get("icon"), bodyHolder.icon, option);
+            DisplayImageOptions.Builder builder;
+            builder = new DisplayImageOptions.Builder();
+            builder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
+            DisplayImageOptions option = builder.build();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage((String) item.get("icon"), bodyHolder.icon, option);
 
             bodyHolder.icon.setVisibility(View.VISIBLE);
           } else {

@@ -33,13 +33,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.a.a.a.a.b.b_2;
-import com.a.a.b.a.g;
-import com.a.a.b.a_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.c.c_2;
-import com.a.a.c.d_2$1;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -411,78 +408,18 @@ public class CommonSurface {
      *
      */
     public static void initImageLoader(Context context) {
-        int threadPoolSize = 3;
-        boolean denyCacheImageMultipleSizesInMemory = true;
-        // 50 * 1024 * 1024 = 52,428,800 bytes.
-        long diskCacheSize = 50 * 1024 * 1024;
-        int tasksProcessingOrder = g.b;
-        boolean writeLogs = true;
-
-        e_2.a_2 config = new e_2.a_2(context);
-        if (config.c != null || config.d != null) {
-            c_2.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-        }
-        config.h = threadPoolSize;
-        config.i = denyCacheImageMultipleSizesInMemory;
-        com.a.a.a.a.b.c_2 diskCacheFileNameGenerator = new com.a.a.a.a.b.c_2();
-        if (config.o != null) {
-            c_2.c("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-        }
-        config.p = diskCacheFileNameGenerator;
-        if (config.o != null) {
-            c_2.c("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-        }
-        config.l = diskCacheSize;
-        if (config.c != null || config.d != null) {
-            c_2.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-        }
-        config.j = tasksProcessingOrder;
-        config.t = writeLogs;
-
-        // Fill in defaults for everything not configured above
-        if (config.c == null) {
-            config.c = a_2.a(config.g_3, config.h, config.j);
-        } else {
-            config.e = true;
-        }
-        if (config.d == null) {
-            config.d = a_2.a(config.g_3, config.h, config.j);
-        } else {
-            config.f = true;
-        }
-        if (config.o == null) {
-            if (config.p == null) {
-                config.p = new b_2();
-            }
-            // The disk cache is built from config.b, config.p, config.l and config.m, so the name
-            // generator and size set above must be assigned before this step.
-            config.o = a_2.a(config.b, config.p, config.l, config.m);
-        }
-        if (config.n == null) {
-            int memoryCacheSize = config.k;
-            // Default memory cache: an eighth of the maximum heap
-            int cacheSize = memoryCacheSize == 0 ? (int) (Runtime.getRuntime().maxMemory() / 8L) : memoryCacheSize;
-            config.n = new com.a.a.a.b.a.b_2(cacheSize);
-        }
-        // This runs after config.n is settled, so the wrapper encloses whichever memory cache
-        // ended up there, default or supplied.
-        if (config.i) {
-            config.n = new com.a.a.a.b.a.a_2(config.n, new d_2$1());
-        }
-        if (config.q == null) {
-            Context builderContext = config.b;
-            config.q = new com.a.a.b.d.a_2(builderContext);
-        }
-        if (config.r == null) {
-            boolean loggingEnabled = config.t;
-            config.r = new com.a.a.b.b.a_2(loggingEnabled);
-        }
-        if (config.s == null) {
-            config.s = new com.a.a.b.c_2.a_2().a();
-        }
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                // 50 * 1024 * 1024 = 52,428,800 bytes.
+                .diskCacheSize(50 * 1024 * 1024)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .writeDebugLogs()
+                .build();
 
         // Initialize ImageLoader with configuration.
-        d_2.a().a(new e_2(config, (byte) 0));
+        ImageLoader.getInstance().init(config);
     }
 
     /**
@@ -822,22 +759,22 @@ public class CommonSurface {
     }
 
     // generate QR
-    public static Bitmap generateQR(String qr_text) throws com.google.b.a_2 {
+    public static Bitmap generateQR(String qr_text) throws com.google.zxing.WriterException {
         int qr_size = 150;
 
         String.format("generateQR qrText=%s size=%d", qr_text, qr_size);
 
         // QR画像の作成
-        com.google.b.b.b.b_2 bitMatrix = com.google.b.b.b.c_2.a(qr_text, com.google.b.b.a.a_2.H).e;
+        com.google.zxing.qrcode.encoder.ByteMatrix bitMatrix = com.google.zxing.qrcode.encoder.Encoder.encode(qr_text, com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.H).getMatrix();
 
-        int width = bitMatrix.b;
-        int height = bitMatrix.c;
+        int width = bitMatrix.getWidth();
+        int height = bitMatrix.getHeight();
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         for (int x = 0; x < width; x++){
             for (int y = 0; y < height; y++){
                 // Cells equal to 1 become black; all others become white.
-                bmp.setPixel(x, y, bitMatrix.a(x, y) == 1 ? Color.BLACK : Color.WHITE);
+                bmp.setPixel(x, y, bitMatrix.get(x, y) == 1 ? Color.BLACK : Color.WHITE);
             }
         }
         // Filtering is off, so module edges stay hard when scaled to 150 by 150.

@@ -113,7 +113,7 @@ public class AsyncFileDownload extends AsyncTask {
 		}
 
 		// 登録したリスナにコールバックを起こす。
-		callbacks.onDownloadCancelled(file, this.args.getString("dataset"));
+		callbacks.cancelSurfaceFileDownload(file, this.args.getString("dataset"));
 	}
 
 	/** 進捗インジケータを消す。 */

@@ -8,5 +8,5 @@ import java.io.File;
  */
 public abstract interface AsyncFileDownloadCallbacks {
 	public abstract void onDownloadComplete(File file, String dataset);
-	public abstract void onDownloadCancelled(File file, String dataset);
+	public abstract void cancelSurfaceFileDownload(File file, String dataset);
 }

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import jp.jalvedor.android.railwaymap.R;
  * Dialog built entirely from argument keys. Listeners come from the target fragment, or from the
  * activity when there is none.
  */
-public class CommonDialogFragment extends i {
+public class CommonDialogFragment extends DialogFragment {
 
   private AlertDialog dialog;
 
@@ -34,7 +34,7 @@ public class CommonDialogFragment extends i {
   /**
    * One object may implement any mix of the three interfaces, and each is picked up independently.
    */
-  private void registerListeners(Object object) {
+  public void registerListeners(Object object) {
     if (object instanceof CommonDialogInterface.onClickListener) {
       clickListener = (CommonDialogInterface.onClickListener) object;
     }
@@ -47,7 +47,7 @@ public class CommonDialogFragment extends i {
   }
 
   @Override
-  public final Dialog b() {
+  public final Dialog onCreateDialog(Bundle savedInstanceState) {
     Bundle bundle = getArguments();
     android.app.AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -102,7 +102,7 @@ public class CommonDialogFragment extends i {
       for (int i = 0; i < bundle.getIntArray("list_items_icon").length; i++) {
         String text = null;
         if (bundle.containsKey("list_items")) {
-          text = a(bundle.getIntArray("list_items")[i]);
+          text = getString(bundle.getIntArray("list_items")[i]);
         }
         // When both text keys are present, the string array wins for that row.
         if (bundle.containsKey("list_items_string")) {
@@ -139,7 +139,7 @@ public class CommonDialogFragment extends i {
       if (bundle.containsKey("list_items")) {
         int[] items = bundle.getIntArray("list_items");
         for (int i = 0; i < items.length; i++) {
-          String text = a(bundle.getIntArray("list_items")[i]);
+          String text = getString(bundle.getIntArray("list_items")[i]);
           list.add(text);
         }
       }

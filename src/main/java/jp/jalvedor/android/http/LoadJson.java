@@ -163,7 +163,7 @@ public class LoadJson {
                             host.stationInfoTimer.cancel();
                             host.stationInfoTimer.purge();
                             host.stationInfoTimer = null;
-                            host.dispStationInfo(contentList, dataset);
+                            host.showStationHandle(contentList, dataset);
                         }
                         break;
 
@@ -175,7 +175,7 @@ public class LoadJson {
                             // Map info is displayed only when at least one record arrived. The
                             // timer is still cleared when the list is empty.
                             if (contentList.size() > 0) {
-                                host.dispMapInfo(contentList, dataset);
+                                host.openMap(contentList, dataset);
                             }
                         }
                         break;
@@ -190,14 +190,14 @@ public class LoadJson {
                                     .findFragmentByTag(host.getResources().getString(R.string.fr_query_tag));
                             if (queryFragment != null) {
                                 String.format("dispStationList content.size=%d", contentList.size());
-                                if (queryFragment.data.size() > 0) {
+                                if (queryFragment.stations.size() > 0) {
                                     // The previous result rows are removed before refilling, so a
                                     // new search replaces the list rather than appending to it.
-                                    queryFragment.data.clear();
+                                    queryFragment.stations.clear();
                                 }
                                 for (int i = 0; i < contentList.size(); i++) {
                                     // The query list stores station_name_u under the key
-                                    // "station_name". Readers of queryFragment.data see the other
+                                    // "station_name". Readers of queryFragment.stations see the other
                                     // name form under that key. The map values are present for
                                     // every key that parseJson writes for this dataset, so
                                     // toString() has a value to work on.
@@ -214,13 +214,13 @@ public class LoadJson {
                                     hashMap.put("station_name", stationName);
                                     hashMap.put("station_name_a1", stationNameA1);
                                     hashMap.put("pref_name", prefName);
-                                    queryFragment.data.add(hashMap);
+                                    queryFragment.stations.add(hashMap);
                                 }
-                                String.format("dispStationList data.size=%d", queryFragment.data.size());
+                                String.format("dispStationList data.size=%d", queryFragment.stations.size());
                                 // The adapter is attached only when at least one row was added. An
                                 // empty search result leaves the list view's adapter as it was.
-                                if (queryFragment.data.size() > 0) {
-                                    queryFragment.listView.setAdapter(queryFragment.adapter);
+                                if (queryFragment.stations.size() > 0) {
+                                    queryFragment.stationList.setAdapter(queryFragment.stationAdapter);
                                 }
                             }
                         }
@@ -244,7 +244,7 @@ public class LoadJson {
                                 switch (dataset) {
                                     case "stationInfoByHandleStation":
                                     case "stationInfoByMapStation":
-                                        host.dispStationInfo(contentList, dataset);
+                                        host.showStationHandle(contentList, dataset);
                                         break;
                                     case "stationInfoByStation":
                                     case "stationInfoByStopStation":
@@ -273,8 +273,8 @@ public class LoadJson {
                                         // The surface is reloaded first, and the station info is
                                         // displayed after it, for these datasets. Handle and map
                                         // stations skip the reload and only display info.
-                                        host.reloadSurface(dataset);
-                                        host.dispStationInfo(contentList, dataset);
+                                        host.judgeSurfaceDrawable(dataset);
+                                        host.showStationHandle(contentList, dataset);
                                         break;
                                     }
                                     default:
@@ -292,18 +292,18 @@ public class LoadJson {
 
                     case "twitterStationNameByStation" : {
                         //駅コードからツイッター用駅名を取得
-                        if (host.twitterTimer != null) {
-                            host.twitterTimer.cancel();
-                            host.twitterTimer.purge();
-                            host.twitterTimer = null;
+                        if (host.stationContentTimerA != null) {
+                            host.stationContentTimerA.cancel();
+                            host.stationContentTimerA.purge();
+                            host.stationContentTimerA = null;
                             TwitterFragment twitterFragment = host.getTwitterFragment();
                             if (twitterFragment != null) {
                                 String.format("setTwitterQuery dataset=%s", dataset);
                                 // The search query is built from the whole name list, with dataset
                                 // passed through. The tweets are then requested with that query.
-                                twitterFragment.twitterQuery = CommonSurface.getTwitterQuery(contentList, dataset);
-                                String.format("setTwitterQuery twitterQuery=%s", twitterFragment.twitterQuery);
-                                twitterFragment.dispTweets();
+                                twitterFragment.query = CommonSurface.getStationNameQuery(contentList, dataset);
+                                String.format("setTwitterQuery twitterQuery=%s", twitterFragment.query);
+                                twitterFragment.displayTimeline();
                             }
                         }
                         break;
@@ -332,7 +332,7 @@ public class LoadJson {
                                 editor.commit();
                                 String.format("loadNextSurfaceInfoByPositionOnLoad save preferences TMP_FC=%d TMP_X=%d TMP_Y=%d TMP_Z=%.2f",
                                         surfaceCd, posX, posY, zoom);
-                                host.reloadSurface(dataset);
+                                host.judgeSurfaceDrawable(dataset);
                             }
                         }
                         break;
@@ -388,7 +388,7 @@ public class LoadJson {
                                         // is used and the response's zm is ignored. A map-location
                                         // request keeps the zoom sent by the server.
                                         if (dataset.equals("stationListByInstallLocation")) {
-                                            zoom = CommonSurface.getDefaultZoom(host);
+                                            zoom = CommonSurface.getSurfaceZoom(host);
                                         } else {
                                             zoom = Float.parseFloat(contentList.get(0).get("zm"));
                                         }
@@ -399,7 +399,7 @@ public class LoadJson {
                                         editor.commit();
                                         String.format("loadStationListByMapLocationOnLoad save preferences TMP_FC=%d TMP_X=%d TMP_Y=%d TMP_Z=%.2f",
                                                 surfaceCd, posX, posY, zoom);
-                                        host.reloadSurface(dataset);
+                                        host.judgeSurfaceDrawable(dataset);
                                         break;
                                     }
                                     default:
@@ -454,13 +454,13 @@ public class LoadJson {
                                 editor.commit();
                                 String.format("loadStationInfoByCurrentLocationOnLoad save preferences TMP_FC=%d TMP_X=%d TMP_Y=%d TMP_Z=%.2f PLOT=%s",
                                         surfaceCd, posX, posY, surfaceZoom, "Y");
-                                host.reloadSurface(dataset);
+                                host.judgeSurfaceDrawable(dataset);
                                 // Both location datasets save the position and reload the surface.
                                 // Only stationInfoByCurrentLocation also opens the station info.
                                 // The install variant uses a snackbar instead of a message for its
                                 // success notice.
                                 if (dataset.equals("stationInfoByCurrentLocation")) {
-                                    host.dispStationInfo(contentList, dataset);
+                                    host.showStationHandle(contentList, dataset);
                                 }
                             } else {
                                 // An empty location result reports a location failure through the
@@ -488,13 +488,13 @@ public class LoadJson {
                                 // counters let the fragment track paging.
                                 if (!dataset.equals("lineInfoByStationWithPhotoWithWeather")
                                         && !dataset.equals("lineInfoByStationFirst")) {
-                                    stationInfoFragment.addLineInfo(contentList, rowTotal, rowStart, rowNum);
+                                    stationInfoFragment.addLineList(contentList, rowTotal, rowStart, rowNum);
                                 } else {
-                                    stationInfoFragment.setLineInfo(contentList, rowTotal, rowStart, rowNum);
+                                    stationInfoFragment.showStationInfo(contentList, rowTotal, rowStart, rowNum);
                                 }
                             }
                         } else if (stationInfoFragment != null) {
-                            stationInfoFragment.showLoadFailure(dataset);
+                            stationInfoFragment.loadStationInfoFailure(dataset);
                         }
                         break;
                     }
@@ -508,15 +508,15 @@ public class LoadJson {
                         // The stop list can be filled only after the fragment's listView exists.
                         // The same readiness check also gates the failure display.
                         boolean isStopViewReady = stopFragment != null && stopFragment.listView != null;
-                        if (host.stopInfoTimer != null) {
-                            host.stopInfoTimer.cancel();
-                            host.stopInfoTimer.purge();
-                            host.stopInfoTimer = null;
+                        if (host.spotTimer != null) {
+                            host.spotTimer.cancel();
+                            host.spotTimer.purge();
+                            host.spotTimer = null;
                             if (isStopViewReady) {
                                 stopFragment.setStopContent(contentList);
                             }
                         } else if (isStopViewReady) {
-                            stopFragment.dispLoadFailure();
+                            stopFragment.showNotFoundRetry();
                         }
                         break;
                     }
@@ -536,17 +536,17 @@ public class LoadJson {
                         switch (dataset) {
                             case "photoGridByLocation": {
                                 PhotoGridFragment photoGridFragment = host.getPhotoGridFragment();
-                                if (host.photoTimer != null) {
-                                    host.photoTimer.cancel();
-                                    host.photoTimer.purge();
-                                    host.photoTimer = null;
+                                if (host.photoInfoTimer != null) {
+                                    host.photoInfoTimer.cancel();
+                                    host.photoInfoTimer.purge();
+                                    host.photoInfoTimer = null;
                                     if (contentList.size() > 0 && photoGridFragment != null) {
                                         String.format("setPhotoGridInfo dataset=%s", dataset);
                                         // The grid keeps a reference to this list rather than a
                                         // copy. Because parseJson assigns a new list on each call,
                                         // later parses do not alter it.
-                                        photoGridFragment.photoList = contentList;
-                                        photoGridFragment.dispPhotoGrid();
+                                        photoGridFragment.photoInfoList = contentList;
+                                        photoGridFragment.initPhotoGrid();
                                     }
                                 } else if (photoGridFragment != null) {
                                     photoGridFragment.showLoadFailure(dataset);
@@ -556,12 +556,12 @@ public class LoadJson {
                             case "photoPagerByLocation": {
                                 final PhotoPagerFragment photoPagerFragment = (PhotoPagerFragment) host.getSupportFragmentManager()
                                         .findFragmentByTag(host.getResources().getString(R.string.fr_photo_pager_tag));
-                                if (host.photoTimer != null) {
-                                    host.photoTimer.cancel();
-                                    host.photoTimer.purge();
-                                    host.photoTimer = null;
+                                if (host.photoInfoTimer != null) {
+                                    host.photoInfoTimer.cancel();
+                                    host.photoInfoTimer.purge();
+                                    host.photoInfoTimer = null;
                                     if (contentList.size() > 0 && photoPagerFragment != null) {
-                                        photoPagerFragment.setPhotoInfo(contentList, dataset);
+                                        photoPagerFragment.setPhotoInfoList(contentList, dataset);
                                     }
                                 } else if (photoPagerFragment != null) {
                                     //取得できなかった場合は再試行ボタンを表示する
@@ -569,16 +569,16 @@ public class LoadJson {
                                     try {
                                         View view = photoPagerFragment.getActivity().getLayoutInflater()
                                                 .inflate(R.layout.photo_not_found_retry, null);
-                                        photoPagerFragment.container.addView(view);
-                                        photoPagerFragment.notFoundMessage = (TextView) photoPagerFragment.container.findViewById(R.id.mes_not_found);
-                                        photoPagerFragment.retryButton = (Button) photoPagerFragment.container.findViewById(R.id.bt_not_found_retry);
-                                        photoPagerFragment.retryButton.setOnClickListener(new View.OnClickListener() {
+                                        photoPagerFragment.outerLayout.addView(view);
+                                        photoPagerFragment.textView = (TextView) photoPagerFragment.outerLayout.findViewById(R.id.mes_not_found);
+                                        photoPagerFragment.button = (Button) photoPagerFragment.outerLayout.findViewById(R.id.bt_not_found_retry);
+                                        photoPagerFragment.button.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 // The retry button runs the pager's own reload. The
                                                 // fragment is captured as final so the click
                                                 // listener can reach it.
-                                                photoPagerFragment.retryLoadPhotoInfo();
+                                                photoPagerFragment.loadPhotoInfo();
                                             }
                                         });
                                     } catch (Exception e) {
@@ -600,17 +600,17 @@ public class LoadJson {
                         // failure display is touched in that case.
                         if (contentList.size() != 0) {
                             WeatherFragment weatherFragment = host.getWeatherFragment();
-                            if (host.weatherTimer != null) {
-                                host.weatherTimer.cancel();
-                                host.weatherTimer.purge();
-                                host.weatherTimer = null;
+                            if (host.mapTimer != null) {
+                                host.mapTimer.cancel();
+                                host.mapTimer.purge();
+                                host.mapTimer = null;
                                 if (contentList.size() > 0 && weatherFragment != null) {
                                     String.format("setWeatherInfo dataset=%s", dataset);
-                                    weatherFragment.weatherList = contentList;
-                                    weatherFragment.dispWeather();
+                                    weatherFragment.weatherInfo = contentList;
+                                    weatherFragment.displayWeather();
                                 }
                             } else if (weatherFragment != null) {
-                                weatherFragment.showLoadFailure(dataset);
+                                weatherFragment.loadWeatherInfoFailure(dataset);
                             }
                         }
                         break;
@@ -659,15 +659,15 @@ public class LoadJson {
                         //スポットコードからスポット情報を取得
                         String.format("loadSpotInfoBySpotOnLoad content.size=%d", contentList.size());
                         StationInfoFragment stationInfoFragment = host.getStationInfoFragment();
-                        if (host.spotInfoTimer != null) {
-                            host.spotInfoTimer.cancel();
-                            host.spotInfoTimer.purge();
-                            host.spotInfoTimer = null;
+                        if (host.lineTimer != null) {
+                            host.lineTimer.cancel();
+                            host.lineTimer.purge();
+                            host.lineTimer = null;
                             if (contentList.size() > 0 && stationInfoFragment != null) {
-                                stationInfoFragment.setSpotInfo(contentList);
+                                stationInfoFragment.showSpotInfo(contentList);
                             }
                         } else if (stationInfoFragment != null) {
-                            stationInfoFragment.showLoadFailure(dataset);
+                            stationInfoFragment.loadStationInfoFailure(dataset);
                         }
                         break;
                     }
@@ -685,7 +685,7 @@ public class LoadJson {
                                 aboutFragment.setAppInfoBody(contentList);
                             }
                         } else if (aboutFragment != null) {
-                            aboutFragment.showLoadFailure();
+                            aboutFragment.showCopyright();
                         }
                         break;
                     }
@@ -702,7 +702,7 @@ public class LoadJson {
                                 appListFragment.setAppListContent(contentList);
                             }
                         } else if (isAppListReady) {
-                            appListFragment.showLoadFailure();
+                            appListFragment.showNotFound();
                         }
                         break;
                     }

@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.i;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +14,11 @@ import java.io.Serializable;
 
 import jp.jalvedor.android.railwaymap.R;
 
-public class LoadingDialogFragment extends i implements DialogInterface.OnCancelListener {
+public class LoadingDialogFragment extends DialogFragment implements DialogInterface.OnCancelListener {
 
 	private CancelListener cancelListener;
 	/**
-	 * Static, so it is shared by every instance. b() returns it when set, and n() clears it.
+	 * Static, so it is shared by every instance. onCreateDialog() returns it when set, and onDestroy() clears it.
 	 */
 	private static ProgressDialog progressDialog = null;
 
@@ -26,13 +27,13 @@ public class LoadingDialogFragment extends i implements DialogInterface.OnCancel
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.loading_dialog, null);
 	}
 
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The activity passed here must implement CancelListener, or a ClassCastException is
 		// thrown.
 		if (!(activity instanceof CancelListener)) {
@@ -42,7 +43,7 @@ public class LoadingDialogFragment extends i implements DialogInterface.OnCancel
 	}
 
 	@Override
-	public final Dialog b() {
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		if (progressDialog != null) {
 			return progressDialog;
 		}
@@ -55,14 +56,14 @@ public class LoadingDialogFragment extends i implements DialogInterface.OnCancel
 
 	@Override
 	public Dialog getDialog() {
-		// Returns the static dialog, not the one built in b(), so it is null unless that field was
+		// Returns the static dialog, not the one built in onCreateDialog(), so it is null unless that field was
 		// set.
 		return progressDialog;
 	}
 
 	@Override
-	public final void n() {
-		super.n();
+	public final void onDestroy() {
+		super.onDestroy();
 		progressDialog = null;
 	}
 

@@ -13,7 +13,7 @@ import java.io.Serializable;
 public class ProgressDialogFragment extends DialogFragment {
 
     public interface CancelListener extends Serializable {
-        public void onCancelRequested(File file, String dataset);
+        public void cancelSurfaceFileDownload(File file, String dataset);
     }
 
     /**
@@ -66,7 +66,7 @@ public class ProgressDialogFragment extends DialogFragment {
         // The listener is told only when the "cancel" argument is absent or true, and the file
         // argument is always null here.
         if(getArguments().getBoolean("cancel", true))
-            mCancelListener.onCancelRequested(null, getArguments().getString("dataset"));
+            mCancelListener.cancelSurfaceFileDownload(null, getArguments().getString("dataset"));
     }
 
     @Override

@@ -14,8 +14,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,11 +50,11 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
     }
 
     public interface UpdateSurfaceInfosListener {
-        public void requestSurfaceInfoUpdate();
+        public void updateSurfaceInfos();
     }
 
     public interface JudgeSurfaceDrawableListener {
-        public void onSurfaceListResult(String mode);
+        public void judgeSurfaceDrawable(String mode);
     }
 
     public interface CheckDownloadStatusListener {
@@ -62,7 +62,7 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
 
     //サーフェスのインストール画面UIを表示し、表示内容制御のイベント処理を準備する
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Both buttons route to onClick in this fragment; the message and icon views are only
         // looked up here.
@@ -86,8 +86,8 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Kept statically and overwritten on every attach.
         hostActivity = activity;
 
@@ -112,8 +112,8 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
 
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setRetainInstance(true); //回転時もインスタンスを保持する
     }
 
@@ -195,7 +195,7 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
         // Buttons are told apart by reference to the fields set when the layout was inflated.
         if (v == retryButton) {
             showMessage(getResources().getString(R.string.mes_start_retry));
-            updateSurfaceInfosListener.requestSurfaceInfoUpdate();
+            updateSurfaceInfosListener.updateSurfaceInfos();
 
         }else if (v == startButton) {
             openSurface();
@@ -289,7 +289,7 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
 
         msg_log = String.format("openSurface save preferences TMP_FC=%d TMP_X=%d TMP_Y=%d TMP_Z=%.2f", value_fc, value_x, value_y, value_zoom);
 
-        judgeSurfaceDrawableListener.onSurfaceListResult("dispSurfaceListResult");
+        judgeSurfaceDrawableListener.judgeSurfaceDrawable("dispSurfaceListResult");
 
     }
 
@@ -319,31 +319,31 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
 
 
     @Override
-    public final void c(){
+    public final void onStart(){
 
-        super.c();
+        super.onStart();
         // Tracking runs only when the func_ga resource is true.
         if (getResources().getBoolean(R.bool.func_ga)) {
-            g tracker = ((App) getActivity().getApplication()).getTracker(
+            Tracker tracker = ((App) getActivity().getApplication()).getTracker(
                     App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
-            tracker.a = true;
+            tracker.enableAdvertisingIdCollection(true);
             //to record current screen
             tracker.a("&cd", getClass().getSimpleName());
-            tracker.a(new d_2.a_2().a());
+            tracker.a(new HitBuilders.a_2().a());
         }
     }
     @Override
-    public final void c(Bundle outState){
-        super.c(outState);
+    public final void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public final void l(){
+    public final void onResume(){
 
         // Arguments win only when both "mes" and "mode" are present. They are cleared after
         // reading, so the next run of this method falls back to the preferences that setContents
@@ -368,17 +368,17 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
             setContents(mes, mode);
         }
 
-        super.l();
+        super.onResume();
     }
 
     @Override
-    public final void m(){
-        super.m();
+    public final void onPause(){
+        super.onPause();
     }
 
     @Override
-    public final void n(){
-        super.n();
+    public final void onDestroy(){
+        super.onDestroy();
     }
 
     @Override

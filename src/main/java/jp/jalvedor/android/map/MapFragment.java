@@ -24,8 +24,6 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.GoogleMap$2;
-import com.google.android.gms.maps.GoogleMap$4;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -58,7 +56,7 @@ public class MapFragment extends Fragment
     /**
      * Map
      */
-    private MapView mapView;
+    public MapView mapView;
     GoogleMap map = null;
     CameraPosition cameraPosition = null;
     /**
@@ -123,7 +121,7 @@ public class MapFragment extends Fragment
      */
     @Override
     public final View onCreateView(LayoutInflater inflater,
-                          ViewGroup container)
+                          ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fr_map, container, false);
         return rootView;
@@ -191,8 +189,8 @@ public class MapFragment extends Fragment
      * 引数の位置情報を保存
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // get Bundle
         if (getArguments() != null
@@ -252,7 +250,7 @@ public class MapFragment extends Fragment
         // has run.
         adBannerLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        adHeight = CommonAd.adLayout.getMeasuredHeight();
+        adHeight = adBannerLayout.getMeasuredHeight();
 
         // initialize Map
         try {
@@ -318,7 +316,7 @@ public class MapFragment extends Fragment
                 // The tag lookup only acts when no fragment with the station content tag is
                 // present.
                 if (manager.findFragmentByTag(getResources().getString(R.string.fr_station_content_tag)) == null) {
-                    manager.b(getResources().getString(R.string.fr_station_handle_tag));
+                    manager.popBackStack(getResources().getString(R.string.fr_station_handle_tag), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             }
         });
@@ -348,12 +346,7 @@ public class MapFragment extends Fragment
                 }
             }
         };
-        // RemoteException is checked, so it is rethrown as the unchecked RuntimeRemoteException.
-        try {
-            cameraMap.a.a(new GoogleMap$2(cameraMap, cameraChangeListener));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        cameraMap.setOnCameraChangeListener(cameraChangeListener);
 
         // set marker click listener
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -398,33 +391,29 @@ public class MapFragment extends Fragment
         GoogleMap listenerMap = map;
         GoogleMap.b_2 emptyListener = new GoogleMap.b_2() {
         };
-        try {
-            listenerMap.a.a(new GoogleMap$4(listenerMap, emptyListener));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        listenerMap.setOnMapLongClickListener(emptyListener);
     }
 
     /**
      * Google Analytics アクセス情報送信
      */
     @Override
-    public final void c() {
-        super.c();
+    public final void onStart() {
+        super.onStart();
 
         // Google Analyticsアクセス情報 送信（通知）
         if (getResources().getBoolean(R.bool.func_ga)) {
             Tracker gAnalytics
                 = ((App)getActivity().getApplication()).getTracker(App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
-            gAnalytics.a = true;
+            gAnalytics.enableAdvertisingIdCollection(true);
             gAnalytics.set("&cd", getClass().getSimpleName());
             gAnalytics.send(new HitBuilders.a_2().build());
         }
     }
 
     @Override
-    public final void c(Bundle outState) {
-        super.c(outState);
+    public final void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     /**
@@ -649,11 +638,7 @@ public class MapFragment extends Fragment
 
             // 現在地表示
             GoogleMap googleMap = this.map;
-            try {
-                googleMap.a.c(true);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
+            googleMap.setMyLocationEnabled(true);
         }
     }
 
@@ -781,11 +766,7 @@ public class MapFragment extends Fragment
             } else {
                 if (markers.get(i).c()) {
                     Marker shownMarker = markers.get(i);
-                    try {
-                        shownMarker.a.h();
-                    } catch (RemoteException e) {
-                        throw new RuntimeRemoteException(e);
-                    }
+                    shownMarker.hideInfoWindow();
                     String.format("openStationHandleByMarker  hide info window marker_id=%s"
                                 , markers.get(i).a());
                 }
@@ -845,21 +826,21 @@ public class MapFragment extends Fragment
      * MapView へ Bundle を引き渡す
      */
     @Override
-    public final void d(Bundle savedInstanceState) {
+    public final void onSaveInstanceState(Bundle savedInstanceState) {
         try {
             mapView.b(savedInstanceState);
         } catch (Exception e) {
 
         }
-        super.d(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
      * ツールバー・MapView・広告の表示更新
      */
     @Override
-    public final void l() {
-        super.l();
+    public final void onResume() {
+        super.onResume();
 
         // ツールバータイトル変更
         String activity_name = getResources().getString(R.string.app_name_short) + " [" + getResources().getString(R.string.ac_name_map) + "]";
@@ -868,7 +849,7 @@ public class MapFragment extends Fragment
 
         // MapView へ通知
         try {
-            mapView.a.a();
+            mapView.onResume();
         } catch (Exception e) {
 
         }
@@ -881,7 +862,7 @@ public class MapFragment extends Fragment
      * 地図位置の保存
      */
     @Override
-    public final void m() {
+    public final void onPause() {
 
         // 位置情報 を 保存
         String.format("saveMapPreferences");
@@ -902,13 +883,12 @@ public class MapFragment extends Fragment
         String dialog_tag = getResources().getString(R.string.overlay_marker_dialog_tag);
         FragmentManager manager = getActivity().getSupportFragmentManager();
         Fragment dialog = manager.findFragmentByTag(dialog_tag);
-        // An open overlap dialog has its listeners switched off, so its selections are not handled
-        // until they are registered again.
+        // false is none of the listener types, so this registers nothing on an open overlap dialog.
         if (dialog != null) {
             ((CommonDialogFragment) dialog).registerListeners(false);
         }
 
-        super.m();
+        super.onPause();
 
         // MapView へ通知
         try {
@@ -922,14 +902,14 @@ public class MapFragment extends Fragment
      * MapView へ通知
      */
     @Override
-    public final void n() {
+    public final void onDestroy() {
         try {
             mapView.b();
         } catch (Exception e) {
 
         }
 
-        super.n();
+        super.onDestroy();
     }
 
     /***

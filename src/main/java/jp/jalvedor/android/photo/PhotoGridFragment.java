@@ -19,10 +19,14 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.b.a.b_2;
-import com.a.a.b.c_2;
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.g;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +54,7 @@ public class PhotoGridFragment extends Fragment {
     OpenPhotoPagerFragmentListener pagerListener;
 
     // 画像表示のオプション
-    c_2 imageOptions;
+    DisplayImageOptions imageOptions;
 
     public MainActivity activity;
 
@@ -103,29 +107,29 @@ public class PhotoGridFragment extends Fragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Fragment を保持する
         setRetainInstance(true);
 
         // 画像のデザイン指定.
         // もし透過PNGなどがある場合はARGBで.
-        c_2.a_2 optionsBuilder = new c_2.a_2();
-        optionsBuilder.a = R.drawable.ic_photo_stub;
-        optionsBuilder.b = R.drawable.ic_photo_empty;
-        optionsBuilder.c = R.drawable.ic_photo_error;
-        optionsBuilder.h = true;
-        optionsBuilder.i = true;
-        optionsBuilder.m = true;
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.showImageOnLoading(R.drawable.ic_photo_stub);
+        optionsBuilder.showImageForEmptyUri(R.drawable.ic_photo_empty);
+        optionsBuilder.showImageOnFail(R.drawable.ic_photo_error);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
         imageOptions = optionsBuilder
-                .a(Bitmap.Config.RGB_565)
-                .a();
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String.format("onCreateView");
 
         rootView = inflater.inflate(R.layout.fr_photo_grid, container, false);
@@ -167,19 +171,19 @@ public class PhotoGridFragment extends Fragment {
 
     @Override
     @SuppressWarnings("unchecked")
-    public final void c() {
-        super.c();
+    public final void onStart() {
+        super.onStart();
 
         if (getResources().getBoolean(R.bool.func_ga)) {
-            g tracker = ((App) getActivity().getApplication())
+            Tracker tracker = ((App) getActivity().getApplication())
                     .getTracker(App.TrackerName.APP_TRACKER,
                             getResources().getString(R.string.ga_property_id));
 
             // "&cd" carries the simple class name, so a subclass is reported under its own name.
             // Nothing is sent when R.bool.func_ga is false.
-            tracker.a = true;
+            tracker.enableAdvertisingIdCollection(true);
             tracker.a("&cd", this.getClass().getSimpleName());
-            tracker.a(new d_2.a_2().a());
+            tracker.a(new HitBuilders.a_2().a());
         }
 
     }
@@ -222,8 +226,8 @@ public class PhotoGridFragment extends Fragment {
 
         // The scroll listener gets the current pauseOnScroll/pauseOnFling values. Changing those
         // fields afterwards only takes effect on the next initPhotoGrid call.
-        gridView.setOnScrollListener(new com.a.a.b.f.c_2(
-                com.a.a.b.d_2.a(),
+        gridView.setOnScrollListener(new PauseOnScrollListener(
+                ImageLoader.getInstance(),
                 pauseOnScroll,
                 pauseOnFling));
 
@@ -231,7 +235,7 @@ public class PhotoGridFragment extends Fragment {
     }
 
     @Override
-    public final void l() {
+    public final void onResume() {
         String.format("onResume");
 
         // The grid is rebuilt only once data exists. With a null list the adapter would throw in
@@ -240,19 +244,19 @@ public class PhotoGridFragment extends Fragment {
             initPhotoGrid();
         }
 
-        super.l();
+        super.onResume();
     }
 
     @Override
-    public final void m() {
+    public final void onPause() {
         String.format("onPause");
 
-        super.m();
+        super.onPause();
     }
 
     @Override
-    public final void n() {
-        super.n();
+    public final void onDestroy() {
+        super.onDestroy();
         String.format("onDestroy");
         // Detaches the adapter so the grid no longer calls back into the list.
         if (gridView != null) {
@@ -334,27 +338,27 @@ public class PhotoGridFragment extends Fragment {
             // The callbacks capture the holder of this view. A recycled view keeps the same
             // holder, so its progress bar is reused for the new position.
             final ViewHolder finalHolder = holder;
-            com.a.a.b.d_2.a().a(photoInfoList.get(position).get("url_thumb"),
+            ImageLoader.getInstance().displayImage(photoInfoList.get(position).get("url_thumb"),
                     holder.imageView, imageOptions,
-                    new com.a.a.b.f.d_2() {
+                    new SimpleImageLoadingListener() {
                         @Override
-                        public void a() {
+                        public void onLoadingStarted(String imageUri, View view) {
                             finalHolder.progressBar.setProgress(0);
                             finalHolder.progressBar.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void a(b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             finalHolder.progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             finalHolder.progressBar.setVisibility(View.GONE);
                         }
-                    }, new com.a.a.b.f.b_2() {
+                    }, new ImageLoadingProgressListener() {
                         @Override
-                        public void a(int current, int total) {
+                        public void onProgressUpdate(String imageUri, View view, int current, int total) {
                             // 100.0f makes this float division, e.g. current 512, total 2048 gives
                             // 25. If total is 0, the result is NaN (rounded to 0) or Infinity
                             // (rounded to Integer.MAX_VALUE).

@@ -26,8 +26,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.a.d_2;
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -69,14 +73,14 @@ public class PhotoPagerFragment extends Fragment {
     private SetToolBarTitleListener listener_callSetToolBarTitle;
 
     // 画像ロード関連
-    c_2 displayOptions;
+    DisplayImageOptions displayOptions;
 
     // 表示する写真情報のリスト
     protected ArrayList<HashMap<String, String>> photoInfoList = null;
 
     @Override
     public final View onCreateView(
-            LayoutInflater inflater_2, ViewGroup container) {
+            LayoutInflater inflater_2, ViewGroup container, Bundle savedInstanceState) {
         // ログ
         String.format("onCreateView");
 
@@ -131,19 +135,19 @@ public class PhotoPagerFragment extends Fragment {
         // リテインを使う
         setRetainInstance(true);
 
-        c_2.a_2 builder = new c_2.a_2();
-        builder.b = R.drawable.ic_photo_empty;
-        builder.c = R.drawable.ic_photo_error;
-        builder.g = true;
-        builder.i = true;
-        builder.j = d_2.e;
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageForEmptyUri(R.drawable.ic_photo_empty);
+        builder.showImageOnFail(R.drawable.ic_photo_error);
+        builder.resetViewBeforeLoading(true);
+        builder.cacheOnDisk(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
         // RGB_565 stores 2 bytes per pixel with no alpha, against 4 for ARGB_8888. A 1024x768
         // photo therefore takes 1.5 MiB instead of 3 MiB.
-        c_2.a_2 builderTemp = builder.a(Bitmap.Config.RGB_565); // Bitmap config
-        builderTemp.m = true;
-        builderTemp.q = new com.a.a.b.c.b_2();
+        DisplayImageOptions.Builder builderTemp = builder.bitmapConfig(Bitmap.Config.RGB_565); // Bitmap config
+        builderTemp.considerExifParams(true);
+        builderTemp.displayer(new FadeInBitmapDisplayer(300));
         // Built once and shared by every page the adapter creates.
-        displayOptions = builderTemp.a();
+        displayOptions = builderTemp.build();
     }
 
     @Override
@@ -164,7 +168,7 @@ public class PhotoPagerFragment extends Fragment {
         ownerView.setMovementMethod(LinkMovementMethod.getInstance());
 
         // PhotoPagerスクロールリスナー
-        photoPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        photoPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
                 String.format("onPageScrollStateChanged state=%d", state);
@@ -325,7 +329,7 @@ public class PhotoPagerFragment extends Fragment {
                             .getTracker(
                                     App.TrackerName.APP_TRACKER,
                                     getResources().getString(R.string.ga_property_id));
-            tracker.a = true;
+            tracker.enableAdvertisingIdCollection(true);
             // Set screen name.
             tracker.set(
                     "&cd",
@@ -460,35 +464,35 @@ public class PhotoPagerFragment extends Fragment {
             });
 
             // 画像ロード
-            com.a.a.b.d_2.a().a(
+            ImageLoader.getInstance().displayImage(
                     photoInfoList.get(position).get("url_org"),
                     imageView,
                     displayOptions,
-                    new com.a.a.b.f.d_2() {
+                    new SimpleImageLoadingListener() {
                         @Override
-                        public final void a() {
+                        public final void onLoadingStarted(String imageUri, View view) {
                             // ロード開始
                             loading.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public final void a(com.a.a.b.a.b_2 failReason) {
+                        public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             // Stays null for any reason outside the five listed.
                             String message = null;
-                            switch (failReason.a) {
-                                case com.a.a.b.a.b_2.a_2.a:
+                            switch (failReason.getType()) {
+                                case IO_ERROR:
                                     message = "Input/Output error";
                                     break;
-                                case com.a.a.b.a.b_2.a_2.b:
+                                case DECODING_ERROR:
                                     message = "Image can't be decoded";
                                     break;
-                                case com.a.a.b.a.b_2.a_2.c:
+                                case NETWORK_DENIED:
                                     message = "Downloads are denied";
                                     break;
-                                case com.a.a.b.a.b_2.a_2.d:
+                                case OUT_OF_MEMORY:
                                     message = "Out Of Memory error";
                                     break;
-                                case com.a.a.b.a.b_2.a_2.e:
+                                case UNKNOWN:
                                     message = "Unknown error";
                                     break;
                             }
@@ -498,7 +502,7 @@ public class PhotoPagerFragment extends Fragment {
                         }
 
                         @Override
-                        public final void b() {
+                        public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             // ロード完了
                             loading.setVisibility(View.GONE);
                         }
@@ -513,7 +517,7 @@ public class PhotoPagerFragment extends Fragment {
         }
 
         @Override
-        public final void destroyItem(ViewGroup container, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,22 +77,22 @@ public class QueryFragment extends Fragment {
 	 * オーバーライド関数
 	 ============================================================================= */
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fr_query, container, false);
 		return rootView;
 	}
 
 	@Override
-	public final void a() {
-		super.a();
+	public final void onDetach() {
+		super.onDetach();
 	}
 
 	/**
 	 * アクティビティが各リスナーを実装していることを確認し、参照を格納する。
 	 */
 	@Override
-	public final void a(Context context) {
-		super.a(context);
+	public final void onAttach(Context context) {
+		super.onAttach(context);
 		// The context must be an Activity and must implement all three listener interfaces.
 		// Otherwise attaching throws ClassCastException. The checks run in order, so the message
 		// names the first missing interface.
@@ -118,15 +118,15 @@ public class QueryFragment extends Fragment {
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// 画面回転時のインスタンス再生成を抑制
 		setRetainInstance(true);
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		// リストビュー
 		stationList = (ListView)rootView.findViewById(R.id.station_list);
@@ -160,65 +160,65 @@ public class QueryFragment extends Fragment {
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public final void c() {
-		super.c();
+	public final void onStart() {
+		super.onStart();
 
 		// Tracking runs only when the func_ga resource flag is true.
 		if(getResources().getBoolean(R.bool.func_ga)) {
 			// Google Analytics
-			g t = ((App)activity.getApplication()).getTracker(
+			Tracker t = ((App)activity.getApplication()).getTracker(
 				App.TrackerName.APP_TRACKER,
 				getResources().getString(R.string.ga_property_id)
 			);
-			t.a = true;
+			t.enableAdvertisingIdCollection(true);
 			// 画面ビュー計測
 			t.a("&cd", this.getClass().getSimpleName());
-			t.a(new d_2.a_2().a());
+			t.a(new HitBuilders.a_2().a());
 		}
 
 	}
 
 	@Override
-	public final void d() {
-		super.d();
+	public final void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public final void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public final void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
-	public final void e() {
-		super.e();
+	public final void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public final void l() {
-		super.l();
+	public final void onResume() {
+		super.onResume();
 		// A "q" argument is searched through its toString(), so a value that is not a String still
 		// works. Without arguments, or without "q", no search runs here.
 		if(getArguments() !=null && getArguments().containsKey("q")) {
 			this.loadStationList(getArguments().get("q").toString());
 		} else {
 			FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-			fragmentManager.a(fragmentManager.e().a());
+			fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 
 	@Override
-	public final void m() {
-		super.m();
+	public final void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public final void n() {
-		super.n();
+	public final void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class QueryFragment extends Fragment {
 		// with "". A null query throws NullPointerException at length().
 		if(q.length() == 0) {
 			FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-			fragmentManager.a(fragmentManager.e().a());
+			fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 
 		stationListListener.searchStations(q);

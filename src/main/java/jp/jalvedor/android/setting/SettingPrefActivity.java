@@ -15,8 +15,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.regex.Matcher;
 
@@ -28,7 +28,7 @@ import jp.jalvedor.android.surface.MainActivity;
  * The result stays RESULT_CANCELED unless a language change or a data clear is confirmed. Both of
  * those finish with RESULT_OK.
  */
-public class SettingPrefActivity extends android.support.v7.a.b_2 implements View.OnClickListener {
+public class SettingPrefActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 	private Button clearSurfaceButton;
 
 	/*----------------------------------------------------
@@ -120,14 +120,14 @@ public class SettingPrefActivity extends android.support.v7.a.b_2 implements Vie
 			super.onStart();
 			if (this.getResources().getBoolean(R.bool.func_ga)) {
 				// Google Analytics
-				g t = ((App)this.getActivity().getApplication()).getTracker(
+				Tracker t = ((App)this.getActivity().getApplication()).getTracker(
 					App.TrackerName.APP_TRACKER,
 					this.getResources().getString(R.string.ga_property_id)
 				);
-				t.a = true;
+				t.enableAdvertisingIdCollection(true);
 				// 画面ビュー計測
 				t.a("&cd", this.getClass().getSimpleName());
-				t.a(new d_2.a_2().a());
+				t.a(new HitBuilders.a_2().a());
 			}
 		}
 
@@ -276,10 +276,10 @@ public class SettingPrefActivity extends android.support.v7.a.b_2 implements Vie
 			this.setSupportActionBar(toolbar);
 		}
 
-		android.support.v7.a.a_2 actionBar = this.getSupportActionBar();
-		actionBar.a();
-		actionBar.a(true);
-		actionBar.b(true);
+		android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 
 		android.app.FragmentManager fragmentManager = getFragmentManager();
 		android.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -12,6 +12,6 @@ final class OnMapCallback implements GoogleMap.c_3 {
 
     @Override
     public final void a() {
-        StationInfoFragment.access$1700(this.fragment);
+        this.fragment.openMapByStationInfo();
     }
 }

@@ -14,7 +14,7 @@ final class OnMarkerClickCallback implements GoogleMap.OnMarkerClickListener {
 
     @Override
     public final boolean onMarkerClick(Marker marker) {
-        StationInfoFragment.access$1700(this.fragment);
+        this.fragment.openMapByStationInfo();
         return true;
     }
 }

@@ -15,13 +15,12 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.content.res.AppCompatResources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.HitBuilders;
 
 import jp.jalvedor.android.application.App;
 import jp.jalvedor.android.common.CommonSurface;
@@ -108,8 +107,8 @@ public class StationContentFragment extends Fragment {
      * across configuration changes, so the tab indices are assigned only the first time.
      */
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setRetainInstance(true);
 
         // tabCount above zero means a retained instance already assigned the indices. Counting
@@ -159,8 +158,8 @@ public class StationContentFragment extends Fragment {
      * spot layout with a single container.
      */
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container
-    ) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+            final Bundle savedInstanceState) {
         // データ種別を取得。
         final String dataType = getArguments().get("data_type").toString();
 
@@ -268,7 +267,7 @@ public class StationContentFragment extends Fragment {
 
             // ページ変更時のアクションをリスナに設定
             pageChangeListener = new OnPageChangeListener();
-            viewPager.a(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
 
             // タイトルの設定
             updateToolBarTitle(pageChangeListener.getCurrentPage());
@@ -287,20 +286,20 @@ public class StationContentFragment extends Fragment {
                 // 観光地/商業施設画面表示
                 stationInfoFragment = new StationInfoFragment();
                 stationInfoFragment.setArguments(getArguments());
-                ft.b(R.id.st_content_container, stationInfoFragment, tag);
-                ft.b();
+                ft.replace(R.id.st_content_container, stationInfoFragment, tag);
+                ft.commit();
             }
         }
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public final void c() {
-        super.c();
+    public final void onStart() {
+        super.onStart();
         // Sends the screen view only when func_ga is set. The screen name is this class's simple
         // name.
         if(getResources().getBoolean(R.bool.func_ga)) {
@@ -308,47 +307,47 @@ public class StationContentFragment extends Fragment {
             final App application = (App)activity.getApplication();
             final Tracker t = application.getTracker(
                     App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
-            t.a = true;
+            t.enableAdvertisingIdCollection(true);
             // Set screen name.
             t.set("&cd", getClass().getSimpleName());
             // Send a screen view.
-            t.send(new d_2.a_2().a());
+            t.send(new HitBuilders.a_2().a());
         }
     }
 
     @Override
-    public final void c(final Bundle currentState) {
-        super.c(currentState);
+    public final void onActivityCreated(final Bundle currentState) {
+        super.onActivityCreated(currentState);
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStop() {
+        super.onStop();
     }
 
     @Override
-    public final void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onSaveInstanceState(final Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public final void l() {
-        super.l();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void n() {
-        super.n();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -387,7 +386,7 @@ public class StationContentFragment extends Fragment {
         }
 
         @Override
-        public final CharSequence getPageTitle$7c9ecdcc() {
+        public final CharSequence getPageTitle(final int position) {
             return null;
         }
 
@@ -423,7 +422,7 @@ public class StationContentFragment extends Fragment {
                     }
                 }
                 // BottomSheetDialog 非表示
-                closeBottomSheetListener.closeBottomSheet();
+                closeBottomSheetListener.closeBottomSheetTwitter();
             } else if (position == StationContentFragment.weatherTabIndex) {
                 // 駅天気情報
                 if (weatherFragment != null) {
@@ -433,7 +432,7 @@ public class StationContentFragment extends Fragment {
                     }
                 }
                 // BottomSheetDialog 非表示
-                closeBottomSheetListener.closeBottomSheet();
+                closeBottomSheetListener.closeBottomSheetTwitter();
             } else if (position == StationContentFragment.twitterTabIndex) {
                 // BottomSheetDialog 表示
                 openBottomSheetListener.setBottomSheetOpen(true);
@@ -444,7 +443,7 @@ public class StationContentFragment extends Fragment {
                 }
             } else {
                 // BottomSheetDialog 非表示
-                closeBottomSheetListener.closeBottomSheet();
+                closeBottomSheetListener.closeBottomSheetTwitter();
             }
         }
 
@@ -479,11 +478,7 @@ public class StationContentFragment extends Fragment {
                 iconResId = R.drawable.ic_tab_twitter;
             }
             final TabLayout.Tab tab = tabLayout.getTabAt(i);
-            // A tab that is not attached has no parent context to resolve the drawable from.
-            if (tab.mParent == null) {
-                throw new IllegalArgumentException("Tab not attached to a TabLayout");
-            }
-            tab.setIcon(AppCompatResources.getDrawable(tab.mParent.getContext(), iconResId));
+            tab.setIcon(iconResId);
         }
 
         final ColorStateList csl;
@@ -496,7 +491,7 @@ public class StationContentFragment extends Fragment {
         }
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             final TabLayout.Tab tab = tabLayout.getTabAt(i);
-            final Drawable icon = tab.mIcon;
+            final Drawable icon = tab.getIcon();
             if (icon != null) {
                 final Drawable wrappedIcon = DrawableCompat.wrap(icon);
                 DrawableCompat.setTintList(wrappedIcon, csl);
@@ -593,6 +588,6 @@ public class StationContentFragment extends Fragment {
      *  ※ StationContentFragment オブジェクトが読み込まれている Activity で実装されている必要あり。
      */
     public interface CloseBottomSheetTwitterListener {
-        void closeBottomSheet();
+        void closeBottomSheetTwitter();
     }
 }

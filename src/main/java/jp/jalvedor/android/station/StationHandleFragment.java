@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,8 +65,8 @@ public class StationHandleFragment extends Fragment {
     public View rootView = null;
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container
-    ) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+            final Bundle savedInstanceState) {
         // activity is set in onAttach, which runs before this.
         rootView = inflater.inflate(R.layout.fr_station_handle, container, false);
 
@@ -97,8 +97,8 @@ public class StationHandleFragment extends Fragment {
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -134,8 +134,8 @@ public class StationHandleFragment extends Fragment {
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Keeps openContentFlag across configuration changes, so a recreated view does not open
         // the content a second time.
         setRetainInstance(true);
@@ -201,44 +201,44 @@ public class StationHandleFragment extends Fragment {
     }
 
     @Override
-    public final void c() {
-        super.c();
+    public final void onStart() {
+        super.onStart();
         if(getResources().getBoolean(R.bool.func_ga)) {
             // Get tracker.
             final App application = (App)activity.getApplication();
             final Tracker t = application.getTracker(
                     App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
-            t.a = true;
+            t.enableAdvertisingIdCollection(true);
             // Set screen name.
             t.set("&cd", getClass().getSimpleName());
             // Send a screen view.
-            t.send(new d_2.a_2().a());
+            t.send(new HitBuilders.a_2().a());
         }
     }
 
     @Override
-    public final void c(final Bundle currentState) {
-        super.c(currentState);
+    public final void onActivityCreated(final Bundle currentState) {
+        super.onActivityCreated(currentState);
     }
 
     @Override
-    public final void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onSaveInstanceState(final Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStop() {
+        super.onStop();
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
     @Override
-    public final void l() {
+    public final void onResume() {
         // Resume handling.
-        super.l();
+        super.onResume();
 
         // 初期表示時のみ処理する。
         if (stationNameText.getText().length() <= 0) {
@@ -279,13 +279,13 @@ public class StationHandleFragment extends Fragment {
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void n() {
-        super.n();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

@@ -152,7 +152,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 	
 	// collbacks
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The layout follows the func_map flag, the same flag that guards every map call, so
 		// without it st_info_map is never looked up.
 		if (this.getResources().getBoolean(R.bool.func_map)) {
@@ -165,8 +165,8 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 	}
 
 	@Override
-	public final void a() {
-		super.a();
+	public final void onDetach() {
+		super.onDetach();
 	}
 	
 	/**
@@ -204,8 +204,8 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 	}
 	
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The instance, with its lists, adapters and listeners, outlives a configuration change.
 		// Views are rebuilt and rebound in onViewCreated.
 		setRetainInstance(true);
@@ -302,23 +302,9 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 		UiSettings ust = this.googleMap.d();
 		
 		ust.a(false);
-		// These calls may throw the checked RemoteException; each one is rethrown as the unchecked
-		// RuntimeRemoteException.
-		try {
-			ust.a.c(false);
-		} catch (RemoteException e) {
-			throw new RuntimeRemoteException(e);
-		}
-		try {
-			ust.a.a(false);
-		} catch (RemoteException e) {
-			throw new RuntimeRemoteException(e);
-		}
-		try {
-			ust.a.h(false);
-		} catch (RemoteException e) {
-			throw new RuntimeRemoteException(e);
-		}
+		ust.setMyLocationButtonEnabled(false);
+		ust.setZoomControlsEnabled(false);
+		ust.setAllGesturesEnabled(false);
 		ust.e(false);
 		ust.b(false);
 		ust.d(false);
@@ -358,7 +344,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 	}
 
 	// opens the map screen at the location of this station or spot
-	private void openMapByStationInfo() {
+	void openMapByStationInfo() {
 		String data_type = getArguments().get("data_type").toString();
 		HashMap<String, String> bundle = new HashMap<String, String>();
 		bundle.put("data_type", data_type);
@@ -786,7 +772,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 				String.format("loadStationInfoStation station_cd=%s", station_cd);
 				// Without a station code the back stack is cleared.
 				if (station_cd.length() == 0) {
-					clearBackStackListener.clearBackStack();
+					clearBackStackListener.clearBackStackFragments();
 				}
 				
 				try {
@@ -815,7 +801,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 					// A spot needs either spot_cd, or both spot_name and pref_name; otherwise the
 					// back stack is cleared.
 					if (spot_cd.length() <= 0 && (spot_name.length() <= 0 || pref_name.length() <= 0) ) {
-						clearBackStackListener.clearBackStack();
+						clearBackStackListener.clearBackStackFragments();
 					}
 					
 					try {
@@ -1242,7 +1228,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 					String.format("onClick line_cd=%s station_cd=%s line_dir=%s line_color=%s line_kind=%s line_type=%s line_name=%s line_name_a1=%s line_number=%s",
 					dStop.get("line_cd"), dStop.get("station_cd"), dStop.get("line_dir"), dStop.get("line_color"), dStop.get("line_kind"), dStop.get("line_type"), dStop.get("line_name"), dStop.get("line_name_a1"), dStop.get("line_number") );
 					
-					dispStopListener.dispStop(dStop);
+					dispStopListener.openStopFragment(dStop);
 					
 				}	    	
 			});
@@ -2050,8 +2036,8 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 			String f_name = content.get(i).get("line_station_unique").toString();
 			String kind = content.get(i).get("line_station_kind").toString();
 			String pref_name = content.get(i).get("pref_name").toString();
-			f_name = CommonSurface.getStationUniqueName(f_name, pref_name);
-			line_station_name = CommonSurface.getStationName(line_station_name, f_name, kind);
+			f_name = CommonSurface.getStationUniqueWithoutPrefName(f_name, pref_name);
+			line_station_name = CommonSurface.getStationUniqueName(line_station_name, f_name, kind);
 		}
 		map.put("line_station_name", line_station_name);
 		String line_name = content.get(i).get("line_name").toString();
@@ -2059,7 +2045,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 		String tmp_care_of = content.get(i).get("station_f_name_1").toString();
 		String tmp_staff = content.get(i).get("station_f_name_2").toString();
 		String tmp_supervisor = content.get(i).get("station_f_name_3").toString();
-		String station_f_name = CommonSurface.getStationFName(tmp_care_of, tmp_staff, tmp_supervisor);
+		String station_f_name = CommonSurface.setStationFName(tmp_care_of, tmp_staff, tmp_supervisor);
 		String line_name_a1 = content.get(i).get("line_name_a1").toString();
 		String station_cd = content.get(i).get("station_cd").toString();
 		String line_cd = content.get(i).get("line_cd").toString();
@@ -2182,8 +2168,8 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 		String f_name = content.get(i).get("line_station_unique").toString();
 		String kind = content.get(i).get("line_station_kind").toString();
 		String pref_name = content.get(i).get("pref_name").toString();
-		f_name = CommonSurface.getStationUniqueName(f_name, pref_name);
-		line_station_name = CommonSurface.getStationName(line_station_name, f_name, kind);
+		f_name = CommonSurface.getStationUniqueWithoutPrefName(f_name, pref_name);
+		line_station_name = CommonSurface.getStationUniqueName(line_station_name, f_name, kind);
 		map.put("line_station_name", line_station_name);
 		map.put("station_cd", content.get(i).get("station_cd").toString() );
 		map.put("line_station_cd", content.get(i).get("line_station_cd").toString() );
@@ -2262,14 +2248,14 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 	}
 	
 	@Override
-	public final void c() {
-		super.c();
+	public final void onStart() {
+		super.onStart();
 		// Analytics runs only when func_ga is set. "&cd" carries the class's simple name as the
 		// screen name for the hit.
 		if(getResources().getBoolean(R.bool.func_ga)) {
 			App application = (App) activity.getApplication();
 			Tracker mTracker = application.getTracker(App.TrackerName.APP_TRACKER,getResources().getString(R.string.ga_property_id));
-			mTracker.a = true;
+			mTracker.enableAdvertisingIdCollection(true);
 
 			mTracker.set("&cd", getClass().getSimpleName());
 			mTracker.send(new HitBuilders.a_2().a());
@@ -2278,35 +2264,35 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}	
 
 	@Override
-	public final void d() {
-		super.d();
+	public final void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public final void d(Bundle outState) {
+	public final void onSaveInstanceState(Bundle outState) {
 		// mapView is null when func_map is off or the layout has no map, so every map call in
 		// these methods is guarded.
 		if (mapView != null) {
 			mapView.b(outState);
 		}
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
-	public final void e() {
-		super.e();
+	public final void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public final void l() {
-		super.l();
+	public final void onResume() {
+		super.onResume();
 		if (mapView != null) {
-			mapView.a.a();
+			mapView.onResume();
 		}
 		
 		// Loading runs only while the header name is empty; once the header shows a name, later
@@ -2316,7 +2302,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);            
 
             if (getArguments() == null || !getArguments().containsKey("dataset")) {
-            	clearBackStackListener.clearBackStack();
+            	clearBackStackListener.clearBackStackFragments();
         	}else{
         		//-- handle 表示 --
         		CommonSurface.dispStationHandle(getArguments(), rootView, activity);
@@ -2332,19 +2318,19 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 	}
 
 	@Override
-	public final void m() {
+	public final void onPause() {
 		if (mapView != null) {
 			mapView.a();
 		}
-		super.m();
+		super.onPause();
 	}
 	
 	@Override
-	public final void n() {
+	public final void onDestroy() {
 		if (mapView != null) {
 			mapView.b();
 		}
-		super.n();
+		super.onDestroy();
 	}
 
 	@Override
@@ -2398,7 +2384,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 
 	public interface DispStopFragmentListener {
 		// 時刻表表示イベント
-		void dispStop(Bundle bundle);
+		void openStopFragment(Bundle bundle);
 	}
 
 	public interface OpenMapFragmentListener {
@@ -2410,7 +2396,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 	}
 
 	public interface ClearBackStackFragmentsListener {
-		void clearBackStack();
+		void clearBackStackFragments();
 	}
 
 	/**

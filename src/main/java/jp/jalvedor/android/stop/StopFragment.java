@@ -73,12 +73,12 @@ public class StopFragment extends Fragment {
     public View rootView;
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fr_stop, container, false);
 
@@ -87,8 +87,8 @@ public class StopFragment extends Fragment {
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
 
         activity = (Activity) context;
 
@@ -130,9 +130,9 @@ public class StopFragment extends Fragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // The instance is kept across configuration changes, so these fields survive while the
         // views are inflated again.
@@ -141,9 +141,9 @@ public class StopFragment extends Fragment {
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         listLayout = (LinearLayout) rootView.findViewById(R.id.stop_list_outer);
 
@@ -156,9 +156,9 @@ public class StopFragment extends Fragment {
 
     // region Lifecycle
     @Override
-    public final void l() {
+    public final void onResume() {
 
-        super.l();
+        super.onResume();
 
 
         // This runs only while the line code view is empty. The view is filled from the arguments
@@ -273,20 +273,20 @@ public class StopFragment extends Fragment {
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onPause() {
+        super.onPause();
     }
 
 
     @Override
-    public final void c(Bundle outState) {
-        super.c(outState);
+    public final void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public final void d() {
+    public final void onStop() {
 
-        super.d();
+        super.onStop();
     }
 
     @Override
@@ -295,32 +295,32 @@ public class StopFragment extends Fragment {
     }
 
     @Override
-    public final void e() {
+    public final void onDestroyView() {
 
-        super.e();
+        super.onDestroyView();
     }
 
     @Override
-    public final void n() {
-        super.n();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public final void c() {
+    public final void onStart() {
 
-        super.c();
+        super.onStart();
         // Screen views are sent only when the func_ga flag is on, named after this class.
         if (getResources().getBoolean(R.bool.func_ga)) {
             Tracker tracker = ((App) getActivity().getApplication()).getTracker(
                     App.TrackerName.APP_TRACKER,
                     getResources().getString(R.string.ga_property_id));
 
-            tracker.a = true;
+            tracker.enableAdvertisingIdCollection(true);
 
             tracker.set("&cd", getClass().getSimpleName());
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -476,7 +476,7 @@ public class StopFragment extends Fragment {
                             if (diffX < 0) {
                                 // 右方向のフリック
                                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                                fragmentManager.b();
+                                fragmentManager.popBackStack();
                                 // Returning true consumes the UP, so the list does not also treat
                                 // the flick as a click on a row.
                                 return true;

@@ -70,7 +70,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
     private static final Pattern fileNamePattern = Pattern.compile("^([0-9]+)([-A-Za-z]+)_([0-9]+)");
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fr_surface, container, false);
 
@@ -80,8 +80,8 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -106,7 +106,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
             // setViewport handles it and only the target zoom is recorded.
             surfaceView.setViewportNoAdjust(new Point(x, y));
             surfaceView.setZoomTo(z);
-            surfaceView.applyViewport(plot);
+            surfaceView.applyViewportZoom(plot);
         } else {
             surfaceView.setViewport(new Point(x, y));
             surfaceView.setZoomTo(z);
@@ -160,8 +160,8 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public final void a (Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // フラグメント再生成を抑止する
         setRetainInstance(true);
@@ -302,7 +302,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
                                 } catch (IOException e2) {
                                     String e2_message = e2.getMessage();
                                 }
-                                dispInstallListener.showMessageWithRetry(getResources().getString(R.string.mes_surface_disp_failure), "retry");
+                                dispInstallListener.showInstall(getResources().getString(R.string.mes_surface_disp_failure), "retry");
                                 return false;
                             }
                             // The scene's last position is stored as FX/FY and compared on the
@@ -340,7 +340,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
                             return true;
                         } else {
                             String.format("dispSurfaceView file(%s; %d bytes) should have size %d bytes",file_name,actual_surface_size,surface_size);
-                            dispInstallListener.showMessageWithRetry(getResources().getString(R.string.mes_surface_disp_failure), "retry");
+                            dispInstallListener.showInstall(getResources().getString(R.string.mes_surface_disp_failure), "retry");
                             return false;
                         }
                     } else {
@@ -363,18 +363,18 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         e.putFloat("Z", 0.0f);
         e.commit();
         String.format("dispSurfaceView save preferences FC=%d X=%d Y=%d Z=%.2f",0,0,0,0.0f);
-        dispInstallListener.showMessageWithRetry(getResources().getString(R.string.mes_surface_disp_failure), "retry");
+        dispInstallListener.showInstall(getResources().getString(R.string.mes_surface_disp_failure), "retry");
         return false;
     }
 
     @Override
-    public final void c() {
-        super.c();
+    public final void onStart() {
+        super.onStart();
         // Google Analytics 送信
         if (getResources().getBoolean(R.bool.func_ga)) {
             App application = (App) activity.getApplication();
             Tracker t = application.getTracker(App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
-            t.a = true;
+            t.enableAdvertisingIdCollection(true);
             t.set("&cd", this.getClass().getSimpleName());
             t.send(new HitBuilders.ScreenViewBuilder().build()
             );
@@ -382,33 +382,33 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
+    public final void onActivityCreated(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
-
-    }
-
-    @Override
-    public final void d() {
-        super.d();
+        super.onActivityCreated(savedInstanceState);
 
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onStop() {
+        super.onStop();
 
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
     }
 
     @Override
-    public final void l() {
-        super.l();
+    public final void onDestroyView() {
+        super.onDestroyView();
+
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
 
         // プリファレンス以外の経路で引数が渡された場合は、いったん一時座標に保持する
         if (getArguments() != null) {
@@ -446,8 +446,8 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public final void n() {
-        super.n();
+    public final void onDestroy() {
+        super.onDestroy();
 
     }
 
@@ -455,14 +455,14 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
      * The position is saved before the map is hidden and before the superclass call.
      */
     @Override
-    public final void m() {
+    public final void onPause() {
         // スクロール位置をPreferenceに保存
         saveSurfacePreferences();
 
         // backgroundになる前に地図を非表示にしておく
         surfaceView.setVisibility(View.INVISIBLE);
 
-        super.m();
+        super.onPause();
     }
 
     /**
@@ -480,7 +480,7 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
     public interface ToastListener {
     }
     public interface DispInstallListener {
-        void showMessageWithRetry(String message, String tag);
+        void showInstall(String message, String tag);
     }
 
     @Override

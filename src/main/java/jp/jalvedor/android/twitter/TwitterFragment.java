@@ -91,7 +91,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
         loadingDialogListener = (ToggleDisplayLoadingDialogLister)context;
     }
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fr_twitter, container, false);
 
         return rootView;
@@ -101,15 +101,15 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
         super.onActivityResult(requestCode, resultCode, data);
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //画面回転時もインスタンスを保持する
         setRetainInstance (true);
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -134,11 +134,11 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
         commonAd.initAd("main");
     }
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
     @Override
-    public void l() {
+    public void onResume() {
         //読み込み済であれば表示させる
         if (getArguments() != null && getArguments().containsKey("dataset")
                &&  query != "") {
@@ -147,28 +147,28 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
             displayTimeline();
         }
 
-        super.l();
+        super.onResume();
     }
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
 
         //GAトラッキング
         if (getResources().getBoolean(R.bool.func_ga)) {
             Tracker tracker = ((App)getActivity().getApplication()).getTracker(App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
-            tracker.a = true;
+            tracker.enableAdvertisingIdCollection(true);
             tracker.set("&cd", this.getClass().getSimpleName());
             HitBuilders.a_2 appViewBuilder = new HitBuilders.a_2();
             tracker.send(appViewBuilder.a());
         }
     }
     @Override
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
     }
     @Override
-    public void n() {
-        super.n();
+    public void onDestroy() {
+        super.onDestroy();
     }
     @Override
     public void onLowMemory() {
@@ -199,15 +199,10 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             //データのロード(コールバックをセット)
             final SearchTimeline.Builder tweetBuilder = new SearchTimeline.Builder();
-            tweetBuilder.b = sQuery;
-            if (tweetBuilder.b == null) {
-                throw new IllegalStateException("query must not be null");
-            }
-            final SearchTimeline timeline = new SearchTimeline(tweetBuilder.a, tweetBuilder.b, tweetBuilder.d, tweetBuilder.c, tweetBuilder.e, tweetBuilder.f);
+            final SearchTimeline timeline = tweetBuilder.query(sQuery).build();
 
             final TweetTimelineListAdapter.Builder builder = new TweetTimelineListAdapter.Builder(activity);
-            builder.b = timeline;
-            adapter = new TweetTimelineListAdapter(builder.a, builder.b, builder.d, builder.c);
+            adapter = builder.setTimeline(timeline).build();
 
             Callback<TimelineResult<Tweet>> callback;
             callback = new Callback<TimelineResult<Tweet>>() {
@@ -246,9 +241,9 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         //スワイプの状態更新を停止
-        if (listRefresh.b)
+        if (listRefresh.isRefreshing())
             listRefresh.setRefreshing(false);
-        if (emptyRefresh.b)
+        if (emptyRefresh.isRefreshing())
             emptyRefresh.setRefreshing(false);
 
     }

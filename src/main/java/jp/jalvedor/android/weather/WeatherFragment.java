@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.b.b_2;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -84,15 +84,15 @@ public class WeatherFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fr_weather, container, false);
 
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //画面回転時もインスタンスを保持する
         setRetainInstance (true);
@@ -128,17 +128,17 @@ public class WeatherFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void l() {
+    public void onResume() {
         //読み込み済であれば表示させる
         if (getArguments() != null &&
                 getArguments().containsKey("dataset") &&
@@ -147,17 +147,17 @@ public class WeatherFragment extends Fragment {
             displayWeather();
         }
 
-        super.l();
+        super.onResume();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
 
         //GAトラッキング
         if (getResources().getBoolean(R.bool.func_ga)) {
             Tracker tracker = ((App)getActivity().getApplication()).getTracker(App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
-            tracker.a = true;
+            tracker.enableAdvertisingIdCollection(true);
             tracker.set("&cd", this.getClass().getSimpleName());
             HitBuilders.a_2 appViewBuilder = new HitBuilders.a_2();
             tracker.send(appViewBuilder.a());
@@ -165,13 +165,13 @@ public class WeatherFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -396,7 +396,7 @@ public class WeatherFragment extends Fragment {
         // respond to taps.
         siteName.setText(Html.fromHtml(str_a));
         siteName.setMovementMethod(LinkMovementMethod.getInstance());
-        siteName.setLinkTextColor(b_2.c(activity, R.color.link_text));
+        siteName.setLinkTextColor(ContextCompat.getColor(activity, R.color.link_text));
     }
 
     /*

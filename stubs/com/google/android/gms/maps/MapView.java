@@ -1,0 +1,58 @@
+// Stand-in for Google Maps' MapView: a plain view that hands its GoogleMap to getMapAsync callbacks.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+	private final GoogleMap map = new GoogleMap();
+
+	public MapView(Context context) {
+		super(context);
+	}
+
+	public MapView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public GoogleMap getMap() {
+		return map;
+	}
+
+	/** Hands the map to the callback on the main looper. */
+	public void getMapAsync(final OnMapReadyCallback callback) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				callback.onMapReady(map);
+			}
+		});
+	}
+
+	/** onCreate(savedInstanceState) */
+	public void a(Bundle savedInstanceState) {
+	}
+
+	/** onSaveInstanceState(outState) */
+	public void b(Bundle outState) {
+	}
+
+	public void onResume() {
+	}
+
+	/** onPause() */
+	public void a() {
+	}
+
+	/** onDestroy() */
+	public void b() {
+	}
+
+	/** onLowMemory() */
+	public void c() {
+	}
+}
