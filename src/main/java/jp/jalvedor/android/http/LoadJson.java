@@ -693,7 +693,7 @@ public class LoadJson {
                     case "appList" : {
                         AppListFragment appListFragment = (AppListFragment) host.getSupportFragmentManager()
                                 .findFragmentByTag(host.getResources().getString(R.string.fr_app_list_tag));
-                        boolean isAppListReady = appListFragment != null && appListFragment.listView != null;
+                        boolean isAppListReady = appListFragment != null && appListFragment.rootView != null;
                         if (host.appListTimer != null) {
                             host.appListTimer.cancel();
                             host.appListTimer.purge();
