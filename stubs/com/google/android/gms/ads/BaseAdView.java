@@ -19,16 +19,8 @@ public abstract class BaseAdView extends FrameLayout {
 		this.adUnitId = adUnitId;
 	}
 
-	public String getAdUnitId() {
-		return adUnitId;
-	}
-
 	public void setAdSize(d_2 adSize) {
 		this.adSize = adSize;
-	}
-
-	public d_2 getAdSize() {
-		return adSize;
 	}
 
 	public void setAdListener(a_2 adListener) {
