@@ -322,14 +322,10 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 				xPos.b.b, xPos.b.c, zoom);
 
 		// click listener
-		this.googleMap.a(new GoogleMap.OnMapClickListener() {
-			@Override
-			public void onMapClick(LatLng latLng) {
-				// A tap anywhere on the map, or on a marker's info window below, opens the full
-				// map screen.
-				openMapByStationInfo();
-			}
-		});
+		// A tap anywhere on the map, or on a marker's info window below, opens the full
+		// map screen.
+		this.googleMap.a(new OnMapCallback(this));
+		this.googleMap.setOnMarkerClickListener(new OnMarkerClickCallback(this));
 
 		this.googleMap.a(new GoogleMap.OnInfoWindowClickListener() {
 			@Override

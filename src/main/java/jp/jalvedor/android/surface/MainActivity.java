@@ -419,6 +419,7 @@ public class MainActivity extends AppCompatActivity
     static void loadStationInfoByCurrentLocation(final MainActivity activity, Location location) {
         if (activity.locationTimeoutTimer != null) {
             if (location != null) {
+                activity.cancelLocationTimeout();
                 double latitude = location.getLatitude();
                 double longitude = location.getLongitude();
                 String.format("loadStationInfoByCurrentLocation lat=%.7f,lon=%.7f", latitude, longitude);
