@@ -80,6 +80,12 @@ public class MapTest extends AppTest {
         assertEquals(16f, map.getCameraPosition().c, 0);
         List<String> titles = titles(map);
         assertTrue(titles.indexOf("Ashiya") < titles.indexOf("Harborland Wi-Fi"));
+        // the my-location layer waits for the permission the map asked for
+        assertEquals(1002, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertFalse(map.isMyLocationEnabled());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(1002, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+        assertTrue(map.isMyLocationEnabled());
 
         moveCamera(map, 34.72, 135.26, 15f);
         waitFor(() -> titles(map).get(0).equals("Sumiyoshi (JR)") && titles(map).contains("Sumiyoshi Station Wi-Fi"));
