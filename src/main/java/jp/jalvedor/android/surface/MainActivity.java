@@ -4388,7 +4388,7 @@ public class MainActivity extends AppCompatActivity
 
 		String.format("updateSurfaceInfos cc=%s lc=%s ex=%s dataset=%s", country_cd, pref_cd, ex, dataset);
 
-		// Only the install path has a failure toast; it fires after 10 seconds unless the response
+		// Only the install path has a failure message with Retry; it shows after 10 seconds unless the response
 		// handler cancels it first.
 		if (dataset.equals("installSurfaceInfos")) {
 			installTimer2 = new Timer(true);
@@ -4399,7 +4399,7 @@ public class MainActivity extends AppCompatActivity
 					installHandler.post(new Runnable() {
 						public void run() {
 							String str = getResources().getString(R.string.mes_surface_download_failure);
-							showToast(str);
+							showInstall(str, "retry");
 
 						}
 					});
@@ -4617,7 +4617,7 @@ public class MainActivity extends AppCompatActivity
 			editor.remove("TMP_Z");
 
 			editor.remove("PLOT");
-			editor.remove("ext_app_twitter");
+			editor.remove("EXT_APP_TWITTER");
 
 			// commit writes synchronously, so the removed keys are gone before the new instance
 			// reads preferences.
