@@ -223,7 +223,8 @@ public final class WebApiServer {
 		e.put("dataset", r.s("dataset", ""));
 		e.put("row", total);
 		e.put("row_start", rs);
-		e.put("row_num", data.size());
+		// row_num echoes the page size asked for (rn); the app pages the next line kind with it.
+		e.put("row_num", r.integer("rn", data.size()));
 		e.put("data", data);
 		return e;
 	}

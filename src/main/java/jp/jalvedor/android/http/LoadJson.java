@@ -505,9 +505,9 @@ public class LoadJson {
                         //路線コードから停車駅情報を取得
                         StopFragment stopFragment = (StopFragment) host.getSupportFragmentManager()
                                 .findFragmentByTag(host.getResources().getString(R.string.fr_stop_tag));
-                        // The stop list can be filled only after the fragment's listView exists.
+                        // The stop list can be filled once the fragment's view exists.
                         // The same readiness check also gates the failure display.
-                        boolean isStopViewReady = stopFragment != null && stopFragment.listView != null;
+                        boolean isStopViewReady = stopFragment != null && stopFragment.rootView != null;
                         if (host.spotTimer != null) {
                             host.spotTimer.cancel();
                             host.spotTimer.purge();
