@@ -42,7 +42,8 @@ public class StationTest extends Searching {
         waitFor(() -> decor.findViewById(R.id.st_info_line_air_dom_mes_not_found) != null
                 && decor.findViewById(R.id.st_info_line_air_dom_mes_not_found).isShown());
         // the train kind is paged by the page size, so its other row comes in with its line row
-        waitFor(() -> ((ListView) decor.findViewById(R.id.st_info_line_train_other_list)).getAdapter() != null);
+        waitFor(() -> decor.findViewById(R.id.st_info_line_train_other_list) != null
+                && ((ListView) decor.findViewById(R.id.st_info_line_train_other_list)).getAdapter() != null);
         assertEquals(View.GONE, decor.findViewById(R.id.st_info_line_train_load_more).getVisibility());
         tapRow(decor.findViewById(R.id.st_info_line_train_list), 0);
         waitFor(() -> decor.findViewById(R.id.st_handle) != null && texts(decor.findViewById(R.id.st_handle)).contains("Shimin-Hiroba"));
