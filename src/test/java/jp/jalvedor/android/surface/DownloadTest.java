@@ -48,7 +48,7 @@ public class DownloadTest extends AppTest {
                 out.write(new byte[] {1, 2, 3});
             }
         prefs().edit().putString("FILES", "2en_1.png|Higashinada|-|480|320|3#3en_0.png|Bay Area|-|480|320|3#")
-                .putString("download_auto", downloadAuto).commit();
+                .putString("download_auto", downloadAuto).putString("DISP_VER", "1.0").commit();
     }
 
     /** A tap on the drawer row with this code or label. */
