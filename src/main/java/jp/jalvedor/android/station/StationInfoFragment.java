@@ -241,6 +241,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 				String.format("dispStationInfoAd infoBody=%d", infoBody.getHeight());
 		      }
 			});
+		infoBody.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutAdCallback(this));
 		
 		handleIcon.setVisibility(View.GONE);
 		
