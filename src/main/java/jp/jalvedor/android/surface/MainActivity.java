@@ -2041,9 +2041,19 @@ public class MainActivity extends AppCompatActivity
                             }
 
                             case "photoPagerByLocation": {
-                                PhotoGridFragment photogridfragment = getPhotoGridFragment();
-                                if (photogridfragment != null) {
-                                    photogridfragment.showLoadFailure(dataset);
+                                // The pager covers the grid, so its own retry view is shown.
+                                final PhotoPagerFragment pager = (PhotoPagerFragment) getSupportFragmentManager()
+                                        .findFragmentByTag(getResources().getString(R.string.fr_photo_pager_tag));
+                                if (pager != null) {
+                                    pager.outerLayout.addView(getLayoutInflater().inflate(R.layout.photo_not_found_retry, null));
+                                    pager.textView = (TextView) pager.outerLayout.findViewById(R.id.mes_not_found);
+                                    pager.button = (Button) pager.outerLayout.findViewById(R.id.bt_not_found_retry);
+                                    pager.button.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View v) {
+                                            pager.loadPhotoInfo();
+                                        }
+                                    });
                                 }
 
                                 break;
@@ -4141,7 +4151,7 @@ public class MainActivity extends AppCompatActivity
 								twitter_fragment.retryButton.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										requestStationName(station_cd, dataset);
+										twitter_fragment.loadStationName();
 									}
 								});
 
