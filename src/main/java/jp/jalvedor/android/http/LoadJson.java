@@ -27,6 +27,7 @@ import jp.jalvedor.android.common.CommonSurface;
 import jp.jalvedor.android.map.MapFragment;
 import jp.jalvedor.android.photo.PhotoGridFragment;
 import jp.jalvedor.android.photo.PhotoPagerFragment;
+import jp.jalvedor.android.photo.PhotoPagerFragment$2;
 import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.search.QueryFragment;
 import jp.jalvedor.android.station.StationInfoFragment;
@@ -572,15 +573,8 @@ public class LoadJson {
                                         photoPagerFragment.outerLayout.addView(view);
                                         photoPagerFragment.textView = (TextView) photoPagerFragment.outerLayout.findViewById(R.id.mes_not_found);
                                         photoPagerFragment.button = (Button) photoPagerFragment.outerLayout.findViewById(R.id.bt_not_found_retry);
-                                        photoPagerFragment.button.setOnClickListener(new View.OnClickListener() {
-                                            @Override
-                                            public void onClick(View v) {
-                                                // The retry button runs the pager's own reload. The
-                                                // fragment is captured as final so the click
-                                                // listener can reach it.
-                                                photoPagerFragment.loadPhotoInfo();
-                                            }
-                                        });
+                                        // The retry button runs the pager's own reload.
+                                        photoPagerFragment.button.setOnClickListener(new PhotoPagerFragment$2(photoPagerFragment));
                                     } catch (Exception e) {
                                         String.format("loadPhotoInfoFailure cannot display not_found retry");
                                     }

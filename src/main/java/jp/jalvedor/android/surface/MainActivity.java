@@ -103,6 +103,7 @@ import jp.jalvedor.android.install.InstallFragment;
 import jp.jalvedor.android.map.MapFragment;
 import jp.jalvedor.android.photo.PhotoGridFragment;
 import jp.jalvedor.android.photo.PhotoPagerFragment;
+import jp.jalvedor.android.photo.PhotoPagerFragment$2;
 import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.search.QueryFragment;
 import jp.jalvedor.android.setting.SettingPrefActivity;
@@ -110,6 +111,7 @@ import jp.jalvedor.android.station.StationContentFragment;
 import jp.jalvedor.android.station.StationHandleFragment;
 import jp.jalvedor.android.station.StationInfoFragment;
 import jp.jalvedor.android.stop.StopFragment;
+import jp.jalvedor.android.twitter.RetryClickListener;
 import jp.jalvedor.android.twitter.TwitterFragment;
 import jp.jalvedor.android.weather.WeatherFragment;
 
@@ -2049,12 +2051,7 @@ public class MainActivity extends AppCompatActivity
                                     pager.outerLayout.addView(getLayoutInflater().inflate(R.layout.photo_not_found_retry, null));
                                     pager.textView = (TextView) pager.outerLayout.findViewById(R.id.mes_not_found);
                                     pager.button = (Button) pager.outerLayout.findViewById(R.id.bt_not_found_retry);
-                                    pager.button.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
-                                            pager.loadPhotoInfo();
-                                        }
-                                    });
+                                    pager.button.setOnClickListener(new PhotoPagerFragment$2(pager));
                                 }
 
                                 break;
@@ -4149,12 +4146,7 @@ public class MainActivity extends AppCompatActivity
 								twitter_fragment.outerLayout.addView(vw);
 								twitter_fragment.notFoundMessage = (TextView) twitter_fragment.outerLayout.findViewById(R.id.mes_not_found);
 								twitter_fragment.retryButton = (Button) twitter_fragment.outerLayout.findViewById(R.id.bt_not_found_retry);
-								twitter_fragment.retryButton.setOnClickListener(new View.OnClickListener() {
-									@Override
-									public void onClick(View v) {
-										twitter_fragment.loadStationName();
-									}
-								});
+								twitter_fragment.retryButton.setOnClickListener(new RetryClickListener(twitter_fragment));
 
 							} catch (Exception e) {
 								String.format("loadStationNameFailure cannot display not_found retry");
