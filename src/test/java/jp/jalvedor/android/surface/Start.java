@@ -1,5 +1,6 @@
 package jp.jalvedor.android.surface;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.SearchView;
@@ -13,6 +14,7 @@ import jp.jalvedor.android.railwaymap.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command (README): launches the app as Android starts its launcher activity, prints
@@ -48,6 +50,8 @@ public class Start extends AppTest {
         }
         View root = activity.getWindow().getDecorView();
         System.out.println("== screen " + n + "\n" + texts(root));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) System.out.println("-- dialog\n" + texts(dialog.getWindow().getDecorView()));
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
