@@ -3,16 +3,14 @@ package com.google.android.gms.ads;
 
 public class d_2 {
 	/** BANNER */
-	public static final d_2 a = new d_2(320, 50);
+	public static final d_2 a = new d_2();
 	/** SMART_BANNER */
-	public static final d_2 g = new d_2(-1, -2);
-	public static final int FULL_WIDTH = -1;
+	public static final d_2 g = new d_2();
 
-	public final int width;
-	public final int height;
+	private d_2() {
+	}
 
+	/** AdSize(width, height): no ad is shown, so the size is not kept. */
 	public d_2(int width, int height) {
-		this.width = width;
-		this.height = height;
 	}
 }

@@ -8,17 +8,10 @@ import java.util.List;
 import java.util.Map;
 
 public class Tracker {
-	public final String propertyId;
 	public final Map<String, String> fields = new HashMap<String, String>();
 	public final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
-	public boolean advertisingIdCollection;
-
-	Tracker(String propertyId) {
-		this.propertyId = propertyId;
-	}
 
 	public void enableAdvertisingIdCollection(boolean enabled) {
-		advertisingIdCollection = enabled;
 	}
 
 	public void set(String key, String value) {

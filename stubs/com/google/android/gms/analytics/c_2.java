@@ -20,20 +20,17 @@ public class c_2 {
 
 	/** newTracker(propertyId) */
 	public Tracker a(String propertyId) {
-		return new Tracker(propertyId);
+		return new Tracker();
 	}
 
 	/** newTracker(configResId) */
 	public Tracker a(int configResId) {
-		return new Tracker(String.valueOf(configResId));
+		return new Tracker();
 	}
 
 	public static class Logger {
 		/** setLogLevel(VERBOSE) */
 		public void a() {
-			verbose = true;
 		}
-
-		public boolean verbose;
 	}
 }

@@ -32,10 +32,6 @@ public class GoogleMap {
 		void a();
 	}
 
-	public interface OnMapClickListener {
-		void onMapClick(LatLng latLng);
-	}
-
 	public interface OnInfoWindowClickListener {
 		void onInfoWindowClick(Marker marker);
 	}
@@ -54,7 +50,6 @@ public class GoogleMap {
 	private a_2 cameraChangeListener;
 	private b_2 mapLongClickListener;
 	private c_3 mapClickListener;
-	private OnMapClickListener onMapClickListener;
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private OnMarkerClickListener markerClickListener;
 
@@ -102,11 +97,6 @@ public class GoogleMap {
 		mapClickListener = listener;
 	}
 
-	/** setOnMapClickListener */
-	public void a(OnMapClickListener listener) {
-		onMapClickListener = listener;
-	}
-
 	/** setOnInfoWindowClickListener */
 	public void a(OnInfoWindowClickListener listener) {
 		infoWindowClickListener = listener;
@@ -146,7 +136,6 @@ public class GoogleMap {
 	/** A tap on the map away from markers. */
 	public void clickMap(LatLng latLng) {
 		if (mapClickListener != null) mapClickListener.a();
-		if (onMapClickListener != null) onMapClickListener.onMapClick(latLng);
 	}
 
 	/** A tap on a marker: unless the listener consumes it, the marker shows its info window. */

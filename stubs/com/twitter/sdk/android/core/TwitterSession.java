@@ -8,12 +8,4 @@ public class TwitterSession extends j<TwitterAuthToken> {
 		super(authToken, userId);
 		this.userName = userName;
 	}
-
-	public long getUserId() {
-		return id;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
 }

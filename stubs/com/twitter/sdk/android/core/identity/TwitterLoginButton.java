@@ -16,10 +16,6 @@ import com.twitter.sdk.android.core.TwitterSession;
 public class TwitterLoginButton extends Button implements View.OnClickListener {
 	private Callback<TwitterSession> callback;
 
-	public TwitterLoginButton(Context context) {
-		this(context, null);
-	}
-
 	public TwitterLoginButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setText("Log in with Twitter");
@@ -28,10 +24,6 @@ public class TwitterLoginButton extends Button implements View.OnClickListener {
 
 	public void setCallback(Callback<TwitterSession> callback) {
 		this.callback = callback;
-	}
-
-	public Callback<TwitterSession> getCallback() {
-		return callback;
 	}
 
 	/** No sign-in activity runs here: the local user is signed in at once. */
