@@ -88,7 +88,7 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
     @Override
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Kept statically and overwritten on every attach.
+        // Kept statically, overwritten on every attach and cleared on detach.
         hostActivity = activity;
 
         //set activities which has listener for callback
@@ -140,6 +140,12 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
 
         if(bVisibility){ startButton.setVisibility(View.VISIBLE);  }
         else{ startButton.setVisibility(View.GONE); }
+    }
+
+    @Override
+    public final void onDetach() {
+        super.onDetach();
+        hostActivity = null;
     }
 
     //param str : message
@@ -244,7 +250,7 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
         // Example: with FC 12 and lang "ja", the record "12ja_3|A|B|640|480|7#" matches, giving
         // group 6 = 640 and group 7 = 480. The optional extension group shifts no numbering,
         // because its groups are counted whether or not it matches.
-        pt_str = value_fc + lang + "_([0-9]+)(\\.(" + getResources().getString(R.string.surface_ext) + "))?\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+)#";
+        pt_str = "(?<![0-9])" + value_fc + lang + "_([0-9]+)(\\.(" + getResources().getString(R.string.surface_ext) + "))?\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+)#";
         Pattern pt = Pattern.compile(pt_str);
 
         msg_log = String.format("openSurface pt_str=%s", pt_str);

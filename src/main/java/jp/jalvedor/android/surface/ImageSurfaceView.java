@@ -129,7 +129,7 @@ public class ImageSurfaceView extends SurfaceView implements GestureDetector.OnG
                                 scene.setSuspend(false);
 
                                 synchronized (tc) {
-                                    tc.state = TouchState.UNTOUCHED;
+                                    if (tc.state == TouchState.IN_FLING) tc.state = TouchState.UNTOUCHED;
                                     try {
                                         Thread.sleep(5);
                                     } catch (InterruptedException e) {
@@ -894,8 +894,6 @@ public class ImageSurfaceView extends SurfaceView implements GestureDetector.OnG
 
             scene.cache.stop();
 
-            scene = null;
-
             drawThread.running = false;
             retry = true;
             while(retry) {
@@ -905,6 +903,8 @@ public class ImageSurfaceView extends SurfaceView implements GestureDetector.OnG
                 } catch (InterruptedException e) {
                 }
             }
+
+            scene = null;
 
         }
     }

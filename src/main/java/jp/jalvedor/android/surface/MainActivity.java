@@ -322,8 +322,8 @@ public class MainActivity extends AppCompatActivity
             throw e;
         } finally {
             in.close();
-            out.close();
-            outFis.close();
+            if (out != null) out.close();
+            if (outFis != null) outFis.close();
         }
     }
 
@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity
 				String extension = matcher.group(4);
 
 				// ダウンロード一覧から該当ファイルの情報を検索 (表示位置情報は任意)
-				String ptStrDl = "(" + baseName + "\\." + extension
+				String ptStrDl = "(?<![0-9])(" + baseName + "\\." + extension
 						+ "\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+))(\\|([0-9]+)\\|([0-9]+)\\|([.0-9]+))?#";
 				Pattern patternDl = Pattern.compile(ptStrDl);
 
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity
 						}
 
 						// 既存の同一千切図エントリを置換、なければ追加
-						String ptStr2 = uFc + langCd + "_([0-9]+)(\\.("
+						String ptStr2 = "(?<![0-9])" + uFc + langCd + "_([0-9]+)(\\.("
 								+ getResources().getString(R.string.surface_ext)
 								+ "))?\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+)#";
 						Pattern pattern2 = Pattern.compile(ptStr2);
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity
 			//----------------------------------------------------------------------------
 			// ダウンロード中
 			//----------------------------------------------------------------------------
-			String ptStr2 = uFc + lang_key + "_([0-9]+)";
+			String ptStr2 = "(?<![0-9])" + uFc + lang_key + "_([0-9]+)";
 			Pattern pattern2 = Pattern.compile(ptStr2);
 
 			String.format("setDrawerSurfaceList pt2_str=%s", ptStr2);
@@ -954,7 +954,7 @@ public class MainActivity extends AppCompatActivity
 			}
 			iCnt = iCnt + 1;
 
-			String ptStr3 = uFc + lang_key + "_" + branch_no + "\\." + extension + "#";
+			String ptStr3 = "(?<![0-9])" + uFc + lang_key + "_" + branch_no + "\\." + extension + "#";
 
 			Pattern pattern3 = Pattern.compile(ptStr3);
 
@@ -1457,7 +1457,7 @@ public class MainActivity extends AppCompatActivity
                     String extension = m3.group(1);
 
                     // ファイル一覧の該当エントリ（6番目のグループがファイルサイズ）
-                    String pt2_fstr = "%s%s_%s(\\.%s)?\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+)\\#";
+                    String pt2_fstr = "(?<![0-9])%s%s_%s(\\.%s)?\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+)\\#";
 
                     // パターンの滑り込み
                     String pt2_fstr_out = String.format(pt2_fstr, file_id, file_name, file_type, extension);
@@ -1541,9 +1541,9 @@ public class MainActivity extends AppCompatActivity
                     this.showInstall(this.getResources().getString(R.string.welcome), startflg);
                     return;
                 }
-                // fc and the language code are joined into a regex that is searched anywhere in
-                // FILES. For example FC 5 and lang "en" look for "5en".
-                String pt_str = fc + langCd;
+                // fc and the language code are joined into a regex that is searched in FILES where
+                // no digit comes before it. For example FC 5 and lang "en" look for "5en", not "15en".
+                String pt_str = "(?<![0-9])" + fc + langCd;
                 Pattern pt = Pattern.compile(pt_str);
                 String.format("resumeSurface pt_str=%s", pt_str);
                 Matcher m2 = pt.matcher(files_str);
@@ -2015,8 +2015,9 @@ public class MainActivity extends AppCompatActivity
         // 10秒後に写真画面へ通知するタイマースレッド
         String s1 = String.format("loadPhotoInfoByLocation lon=%s lat=%s dataset=%s", Double.toString(longitude), Double.toString(latitude), dataset);
         // Passing true makes this a daemon Timer, so it does not keep the process alive. Each call
-        // assigns a new Timer to photoInfoTimer, which onBackStackChanged cancels when
-        // StationContent closes.
+        // cancels the earlier timer and assigns a new one to photoInfoTimer, which
+        // onBackStackChanged cancels when StationContent closes.
+        if (photoInfoTimer != null) photoInfoTimer.cancel();
         photoInfoTimer = new Timer(true);
         // The timeout fires 10000 ms, that is 10 seconds, after scheduling.
         photoInfoTimer.schedule(new TimerTask() {
@@ -2171,7 +2172,7 @@ public class MainActivity extends AppCompatActivity
                 // The pattern is the file count followed by the language code. With FC=3 and lang
                 // "ja" it becomes "3ja_([0-9]+)", and for FILES containing "3ja_12" the value fv
                 // is "12".
-                String pt_str = fc + lc + "_([0-9]+)";
+                String pt_str = "(?<![0-9])" + fc + lc + "_([0-9]+)";
                 Pattern pt = Pattern.compile(pt_str);
                 String.format("loadNextSurfaceInfoByPosition pt_str=%s", pt_str);
                 Matcher mc = pt.matcher(h);
@@ -2606,9 +2607,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         // op_file_list
-        String opFile = prmFc + prmLc + "_([0-9]+)";
-        // The pattern is FC, then the language code, then an underscore and digits, and it is not
-        // anchored, so the first match anywhere in FILES wins. For example, FC 3 and language "en"
+        String opFile = "(?<![0-9])" + prmFc + prmLc + "_([0-9]+)";
+        // The pattern is FC, then the language code, then an underscore and digits, with no digit
+        // before it, so the first entry of this FC in FILES wins. For example, FC 3 and language "en"
         // give "3en_([0-9]+)", and FILES containing "3en_12" yields fv "12".
         Pattern patternOpfile = Pattern.compile(opFile);
         String.format("loadStationInfoByPosition pt_str=%s", opFile);
@@ -3670,7 +3671,7 @@ public class MainActivity extends AppCompatActivity
             // the extension (null when the entry has none), and groups 4 to 8 are the fields
             // copied into DOWNLOADS. For example, with TMP_FC=12 and lang "ja", the entry
             // "12ja_3.<ext>|a|b|4|5|6#" gives version "3".
-            String pt_str = sp_tmp_fc + sp_lc + "_([0-9]+)(\\.(" + getResources().getString(R.string.surface_ext) + "))?\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+)#";
+            String pt_str = "(?<![0-9])" + sp_tmp_fc + sp_lc + "_([0-9]+)(\\.(" + getResources().getString(R.string.surface_ext) + "))?\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+)#";
             Pattern pt = Pattern.compile(pt_str);
             log = String.format("%s pt_str=%s", methodName, pt_str);
             Matcher mt = pt.matcher(sp_files);
@@ -3690,7 +3691,7 @@ public class MainActivity extends AppCompatActivity
                     data_files_str = data_files_str + data_files[i] + "#";
                 }
                 log = String.format("%s data_files_str=%s", methodName, data_files_str);
-                String pt_str2 = file_name + "\\.(" + getResources().getString(R.string.surface_ext) + ")#";
+                String pt_str2 = "(?<![0-9])" + file_name + "\\.(" + getResources().getString(R.string.surface_ext) + ")#";
                 Pattern pt2 = Pattern.compile(pt_str2);
                 log = String.format("%s pt2_str=%s", methodName, pt_str2);
                 Matcher mt2 = pt2.matcher(data_files_str);
@@ -4081,6 +4082,7 @@ public class MainActivity extends AppCompatActivity
 		clearBackStackFragments();
 
 		// 1秒待機して駅情報を表示する。
+		if (installTimer != null) installTimer.cancel();
 		installTimer = new Timer(true);
 		// TimerTask runs on the timer's own thread, so the work is posted to loaderHandler, which
 		// was created with the activity on the main thread.
@@ -4220,9 +4222,9 @@ public class MainActivity extends AppCompatActivity
 				// records.
 				String file_str = surface_cd + lang_cd + "_" + surface_version + "." + file_ext + "|" + surface_name + "|" + surface_summary + "|" + pos_x_center + "|" + pos_y_center + "|" + Long.toString(file_size) + "#";
 
-				// find() is unanchored and searches everything added so far, so if data_list
-				// repeats a code and language, only the first entry is placed.
-				pattern_str = surface_cd + lang_cd + "_([0-9]+)";
+				// find() searches everything added so far (no digit before the code), so if
+				// data_list repeats a code and language, only the first entry is placed.
+				pattern_str = "(?<![0-9])" + surface_cd + lang_cd + "_([0-9]+)";
 				Pattern p = Pattern.compile(pattern_str);
 				Matcher m1 = p.matcher(DOWNLOADS_str);
 				Matcher m2 = p.matcher(FILES_str);
@@ -4230,7 +4232,7 @@ public class MainActivity extends AppCompatActivity
 				// "AB" and "5"; asset files whose names do not start this way are never copied.
 				if (!m1.find() && !m2.find()) {
 					// DOWNLOADSにもFILESにも未登録の場合のみ処理する
-					pattern_str = surface_cd + lang_cd + "_([0-9]+)\\.(" + TARGET_FILE_EXT + ")#";
+					pattern_str = "(?<![0-9])" + surface_cd + lang_cd + "_([0-9]+)\\.(" + TARGET_FILE_EXT + ")#";
 					Pattern p2 = Pattern.compile(pattern_str);
 					Matcher m2_2 = p2.matcher(data_files_str);
 					if (m2_2.find()) {
@@ -4249,7 +4251,7 @@ public class MainActivity extends AppCompatActivity
 				// surface ends up only in DOWNLOADS, never in FILES.
 				Matcher m4 = p.matcher(FILES_str);
 				if (!m4.find()) {
-					pattern_str = surface_cd + lang_cd + "_" + surface_version + "\\.(" + TARGET_FILE_EXT + ")#";
+					pattern_str = "(?<![0-9])" + surface_cd + lang_cd + "_" + surface_version + "\\.(" + TARGET_FILE_EXT + ")#";
 					Pattern p3 = Pattern.compile(pattern_str);
 					Matcher m3_1 = p3.matcher(data_files_str);
 					// The stored file already has the server version, so it is listed as present.
@@ -4260,7 +4262,7 @@ public class MainActivity extends AppCompatActivity
 
 						String.format("updateSurfaceInfosOnLoad content[%d] file(%s) is added to FILES (exists)", seq, file_name);
 					} else {
-						pattern_str = surface_cd + lang_cd + "_([0-9]+)\\.(" + TARGET_FILE_EXT + ")#";
+						pattern_str = "(?<![0-9])" + surface_cd + lang_cd + "_([0-9]+)\\.(" + TARGET_FILE_EXT + ")#";
 						Pattern p3_2 = Pattern.compile(pattern_str);
 						Matcher m3_2 = p3_2.matcher(data_files_str);
 						// No version of this surface is stored at all; it is listed with the
@@ -4861,11 +4863,12 @@ public class MainActivity extends AppCompatActivity
 
 			} catch (Exception e) {
 				getCurrentLocationFailure();
+				return;
 			}
 
-			// The timeout is armed only after the request is issued. The provider-missing and
-			// permission paths return earlier, so they never leave a timer behind that would block
-			// later calls.
+			// The timeout is armed only after the request is issued. The provider-missing,
+			// permission and failed-request paths return earlier, so they never leave a timer
+			// behind that would block later calls.
 			locationTimeoutTimer = new Timer(true);
 			locationTimeoutTimer.schedule(new TimerTask() {
 				@Override
@@ -4896,6 +4899,8 @@ public class MainActivity extends AppCompatActivity
 		// request can start after a failure.
 		if(locationTimeoutTimer != null)
 			cancelLocationTimeout();
+		if (locationListener != null)
+			stopLocationUpdates();
 
 		// タイマーがあったら停止
 		if(stationInfoTimer!=null) {
@@ -5527,6 +5532,7 @@ public class MainActivity extends AppCompatActivity
 	
 	@Override
 	protected void onDestroy() {
+		if (stationInfoTimer != null) stationInfoTimer.cancel();
 		super.onDestroy();	
 	}
 	
@@ -5682,7 +5688,7 @@ public class MainActivity extends AppCompatActivity
 						// With FC=3 and lang "ja" the pattern is "3ja_([0-9]+)"; in a FILES string
 						// holding "3ja_12" the first match gives fv "12". FC and the language code
 						// must match what was stored, or the detail-failure toast is shown.
-						String pt_str = file_count+lang_c+"_([0-9]+)";				//	FC=設定ファイル数 + LC=言語コード + 正規表現(ファイル ID)
+						String pt_str = "(?<![0-9])" + file_count+lang_c+"_([0-9]+)";				//	FC=設定ファイル数 + LC=言語コード + 正規表現(ファイル ID)
 						Pattern pt = Pattern.compile(pt_str);
 						String.format("loadMapInfoByPosition pt_str=%s", pt_str);
 						Matcher mt = pt.matcher(rc_files);
@@ -5713,6 +5719,7 @@ public class MainActivity extends AppCompatActivity
 							args.putString("fs", fs);
 		
 							//	ダイアログ消去タイマー
+							if (stationInfoTimer != null) stationInfoTimer.cancel();
 							stationInfoTimer = new Timer(true);
 						    stationInfoTimer.schedule(new TimerTask() {
 								@Override

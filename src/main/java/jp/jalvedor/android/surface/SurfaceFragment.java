@@ -232,8 +232,8 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
         if (str_files.length()>0) {
             if (n_tmp_fc > 0) {
                 // まずはバージョンを取り出す
-                Pattern pt = Pattern.compile(n_tmp_fc + str_lang + "_([0-9]+)(\\.(" + activity.getResources().getString(R.string.surface_ext) + "))?\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+)\\#");
-                String.format("dispSurfaceView pt_str=%s", n_tmp_fc + str_lang + "_([0-9]+)(\\.(" + activity.getResources().getString(R.string.surface_ext) + "))?\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+)\\#");
+                Pattern pt = Pattern.compile("(?<![0-9])" + n_tmp_fc + str_lang + "_([0-9]+)(\\.(" + activity.getResources().getString(R.string.surface_ext) + "))?\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+)\\#");
+                String.format("dispSurfaceView pt_str=%s", "(?<![0-9])" + n_tmp_fc + str_lang + "_([0-9]+)(\\.(" + activity.getResources().getString(R.string.surface_ext) + "))?\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+)\\#");
                 Matcher m = pt.matcher(str_files);
                 if (m.find()) {
                     String surface_version = m.group(1);
@@ -252,8 +252,8 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
                     }
                     String.format("dispSurfaceView data_files_str=%s", data_files_str);
                     // ファイル名一覧から、該当するファイル名を拡張子を問わずに検索する
-                    pt = Pattern.compile(n_tmp_fc + str_lang + "_" + surface_version + "\\.(" + activity.getResources().getString(R.string.surface_ext) + ")#");
-                    String.format("dispSurfaceView pt_str=%s", n_tmp_fc + str_lang + "_" + surface_version + "\\.(" + activity.getResources().getString(R.string.surface_ext) + ")#");
+                    pt = Pattern.compile("(?<![0-9])" + n_tmp_fc + str_lang + "_" + surface_version + "\\.(" + activity.getResources().getString(R.string.surface_ext) + ")#");
+                    String.format("dispSurfaceView pt_str=%s", "(?<![0-9])" + n_tmp_fc + str_lang + "_" + surface_version + "\\.(" + activity.getResources().getString(R.string.surface_ext) + ")#");
                     m = pt.matcher(data_files_str);
                     if (m.find()) {
                         // 実際のファイル名を、拡張子も含めて復元

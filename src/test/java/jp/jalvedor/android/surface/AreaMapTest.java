@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -26,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import webapi.WebApiServer;
+
 /** The area map (jobs J2-J5): open, move and zoom, tap a station, pan into the next area. */
 @Config(qualifiers = "w360dp-h640dp")
 public class AreaMapTest extends AppTest {
@@ -33,7 +36,13 @@ public class AreaMapTest extends AppTest {
 
     /** As the install flow leaves them: the catalog in FILES, files 1 and 2, area 1 open at (x, y, z); then launch. */
     private ImageSurfaceView openStored(int x, int y, float z) throws Exception {
-        StringBuilder files = new StringBuilder();
+        store("", x, y, z);
+        return open(null);
+    }
+
+    /** FILES lists listedFirst, then the catalog; files 1 and 2 are stored, area 1 is open at (x, y, z). */
+    private void store(String listedFirst, int x, int y, float z) throws Exception {
+        StringBuilder files = new StringBuilder(listedFirst);
         String[] names = {"Kobe Central", "Higashinada", "Bay Area"};
         for (int cd = 1; cd <= 3; cd++) {
             String name = cd + "en_" + (4 - cd);
@@ -48,7 +57,10 @@ public class AreaMapTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("FILES", files.toString()).putString("lang", "en")
                 .putInt("FC", 1).putInt("X", x).putInt("Y", y).putFloat("Z", z).commit();
-        launch(null);
+    }
+
+    private ImageSurfaceView open(Intent extras) {
+        launch(extras);
         waitFor(() -> SurfaceFragment.surfaceView != null && SurfaceFragment.surfaceView.scene != null);
         createSurface();
         return drawn();
@@ -144,6 +156,16 @@ public class AreaMapTest extends AppTest {
         for (int[] p : new int[][]{{0, 0}, {shown.getWidth() / 2, shown.getHeight() / 2}, {40, 60}})
             assertColour(image.getPixel(o.x + Math.round(p[0] * 1.25f), o.y + Math.round(p[1] * 1.25f)), shown.getPixel(p[0], p[1]));
         assertTrue(texts(activity.getWindow().getDecorView()).contains("Kobe Central"));
+    }
+
+    /** Area 11 listed before area 1, and no catalog to rewrite the list; the launch names the stored language. */
+    @Test
+    public void areaOpensFromItsOwnEntryWhenAnotherCodeEndsInItsCode() throws Exception {
+        store("11en_1.png|Far Away|s|100|100|3#", 600, 450, 1.0f);
+        WebApiServer.stop();
+        open(new Intent().putExtra("LANG", "en"));
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("Railway Map [Kobe Central]"));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getString("FILES", "").startsWith("11en_1.png|Far Away"));
     }
 
     @Test
