@@ -82,7 +82,7 @@ public class AboutFragment extends Fragment {
 					// string.
 					long tm = System.currentTimeMillis();
 					Intent intent = new Intent(Intent.ACTION_MAIN);
-					intent.setAction(Intent.CATEGORY_LAUNCHER);
+					intent.addCategory(Intent.CATEGORY_LAUNCHER);
 					intent.setClassName(cmpEtpAlpha,
 							"jp.jalvedor.android.surface.MainActivity");
 

@@ -76,13 +76,17 @@ public class AppListFragment extends Fragment {
 	}
 
 	/**
-	 * Replaces the list with the retry view. The list is removed first so the list and the message
-	 * never show together.
+	 * Replaces the list with the retry view. The list and any earlier retry view are removed first
+	 * so the list and the message never show together, nor the message twice.
 	 */
 	public final void showNotFound() {
 		View inner = outerLayout.findViewById(R.id.app_list_inner);
 		if (inner != null) {
 			outerLayout.removeView(inner);
+		}
+		View notFound = outerLayout.findViewById(R.id.not_found_retry);
+		if (notFound != null) {
+			outerLayout.removeView(notFound);
 		}
 
 		View content = hostActivity.getLayoutInflater().inflate(
@@ -136,10 +140,15 @@ public class AppListFragment extends Fragment {
 	}
 
 	public void setAppListContent(ArrayList<HashMap<String, String>> content) {
-		// The reverse of showNotFound: the retry view is removed before the list layout is added.
+		// The reverse of showNotFound: the retry view and any earlier list are removed before the
+		// list layout is added.
 		View notFound = outerLayout.findViewById(R.id.not_found_retry);
 		if (notFound != null) {
 			outerLayout.removeView(notFound);
+		}
+		View inner = outerLayout.findViewById(R.id.app_list_inner);
+		if (inner != null) {
+			outerLayout.removeView(inner);
 		}
 
 		View content2 = hostActivity.getLayoutInflater().inflate(
@@ -278,6 +287,11 @@ public class AppListFragment extends Fragment {
 				DisplayImageOptions aquaDisplayImageOptions = optionsBuilder.build();
 				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 						app_icon_url, ivIcon, aquaDisplayImageOptions);
+			} else {
+				// A recycled row may still show, or still be loading, another app's icon.
+				ImageView ivIcon = (ImageView) v.findViewById(R.id.app_list_icon);
+				com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(ivIcon);
+				ivIcon.setImageDrawable(null);
 			}
 
 			ImageView ivArrow = (ImageView) v

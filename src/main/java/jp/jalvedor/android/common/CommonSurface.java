@@ -72,13 +72,14 @@ public class CommonSurface {
     public static double getDistance(double lon1, double lat1, double lon2, double lat2) {
         // Mean Earth radius in kilometres. The formula is the spherical law of cosines, giving
         // great-circle distance on a sphere. Example: (0,0) to (0,1) gives 6371 × π/180 ≈ 111.19
-        // km. Longitude comes before latitude in the arguments.
+        // km. Longitude comes before latitude in the arguments. Rounding may push the cosine of
+        // two equal points past 1, so it is held at 1.
         double deg = 6371;
         double dis = deg * (
-                    Math.acos(
+                    Math.acos(Math.min(1,
                             (Math.cos(Math.toRadians(lat2)) * Math.cos(Math.toRadians(lat1))
                                 * Math.cos(Math.toRadians(lon1) - Math.toRadians(lon2))
-                            ) + (Math.sin(Math.toRadians(lat2)) * Math.sin(Math.toRadians(lat1)))
+                            ) + (Math.sin(Math.toRadians(lat2)) * Math.sin(Math.toRadians(lat1))))
                      )
                  );
 
@@ -221,7 +222,7 @@ public class CommonSurface {
             // Entry layout: zoom level and language code, "_", digits, an optional ".ext", five
             // '|'-separated fields, then '#'. Group 4 is the first field and supplies the title.
             // The zoom level and language code go into the pattern unquoted.
-            pt_str = Integer.toString(zoom_level) + sLc +
+            pt_str = "(?<![0-9])" + Integer.toString(zoom_level) + sLc +
                      "_([0-9]+)(\\.(" +
                      appContext.getResources().getString(R.string.surface_ext) + "))?\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+)\\#";
 
@@ -233,7 +234,7 @@ public class CommonSurface {
                 sTitle = mc.group(4);
             }
 
-            title = appContext.getResources().getString(R.string.app_name_short) + appContext.getResources().getString(R.string.build_suffix) + " [" + sTitle + "]";
+            title = appContext.getResources().getString(R.string.app_name_short) + appContext.getResources().getString(R.string.build_suffix) + (sTitle == null ? "" : " [" + sTitle + "]");
         }
         return title;
     }
@@ -499,6 +500,8 @@ public class CommonSurface {
             station_handle_name_a1.setEllipsize(TextUtils.TruncateAt.END);
 
             sId = "st_handle_bg";
+            // resId still holds the background colour; a kind of "0" or none takes the default icon.
+            resId = 0;
             if (station_kind.length() > 0) {
                 if (!station_kind.equals("0")) {
                     sId = "drawable/tpt_kind_" + station_kind;
@@ -644,6 +647,8 @@ public class CommonSurface {
             station_handle_pref_name.setText(pref_name);
             station_handle_name_a1.setText(bundle.get("spot_kind_name").toString());
 
+            // resId still holds the background colour; a kind of "0" takes the default icon.
+            resId = 0;
             if (spot_kind.length() > 0) {
                 if (!spot_kind.equals("0")) {
                     // The icon uses the first two characters, so any kind other than "0" needs at

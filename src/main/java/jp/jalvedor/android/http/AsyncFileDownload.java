@@ -82,8 +82,7 @@ public class AsyncFileDownload extends AsyncTask {
 			progressDialog = null;
 		}
 
-		// This also runs after a read error, since that path returns false without cancelling. The
-		// file may then be partial.
+		// A read error cancels the task, so this runs only for a whole file.
 		callbacks.onDownloadComplete(file, this.args.getString("dataset"));
 	}
 
@@ -184,7 +183,12 @@ public class AsyncFileDownload extends AsyncTask {
 		// --------------------
 		if (isCancelled()) {
 			// A failed connection has already cancelled the task, so callbacks get
-			// onDownloadCancelled instead of onDownloadComplete.
+			// onDownloadCancelled instead of onDownloadComplete. What was opened is closed.
+			try {
+				if (inputStream != null) inputStream.close();
+				if (outputStream != null) outputStream.close();
+			} catch (IOException e) {
+			}
 			return false;
 		}
 
@@ -212,7 +216,8 @@ public class AsyncFileDownload extends AsyncTask {
 				}
 
 			} catch (IOException e) {
-				return false;
+				// 読み込みに失敗した場合もキャンセル扱いにする (the streams are closed below)
+				cancel(true);
 			}
 
 		}

@@ -785,7 +785,8 @@ public class LoadJson {
                 } else if (status == 200) {
                     cat = context.getResources().getString(R.string.ga_event_cat_load_data_success);
                     lab = dataset;
-                    switch (dataset) {
+                    // An empty data array leaves act null.
+                    if (content.size() > 0) switch (dataset) {
                         case "stationInfoByPosition":
                         case "mapInfoByPosition":
                         case "stationInfoByStation":
@@ -906,12 +907,10 @@ public class LoadJson {
                         {
                             //駅マーカー
                             HashMap<String, String> hashMap = new HashMap<String, String>();
-                            // These single-record datasets read only data[0] and always add
-                            // exactly one map, even when the data array is empty. Path lookups on
-                            // missing nodes still give text, so every key is present. As a result,
-                            // the size() > 0 checks in notifyActivity are always true for these
-                            // datasets at status 200. Numeric parsing there must then cope with
-                            // whatever text the fields hold.
+                            // These single-record datasets read only data[0] and add one map
+                            // when it exists. Path lookups on missing fields still give text, so
+                            // every key is present. An empty data array leaves content empty, so
+                            // the size() > 0 checks in notifyActivity take their failure branch.
                             hashMap.put("data_type", "st");
                             hashMap.put("station_cd", jsonNode.path("data").path(0).path("station_cd").asText());
                             hashMap.put("station_kind", jsonNode.path("data").path(0).path("station_kind").asText());
@@ -933,7 +932,7 @@ public class LoadJson {
                             hashMap.put("posy", jsonNode.path("data").path(0).path("posy").asText());
                             hashMap.put("zm", jsonNode.path("data").path(0).path("zm").asText());
 
-                            content.add(hashMap);
+                            if (jsonNode.path("data").get(0) != null) content.add(hashMap);
 
                             break;
                         }

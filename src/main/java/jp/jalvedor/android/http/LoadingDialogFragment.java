@@ -56,9 +56,9 @@ public class LoadingDialogFragment extends DialogFragment implements DialogInter
 
 	@Override
 	public Dialog getDialog() {
-		// Returns the static dialog, not the one built in onCreateDialog(), so it is null unless that field was
-		// set.
-		return progressDialog;
+		// The dialog that is showing: the static one when onCreateDialog() returned it, else the one
+		// built there.
+		return super.getDialog();
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,6 +32,8 @@ import java.util.Map;
 import jp.jalvedor.android.application.App;
 import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.surface.AppTest;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 
@@ -127,8 +130,13 @@ public class AppInfoJobsTest extends AppTest {
         assertEquals("android.intent.action.VIEW market://details?id=jp.jalvedor.android.stationclock&referrer=jp.jalvedor.android.railwaymap null", startedUri());
         assertTrue(hit("&ec", "app_list", "&ea", "app_list_open", "&el", "busmap"));
         assertTrue(hit("&ec", "app_list", "&ea", "app_list_download", "&el", "stationclock"));
+        // back from another app: the list loads again in place of the old one
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        waitFor(() -> f.listView != lv && f.listView.getChildCount() == 3);
+        assertEquals(1, count(f.outerLayout, R.id.app_list_inner));
         // this app's own row goes back
-        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        f.listView.performItemClick(f.listView.getChildAt(0), 0, 0);
         settle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.fr_app_list_tag)));
     }
@@ -141,6 +149,12 @@ public class AppInfoJobsTest extends AppTest {
         drawer("app_list");
         for (int i = 0; i < 30 && activity.findViewById(R.id.bt_not_found_retry) == null; i++) settle();
         assertFalse(screen().contains("Bus Map"));
+        // a retry that times out again shows one retry view, not two
+        View first = activity.findViewById(R.id.bt_not_found_retry);
+        first.performClick();
+        for (int i = 0; i < 30 && activity.findViewById(R.id.bt_not_found_retry) == first; i++) settle();
+        AppListFragment f = (AppListFragment) activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.fr_app_list_tag));
+        assertEquals(1, count(f.outerLayout, R.id.not_found_retry));
         WebApiServer.start(RuntimeEnvironment.getApplication());
         click(R.id.bt_not_found_retry);
         waitFor(() -> screen().contains("Bus Map"));

@@ -114,6 +114,13 @@ public abstract class AppTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** How many children of parent have this id. */
+    protected static int count(View parent, int id) {
+        int n = 0;
+        for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) if (((ViewGroup) parent).getChildAt(i).getId() == id) n++;
+        return n;
+    }
+
     /** The texts that the screen shows, one a line. */
     public static String texts(View v) {
         if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return "";
