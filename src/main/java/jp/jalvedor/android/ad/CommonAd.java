@@ -106,7 +106,7 @@ public class CommonAd {
 		}
 
 		// Only one view is called, and the native view set in initAd takes priority over the
-		// banner.
+		// banner. A banner set up later drops the earlier native view.
 		if(interstitialAdView != null ) {
 			interstitialAdView.a();
 		} else if(bannerAd != null ) {
@@ -174,6 +174,7 @@ public class CommonAd {
 					String.format("initAdAdmobBanner adPosition=%s", adPosition);
 
 					String bannerAdUnitId = CommonSurface.getResourceStringWithLanguage(activity, "admob_unit_id_banner_" + adPosition);
+					interstitialAdView = null;
 					bannerAd = new e_2(activity);
 					bannerAd.setAdUnitId(bannerAdUnitId);
 					if (adPosition.equals("main")) {
@@ -532,6 +533,10 @@ public class CommonAd {
 					@Override
 					public void run() {
 						String.format("refreshAdHouse ad timer %ds past", refreshInterval);
+						// The chain ends once the activity is finishing.
+						if (activity.isFinishing()) {
+							return;
+						}
 						refreshAdHouse(adPosition);
 					}
 				});

@@ -866,18 +866,21 @@ public class MapFragment extends Fragment
 
         // 位置情報 を 保存
         String.format("saveMapPreferences");
-        // Saving the camera here lets onMapReady restore the same view on the next start.
-        CameraPosition pos = map.getCameraPosition();
-        float zoom = pos.c;
-        String.format("saveMapPreferences pos=(%.10f,%.10f) zoom=%.2f", pos.b.b, pos.b.c, zoom);
-        SharedPreferences.Editor editor
-                = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-        editor.putFloat("MX", (float) pos.b.c);
-        editor.putFloat("MY", (float) pos.b.b);
-        editor.putFloat("MZ", zoom);
-        editor.commit();
-        String.format("saveMapPreferences save preferences MX=%.10f MY=%.10f MZ=%.2f"
-                , pos.b.b, pos.b.c, zoom);
+        // Saving the camera here lets onMapReady restore the same view on the next start. Before
+        // the map is ready there is no camera to save.
+        if (map != null) {
+            CameraPosition pos = map.getCameraPosition();
+            float zoom = pos.c;
+            String.format("saveMapPreferences pos=(%.10f,%.10f) zoom=%.2f", pos.b.b, pos.b.c, zoom);
+            SharedPreferences.Editor editor
+                    = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+            editor.putFloat("MX", (float) pos.b.c);
+            editor.putFloat("MY", (float) pos.b.b);
+            editor.putFloat("MZ", zoom);
+            editor.commit();
+            String.format("saveMapPreferences save preferences MX=%.10f MY=%.10f MZ=%.2f"
+                    , pos.b.b, pos.b.c, zoom);
+        }
 
         // イベントリスナー停止
         String dialog_tag = getResources().getString(R.string.overlay_marker_dialog_tag);

@@ -399,13 +399,17 @@ public class PhotoPagerFragment extends Fragment {
 
         // preferenceから写真表示位置を読み込む
         Context context = getActivity();
-        // Falls back to 0, the first photo, when nothing was saved yet.
+        // Falls back to 0, the first photo, when nothing was saved yet or the saved page is past
+        // the end of this list.
         int position =
                 PreferenceManager.
                         getDefaultSharedPreferences(context)
                         .getInt(
                                 "photo_position",
                                 0);
+        if (position >= photoInfoList.size()) {
+            position = 0;
+        }
         String.format("initPhotoPager load preferences photo_position=%d", position);
 
         // アダプタを設定する

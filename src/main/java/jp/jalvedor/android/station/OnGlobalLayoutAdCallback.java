@@ -18,6 +18,8 @@ final class OnGlobalLayoutAdCallback implements ViewTreeObserver.OnGlobalLayoutL
         // レイアウト確定後にリスナを解除し、広告を表示する
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             fragment.infoBody.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        } else {
+            fragment.infoBody.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         }
         fragment.adView = new CommonAd(fragment.activity, fragment.rootView);
         CommonAd.initAd("sub");

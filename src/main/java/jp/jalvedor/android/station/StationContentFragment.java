@@ -495,6 +495,7 @@ public class StationContentFragment extends Fragment {
             if (icon != null) {
                 final Drawable wrappedIcon = DrawableCompat.wrap(icon);
                 DrawableCompat.setTintList(wrappedIcon, csl);
+                tab.setIcon(wrappedIcon);
             }
         }
     }

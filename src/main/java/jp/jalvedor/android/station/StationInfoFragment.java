@@ -613,7 +613,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 	 * Handles two kinds of result. Stations near the point (dataset
 	 * "stationListByStationInfoMapLocation") come first and clear the map. Spots are requested
 	 * after them and added to the same map, so both kinds of marker stay. Nothing at all happens
-	 * while mapView is null, including the spot list.
+	 * while mapView is null, including the spot list; before the map is ready no marker is set.
 	 */
 	public final void setMapMarkers(ArrayList<HashMap<String,String>> content, String dataset) {
 		String.format("setStationInfoMapMarker  dataset=%s content_size=%d", dataset, content.size());
@@ -622,12 +622,12 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 			// change map display
 			if (dataset.equals("stationListByStationInfoMapLocation")) {
 				// clear
-				googleMap.b();
+				if (googleMap != null) googleMap.b();
 			}
 			
 			String dataType = "";
 			
-			for (int i = 0; i < content.size(); i ++) {
+			for (int i = 0; googleMap != null && i < content.size(); i ++) {
 				dataType = content.get(i).get("data_type").toString();
 				
 				// lat and lon must parse as doubles; a bad value throws NumberFormatException and
@@ -767,9 +767,10 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 				// 駅
 				String station_cd = getArguments().get("station_cd").toString();
 				String.format("loadStationInfoStation station_cd=%s", station_cd);
-				// Without a station code the back stack is cleared.
+				// Without a station code the back stack is cleared and nothing is requested.
 				if (station_cd.length() == 0) {
 					clearBackStackListener.clearBackStackFragments();
+					return;
 				}
 				
 				try {
@@ -796,9 +797,10 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 					String pref_name = getArguments().get("pref_name").toString();
 					String.format("loadStationInfoSpot spot_cd=%s", spot_cd);
 					// A spot needs either spot_cd, or both spot_name and pref_name; otherwise the
-					// back stack is cleared.
+					// back stack is cleared and nothing is requested.
 					if (spot_cd.length() <= 0 && (spot_name.length() <= 0 || pref_name.length() <= 0) ) {
 						clearBackStackListener.clearBackStackFragments();
+						return;
 					}
 					
 					try {
@@ -931,11 +933,12 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 				String.format("setStationInfoSpotList content(%d) spot_kind=%s spot_name=%s dist=%.3f dist_max=%.3f", 
 						i, spot_kind, content.get(i).get("spot_name").toString(), spot_distance, spot_distance_max);
 				
-				// A row is dropped when it lies farther than st_info_spot_distance, or once its
-				// group holds st_info_spot_row_num rows. Example: with a limit of 5, the sixth and
-				// later rows of a type are dropped, and the next type starts again from 0.
+				// A row is dropped when it lies farther than its kind's distance (or
+				// st_info_spot_distance), or once its group holds st_info_spot_row_num rows.
+				// Example: with a limit of 5, the sixth and later rows of a type are dropped, and the
+				// next type starts again from 0.
 				if (
-					(spot_distance > r.getInteger(R.integer.st_info_spot_distance)) 
+					(spot_distance > spot_distance_max) 
 					||
 					(spotData.size() == r.getInteger(R.integer.st_info_spot_row_num))
 				) {
@@ -1015,6 +1018,9 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 				String spot_color_str = spot_kind_org.substring(0, 1);
 				resId = "st_info_spot_field_text_" + spot_color_str;
 				int spot_color_id = r.getIdentifier(resId, "color", activity.getPackageName());
+				if (spot_color_id == 0) {
+					spot_color_id = r.getIdentifier("st_info_spot_field_text", "color", activity.getPackageName());
+				}
 				String.format("dispStationInfoSpotList sId=%s resId=%d", resId, spot_color_id);
 				
 				TextView title = (TextView) view.findViewById(R.id.st_info_spot_type_name);

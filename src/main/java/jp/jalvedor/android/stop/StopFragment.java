@@ -429,6 +429,11 @@ public class StopFragment extends Fragment {
         if (not_found_view != null) {
             listLayout.removeView(not_found_view);
         }
+        // The empty container that loadStopContent added gives way to this one.
+        View old_list_view = listLayout.findViewById(R.id.stop_list_inner);
+        if (old_list_view != null) {
+            listLayout.removeView(old_list_view);
+        }
 
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         View stopListView = layoutInflater.inflate(R.layout.stop_list, null);

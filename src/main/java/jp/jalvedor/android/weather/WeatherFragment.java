@@ -213,8 +213,7 @@ public class WeatherFragment extends Fragment {
         String pkg_name = getActivity().getPackageName();
         Resources resources = getResources();
 
-        // Only dtFormatDate and dtFormatHour get the forecast time zone below; dtFormatDay and
-        // dtFormatWeekday keep the device default zone.
+        // Every format gets the forecast time zone below, so day, date and weekday agree.
         SimpleDateFormat dtFormatDay = new SimpleDateFormat("yyyyMMdd");
         SimpleDateFormat dtFormatDate = new SimpleDateFormat("d");
         SimpleDateFormat dtFormatWeekday = new SimpleDateFormat("E");
@@ -230,7 +229,9 @@ public class WeatherFragment extends Fragment {
             // The zone comes from the first entry only. An unknown zone ID makes
             // TimeZone.getTimeZone return GMT.
             TimeZone timeZone = TimeZone.getTimeZone(weatherInfo.get(0).get("timezone"));
+            dtFormatDay.setTimeZone(timeZone);
             dtFormatDate.setTimeZone(timeZone);
+            dtFormatWeekday.setTimeZone(timeZone);
             dtFormatHour.setTimeZone(timeZone);
             String.format("dispWeather timezone=%s", weatherInfo.get(0).get("timezone"));
 

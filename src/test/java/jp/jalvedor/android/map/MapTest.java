@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -22,18 +23,28 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import jp.jalvedor.android.common.CommonSurface;
 import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.surface.AppTest;
 import jp.jalvedor.android.surface.SurfaceFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+
+import webapi.WebApiServer;
 
 public class MapTest extends AppTest {
     /** The full map after the toolbar's map button, once its station and spot markers are on. */
@@ -163,6 +174,58 @@ public class MapTest extends AppTest {
         for (int i = 0; i < 60 && activity.locationTimeoutTimer != null; i++) settle();
         assertEquals(activity.getString(R.string.mes_no_location), ShadowToast.getTextOfLatestToast());
         assertEquals("Railway Map [Kobe Central]", screen().split("\n")[0]);
+        // and the GPS request it gave up on is withdrawn
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
+    }
+
+    /** The server finds no station near the fix and answers 200 with an empty data array. */
+    @Test
+    public void locationWithNoStationFoundIsReportedAsFailure() throws Exception {
+        openArea();
+        WebApiServer.stop();
+        URL api = new URL(activity.getString(R.string.web_api_url));
+        HttpServer empty = HttpServer.create(new InetSocketAddress(api.getHost(), api.getPort()), 0);
+        empty.createContext("/", exchange -> {
+            byte[] body = "{\"status\":200,\"dataset\":\"stationInfoByCurrentLocation\",\"data\":[]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+            gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            click(R.id.bt_surface_location);
+            gps.simulateLocation(fix(34.7148, 135.1883));
+            waitFor(() -> activity.getString(R.string.mes_no_location).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("Railway Map [Kobe Central]", screen().split("\n")[0]);
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheMapIsReadyKeepsTheMapForTheReturn() {
+        openArea();
+        activity.findViewById(R.id.action_map).performClick();
+        // run the main looper one message at a time until the map screen has its view, before its map comes
+        MapFragment[] fragment = new MapFragment[1];
+        for (int i = 0; i < 400 && (fragment[0] == null || fragment[0].getView() == null); i++) {
+            fragment[0] = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.fr_map_tag));
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+            else try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        assertNull(fragment[0].map);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        waitFor(() -> titles(fragment[0].mapView.getMap()).contains("Harborland Wi-Fi"));
+    }
+
+    /** Markers at one place are 0 km apart (the overlap rule), however the cosines round. */
+    @Test
+    public void distanceBetweenOnePlaceAndItselfIsZero() {
+        for (double lat = 30; lat < 40; lat += 0.01) assertEquals(0, CommonSurface.getDistance(135.2, lat, 135.2, lat), 1e-3);
     }
 
     private static Location fix(double lat, double lon) {

@@ -30,6 +30,7 @@ public class StopTest extends Searching {
         View decor = openStation("sannomiya", 0, "Sannomiya");
         ExpandableListView stops = openStops(decor);
         assertEquals(6, stops.getExpandableListAdapter().getGroupCount());
+        assertEquals(1, count(decor.findViewById(R.id.stop_list_outer), R.id.stop_list_inner));
         settle();
         String shown = all(decor.findViewById(R.id.layout_container));
         assertTrue(shown, shown.contains("JR Kobe Line") && shown.contains("Shin-Nagata") && shown.contains("Ashiya"));
