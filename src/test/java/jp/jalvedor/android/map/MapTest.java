@@ -138,8 +138,7 @@ public class MapTest extends AppTest {
     @Test
     public void locationButtonAsksPermissionTakesAFixAndShowsTheNearestStationWithThePin() {
         openArea();
-        ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowLocationManager gps = gps();
         click(R.id.bt_surface_location);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         // the user allows it
@@ -161,8 +160,7 @@ public class MapTest extends AppTest {
     @Test
     public void locationFailsWhenPermissionIsDeniedOrNoFixComesInTime() {
         openArea();
-        ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowLocationManager gps = gps();
         click(R.id.bt_surface_location);
         activity.onRequestPermissionsResult(1001, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{-1});
         assertEquals(activity.getString(R.string.mes_no_location), ShadowToast.getTextOfLatestToast());
@@ -193,8 +191,7 @@ public class MapTest extends AppTest {
         });
         empty.start();
         try {
-            ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
-            gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            ShadowLocationManager gps = gps();
             shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             click(R.id.bt_surface_location);
             gps.simulateLocation(fix(34.7148, 135.1883));
@@ -226,6 +223,13 @@ public class MapTest extends AppTest {
     @Test
     public void distanceBetweenOnePlaceAndItselfIsZero() {
         for (double lat = 30; lat < 40; lat += 0.01) assertEquals(0, CommonSurface.getDistance(135.2, lat, 135.2, lat), 1e-3);
+    }
+
+    /** The device's location service, with GPS switched on. */
+    private ShadowLocationManager gps() {
+        ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return gps;
     }
 
     private static Location fix(double lat, double lon) {
