@@ -1,4 +1,4 @@
-package f.a.a;
+package retrofit2.converter.gson;
 
 import okhttp3.ResponseBody;
 
@@ -10,17 +10,16 @@ import retrofit2.Converter;
 import java.io.IOException;
 import java.io.Reader;
 
-final class c_2<T> implements Converter<ResponseBody, T> {
+final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
     private final Gson gson;
     private final TypeAdapter<T> adapter;
 
-    c_2(Gson gson, TypeAdapter<T> adapter) {
+    GsonResponseBodyConverter(Gson gson, TypeAdapter<T> adapter) {
         this.gson = gson;
         this.adapter = adapter;
     }
 
     private T readResponse(ResponseBody response) throws IOException {
-        Gson gson = this.gson;
         // The body's own reader, decoded by its content type's charset (UTF-8 when it names none).
         Reader responseCharStream = response.charStream();
         com.google.gson.stream.JsonReader jsonReader = gson.newJsonReader(responseCharStream);

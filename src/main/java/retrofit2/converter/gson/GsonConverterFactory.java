@@ -1,4 +1,4 @@
-package f.a.a;
+package retrofit2.converter.gson;
 
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -12,14 +12,14 @@ import retrofit2.Retrofit;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-public final class a_2 extends Converter.Factory {
-    public static a_2 a(Gson gson) {
-        return new a_2(gson);
+public final class GsonConverterFactory extends Converter.Factory {
+    public static GsonConverterFactory create(Gson gson) {
+        return new GsonConverterFactory(gson);
     }
 
     private final Gson gson;
 
-    private a_2(Gson gson) {
+    private GsonConverterFactory(Gson gson) {
         // Rejecting null here means every converter this factory builds shares a non-null gson.
         if (gson == null) throw new NullPointerException("gson == null");
         this.gson = gson;
@@ -31,12 +31,12 @@ public final class a_2 extends Converter.Factory {
         // The adapter is looked up for the exact type given, so a generic type keeps its type
         // arguments.
         TypeAdapter<?> adapter = gson.getAdapter(com.google.gson.reflect.TypeToken.get(type));
-        return new b_2<>(gson, adapter);
+        return new GsonRequestBodyConverter<>(gson, adapter);
     }
 
     @Override
     public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         TypeAdapter<?> adapter = gson.getAdapter(com.google.gson.reflect.TypeToken.get(type));
-        return new c_2<>(gson, adapter);
+        return new GsonResponseBodyConverter<>(gson, adapter);
     }
 }

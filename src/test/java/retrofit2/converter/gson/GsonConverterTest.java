@@ -1,4 +1,4 @@
-package f.a.a;
+package retrofit2.converter.gson;
 
 import static org.junit.Assert.assertEquals;
 
@@ -19,7 +19,7 @@ import retrofit2.Converter;
 import retrofit2.Retrofit;
 
 public class GsonConverterTest {
-    private final a_2 factory = a_2.a(new Gson());
+    private final GsonConverterFactory factory = GsonConverterFactory.create(new Gson());
     private final Retrofit retrofit = new Retrofit.Builder().baseUrl("http://127.0.0.1/").build();
 
     @SuppressWarnings("unchecked")

@@ -1,4 +1,4 @@
-package f.a.a;
+package retrofit2.converter.gson;
 
 import okhttp3.RequestBody;
 import okhttp3.MediaType;
@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 
-final class b_2<T> implements Converter<T, RequestBody> {
+final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
     /**
      * This charset label must match the UTF_8 writer below, or the bytes would be labelled with
      * the wrong charset.
@@ -23,7 +23,7 @@ final class b_2<T> implements Converter<T, RequestBody> {
     private final Gson gson;
     private final TypeAdapter<T> adapter;
 
-    b_2(Gson gson, TypeAdapter<T> adapter) {
+    GsonRequestBodyConverter(Gson gson, TypeAdapter<T> adapter) {
         this.gson = gson;
         this.adapter = adapter;
     }
