@@ -6,7 +6,9 @@ import android.content.Context;
 import com.twitter.sdk.android.core.SessionManager;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 
-public class Twitter extends b.a.a.a.c_2.Kit {
+import io.fabric.sdk.android.Fabric;
+
+public class Twitter extends Fabric.Kit {
 	private static Twitter instance;
 	final TwitterAuthConfig authConfig;
 	Context context;
@@ -31,13 +33,11 @@ public class Twitter extends b.a.a.a.c_2.Kit {
 		return context;
 	}
 
-	/** getSessionManager() */
-	public static SessionManager f() {
+	public static SessionManager getSessionManager() {
 		return instance.sessionManager;
 	}
 
-	/** logOut() */
-	public static void e() {
-		f().b();
+	public static void logOut() {
+		getSessionManager().clearActiveSession();
 	}
 }

@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 
 public abstract class BaseAdView extends FrameLayout {
 	private String adUnitId;
-	private d_2 adSize;
-	private a_2 adListener;
+	private AdSize adSize;
+	private AdListener adListener;
 
 	BaseAdView(Context context) {
 		super(context);
@@ -19,27 +19,26 @@ public abstract class BaseAdView extends FrameLayout {
 		this.adUnitId = adUnitId;
 	}
 
-	public void setAdSize(d_2 adSize) {
+	public void setAdSize(AdSize adSize) {
 		this.adSize = adSize;
 	}
 
-	public void setAdListener(a_2 adListener) {
+	public void setAdListener(AdListener adListener) {
 		this.adListener = adListener;
 	}
 
-	/** loadAd(request): no ad is ever served here, so the listener hears ERROR_CODE_NO_FILL. */
-	public void a(c_2 request) {
+	/** No ad is ever served here, so the listener hears ERROR_CODE_NO_FILL. */
+	public void loadAd(AdRequest request) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				if (adListener != null) {
-					adListener.a(c_2.ERROR_CODE_NO_FILL);
+					adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
 				}
 			}
 		});
 	}
 
-	/** resume() */
-	public void a() {
+	public void resume() {
 	}
 }

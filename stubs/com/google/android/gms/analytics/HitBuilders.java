@@ -11,11 +11,6 @@ public class HitBuilders {
 		public Map<String, String> build() {
 			return new HashMap<String, String>(map);
 		}
-
-		/** build() */
-		public Map<String, String> a() {
-			return build();
-		}
 	}
 
 	public static class ScreenViewBuilder extends HitBuilder {
@@ -24,8 +19,8 @@ public class HitBuilders {
 		}
 	}
 
-	/** AppViewBuilder: the same screen view hit. */
-	public static class a_2 extends ScreenViewBuilder {
+	/** The older name of the screen view hit. */
+	public static class AppViewBuilder extends ScreenViewBuilder {
 	}
 
 	public static class EventBuilder extends HitBuilder {
@@ -33,25 +28,19 @@ public class HitBuilders {
 			map.put("&t", "event");
 		}
 
-		/** setCategory */
-		public EventBuilder a(String category) {
+		public EventBuilder setCategory(String category) {
 			map.put("&ec", category);
 			return this;
 		}
 
-		/** setAction */
-		public EventBuilder b(String action) {
+		public EventBuilder setAction(String action) {
 			map.put("&ea", action);
 			return this;
 		}
 
-		/** setLabel */
-		public EventBuilder c(String label) {
+		public EventBuilder setLabel(String label) {
 			map.put("&el", label);
 			return this;
 		}
-	}
-
-	public static class b_2 extends EventBuilder {
 	}
 }

@@ -18,16 +18,6 @@ public class Tracker {
 		fields.put(key, value);
 	}
 
-	/** set(key, value) */
-	public void a(String key, String value) {
-		set(key, value);
-	}
-
-	/** send(hit) */
-	public void a(Map<String, String> hit) {
-		send(hit);
-	}
-
 	public void send(Map<String, String> hit) {
 		Map<String, String> sent = new HashMap<String, String>(fields);
 		sent.putAll(hit);

@@ -8,8 +8,7 @@ public final class CameraUpdateFactory {
 		return new CameraUpdate(cameraPosition, 0);
 	}
 
-	/** zoomBy(amount) */
-	public static CameraUpdate a(float amount) {
+	public static CameraUpdate zoomBy(float amount) {
 		return new CameraUpdate(null, amount);
 	}
 }

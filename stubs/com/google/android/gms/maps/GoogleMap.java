@@ -18,18 +18,16 @@ import java.util.List;
  * the user's taps. It holds no anonymous or local class.
  */
 public class GoogleMap {
-	/** OnCameraChangeListener */
-	public interface a_2 {
-		void a();
+	public interface OnCameraChangeListener {
+		void onCameraChange(CameraPosition position);
 	}
 
-	/** OnMapLongClickListener: the app's implementation is empty. */
-	public interface b_2 {
+	/** The app's implementation is empty, and nothing here long-clicks. */
+	public interface OnMapLongClickListener {
 	}
 
-	/** OnMapClickListener, as the app implements it (without the LatLng). */
-	public interface c_3 {
-		void a();
+	public interface OnMapClickListener {
+		void onMapClick(LatLng latLng);
 	}
 
 	public interface OnInfoWindowClickListener {
@@ -47,9 +45,9 @@ public class GoogleMap {
 	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2.0f);
 	private int nextMarkerId;
 	private boolean myLocationEnabled;
-	private a_2 cameraChangeListener;
-	private b_2 mapLongClickListener;
-	private c_3 mapClickListener;
+	private OnCameraChangeListener cameraChangeListener;
+	private OnMapLongClickListener mapLongClickListener;
+	private OnMapClickListener mapClickListener;
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private OnMarkerClickListener markerClickListener;
 
@@ -64,13 +62,7 @@ public class GoogleMap {
 		return uiSettings;
 	}
 
-	/** getUiSettings() */
-	public UiSettings d() {
-		return uiSettings;
-	}
-
-	/** clear() */
-	public void b() {
+	public void clear() {
 		for (Marker marker : markers) {
 			marker.hideInfoWindow();
 		}
@@ -81,24 +73,22 @@ public class GoogleMap {
 	public void c() {
 	}
 
-	/** moveCamera(update): the camera-change listener hears of it on the main looper. */
-	public void a(CameraUpdate update) {
+	/** The camera-change listener hears of it on the main looper. */
+	public void moveCamera(CameraUpdate update) {
 		CameraPosition target = update.position != null ? update.position
-				: new CameraPosition(cameraPosition.b, cameraPosition.c + update.zoomBy);
-		cameraPosition = new CameraPosition(target.b, Math.max(2.0f, Math.min(21.0f, target.c)));
+				: new CameraPosition(cameraPosition.target, cameraPosition.zoom + update.zoomBy);
+		cameraPosition = new CameraPosition(target.target, Math.max(2.0f, Math.min(21.0f, target.zoom)));
 		if (!cameraChange.pending) {
 			cameraChange.pending = true;
 			handler.post(cameraChange);
 		}
 	}
 
-	/** setOnMapClickListener */
-	public void a(c_3 listener) {
+	public void setOnMapClickListener(OnMapClickListener listener) {
 		mapClickListener = listener;
 	}
 
-	/** setOnInfoWindowClickListener */
-	public void a(OnInfoWindowClickListener listener) {
+	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
 		infoWindowClickListener = listener;
 	}
 
@@ -106,11 +96,11 @@ public class GoogleMap {
 		markerClickListener = listener;
 	}
 
-	public void setOnCameraChangeListener(a_2 listener) {
+	public void setOnCameraChangeListener(OnCameraChangeListener listener) {
 		cameraChangeListener = listener;
 	}
 
-	public void setOnMapLongClickListener(b_2 listener) {
+	public void setOnMapLongClickListener(OnMapLongClickListener listener) {
 		mapLongClickListener = listener;
 	}
 
@@ -135,13 +125,13 @@ public class GoogleMap {
 
 	/** A tap on the map away from markers. */
 	public void clickMap(LatLng latLng) {
-		if (mapClickListener != null) mapClickListener.a();
+		if (mapClickListener != null) mapClickListener.onMapClick(latLng);
 	}
 
 	/** A tap on a marker: unless the listener consumes it, the marker shows its info window. */
 	public boolean clickMarker(Marker marker) {
 		boolean consumed = markerClickListener != null && markerClickListener.onMarkerClick(marker);
-		if (!consumed) marker.b();
+		if (!consumed) marker.showInfoWindow();
 		return consumed;
 	}
 
@@ -156,7 +146,7 @@ public class GoogleMap {
 		@Override
 		public void run() {
 			pending = false;
-			if (cameraChangeListener != null) cameraChangeListener.a();
+			if (cameraChangeListener != null) cameraChangeListener.onCameraChange(cameraPosition);
 		}
 	}
 }

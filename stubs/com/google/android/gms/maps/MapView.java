@@ -29,26 +29,21 @@ public class MapView extends FrameLayout {
 		});
 	}
 
-	/** onCreate(savedInstanceState) */
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 	}
 
-	/** onSaveInstanceState(outState) */
-	public void b(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 	}
 
 	public void onResume() {
 	}
 
-	/** onPause() */
-	public void a() {
+	public void onPause() {
 	}
 
-	/** onDestroy() */
-	public void b() {
+	public void onDestroy() {
 	}
 
-	/** onLowMemory() */
-	public void c() {
+	public void onLowMemory() {
 	}
 }

@@ -3,24 +3,19 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-	/** setCompassEnabled */
-	public void a(boolean enabled) {
+	public void setCompassEnabled(boolean enabled) {
 	}
 
-	/** setScrollGesturesEnabled */
-	public void b(boolean enabled) {
+	public void setScrollGesturesEnabled(boolean enabled) {
 	}
 
-	/** setZoomGesturesEnabled */
-	public void c(boolean enabled) {
+	public void setZoomGesturesEnabled(boolean enabled) {
 	}
 
-	/** setTiltGesturesEnabled */
-	public void d(boolean enabled) {
+	public void setTiltGesturesEnabled(boolean enabled) {
 	}
 
-	/** setRotateGesturesEnabled */
-	public void e(boolean enabled) {
+	public void setRotateGesturesEnabled(boolean enabled) {
 	}
 
 	public void setZoomControlsEnabled(boolean enabled) {

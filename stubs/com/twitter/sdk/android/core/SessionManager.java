@@ -11,20 +11,18 @@ public class SessionManager {
 		prefs = context.getSharedPreferences("twittersdk_session", Context.MODE_PRIVATE);
 	}
 
-	/** getActiveSession() */
-	public TwitterSession a() {
+	public TwitterSession getActiveSession() {
 		if (!prefs.contains("user_id")) return null;
 		return new TwitterSession(new TwitterAuthToken(prefs.getString("token", null), prefs.getString("secret", null)),
 				prefs.getLong("user_id", 0), prefs.getString("user_name", null));
 	}
 
 	public void setActiveSession(TwitterSession session) {
-		prefs.edit().putLong("user_id", session.id).putString("user_name", session.userName)
-				.putString("token", session.a.b).putString("secret", session.a.c).apply();
+		prefs.edit().putLong("user_id", session.getId()).putString("user_name", session.userName)
+				.putString("token", session.getAuthToken().token).putString("secret", session.getAuthToken().secret).apply();
 	}
 
-	/** clearActiveSession() */
-	public void b() {
+	public void clearActiveSession() {
 		prefs.edit().clear().apply();
 	}
 }

@@ -1,7 +1,7 @@
 // Stand-in for Twitter Kit's TwitterSession: a signed-in user.
 package com.twitter.sdk.android.core;
 
-public class TwitterSession extends j<TwitterAuthToken> {
+public class TwitterSession extends Session<TwitterAuthToken> {
 	public final String userName;
 
 	public TwitterSession(TwitterAuthToken authToken, long userId, String userName) {

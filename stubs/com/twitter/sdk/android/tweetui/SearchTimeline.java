@@ -28,8 +28,8 @@ public class SearchTimeline {
 		this.query = query;
 	}
 
-	/** next(minPosition, callback): the first (and only) page of matching tweets. */
-	public void a(Long minPosition, final Callback<TimelineResult<Tweet>> callback) {
+	/** The first (and only) page of matching tweets. */
+	public void next(Long minPosition, final Callback<TimelineResult<Tweet>> callback) {
 		final Context context = Twitter.getInstance().getContext();
 		final Handler main = new Handler(Looper.getMainLooper());
 		new Thread(new Runnable() {

@@ -21,7 +21,7 @@ public class TweetTimelineListAdapter extends BaseAdapter {
 
 	TweetTimelineListAdapter(Context context, SearchTimeline timeline) {
 		this.context = context;
-		timeline.a(null, new Callback<TimelineResult<Tweet>>() {
+		timeline.next(null, new Callback<TimelineResult<Tweet>>() {
 			@Override
 			public void success(Result<TimelineResult<Tweet>> result) {
 				tweets.clear();

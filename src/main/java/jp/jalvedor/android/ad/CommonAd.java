@@ -13,12 +13,12 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.h;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.Random;
@@ -43,9 +43,9 @@ public class CommonAd {
 	private static View rootView = null;
 	private static Context context = null;
 	private static CommonSurface commonSurface = null;
-	public static e_2 bannerAd;
-	public static i interstitialAdView;
-	private static h interstitialAd;
+	public static AdView bannerAd;
+	public static NativeExpressAdView nativeAdView;
+	private static InterstitialAd interstitialAd;
 	static WebView houseWebView;
 	static Tracker tracker = null;
 
@@ -107,10 +107,10 @@ public class CommonAd {
 
 		// Only one view is called, and the native view set in initAd takes priority over the
 		// banner. A banner set up later drops the earlier native view.
-		if(interstitialAdView != null ) {
-			interstitialAdView.a();
+		if(nativeAdView != null ) {
+			nativeAdView.resume();
 		} else if(bannerAd != null ) {
-			bannerAd.a();
+			bannerAd.resume();
 		}
 	}
 
@@ -146,7 +146,7 @@ public class CommonAd {
 				// Requires createInterstitial to have run first, because interstitialAd is null
 				// until then.
 				if (interstitialAd.isLoaded()) {
-					interstitialAd.a();
+					interstitialAd.show();
 				}
 			}
 		}
@@ -174,13 +174,13 @@ public class CommonAd {
 					String.format("initAdAdmobBanner adPosition=%s", adPosition);
 
 					String bannerAdUnitId = CommonSurface.getResourceStringWithLanguage(activity, "admob_unit_id_banner_" + adPosition);
-					interstitialAdView = null;
-					bannerAd = new e_2(activity);
+					nativeAdView = null;
+					bannerAd = new AdView(activity);
 					bannerAd.setAdUnitId(bannerAdUnitId);
 					if (adPosition.equals("main")) {
-						bannerAd.setAdSize(d_2.g);
+						bannerAd.setAdSize(AdSize.SMART_BANNER);
 					} else {
-						bannerAd.setAdSize(d_2.a);
+						bannerAd.setAdSize(AdSize.BANNER);
 					}
 
 					// レイアウトIDを取得
@@ -191,43 +191,43 @@ public class CommonAd {
 					// getAdType found this layout, so the lookup here is not null.
 					LinearLayout bannerLayout = (LinearLayout) rootView.findViewById(bannerResId);
 					bannerLayout.addView(bannerAd);
-					bannerAd.a(CommonAd.getAdRequest());
-					bannerAd.setAdListener(new a_2() {
+					bannerAd.loadAd(CommonAd.getAdRequest());
+					bannerAd.setAdListener(new AdListener() {
 						@Override
-						public void a() {
+						public void onAdLoaded() {
 							// GA
 							if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-								tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
-										.a(CommonAd.resources.getString(R.string.ga_event_cat_load_ad))
-										.b("banner")
-										.c(null)
-										.a());
+								tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+										.setCategory(CommonAd.resources.getString(R.string.ga_event_cat_load_ad))
+										.setAction("banner")
+										.setLabel(null)
+										.build());
 							}
 						}
 
 						@Override
-						public void a(int error) {
+						public void onAdFailedToLoad(int error) {
 							String errorName = getErrorCodeName(error);
 							String.format("onAdFailedToLoad banner error=%s", errorName);
 							// GA
 							if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-								tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
-										.a(CommonAd.resources.getString(R.string.ga_event_cat_load_ad_failure))
-										.b("banner " + errorName)
-										.c(null)
-										.a());
+								tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+										.setCategory(CommonAd.resources.getString(R.string.ga_event_cat_load_ad_failure))
+										.setAction("banner " + errorName)
+										.setLabel(null)
+										.build());
 							}
 						}
 
 						@Override
-						public void b() {
+						public void onAdOpened() {
 							// GA
 							if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-								tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
-										.a(CommonAd.resources.getString(R.string.ga_event_cat_tap_ad))
-										.b("banner")
-										.c(null)
-										.a());
+								tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+										.setCategory(CommonAd.resources.getString(R.string.ga_event_cat_tap_ad))
+										.setAction("banner")
+										.setLabel(null)
+										.build());
 							}
 						}
 					});
@@ -259,11 +259,11 @@ public class CommonAd {
 					// ID設定
 					String nativeAdUnitId = CommonSurface.getResourceStringWithLanguage(activity, "admob_unit_id_native_" + adPosition + "_" + sizeStr);
 
-					// The native view is kept in interstitialAdView, which is the field showAd
+					// The native view is kept in nativeAdView, which is the field showAd
 					// checks first.
-					interstitialAdView = new i(activity);
-					interstitialAdView.setAdUnitId(nativeAdUnitId);
-					interstitialAdView.setAdSize(new d_2(-1, heightDp));
+					nativeAdView = new NativeExpressAdView(activity);
+					nativeAdView.setAdUnitId(nativeAdUnitId);
+					nativeAdView.setAdSize(new AdSize(AdSize.FULL_WIDTH, heightDp));
 
 					// レイアウトIDを取得
 					int nativeResId = CommonAd.resources.getIdentifier(
@@ -271,44 +271,44 @@ public class CommonAd {
 							"id",
 							CommonAd.context.getPackageName());
 					LinearLayout nativeLayout = (LinearLayout) rootView.findViewById(nativeResId);
-					nativeLayout.addView(interstitialAdView);
-					interstitialAdView.a(CommonAd.getAdRequest());
-					interstitialAdView.setAdListener(new a_2() {
+					nativeLayout.addView(nativeAdView);
+					nativeAdView.loadAd(CommonAd.getAdRequest());
+					nativeAdView.setAdListener(new AdListener() {
 						@Override
-						public void a() {
+						public void onAdLoaded() {
 							// GA
 							if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-								tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
-										.a(CommonAd.resources.getString(R.string.ga_event_cat_load_ad))
-										.b("native")
-										.c(null)
-										.a());
+								tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+										.setCategory(CommonAd.resources.getString(R.string.ga_event_cat_load_ad))
+										.setAction("native")
+										.setLabel(null)
+										.build());
 							}
 						}
 
 						@Override
-						public void a(int error) {
+						public void onAdFailedToLoad(int error) {
 							String errorName = getErrorCodeName(error);
 							String.format("onAdFailedToLoad native error=%s", errorName);
 							// GA
 							if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-								tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
-										.a(CommonAd.resources.getString(R.string.ga_event_cat_load_ad_failure))
-										.b("native " + errorName)
-										.c(null)
-										.a());
+								tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+										.setCategory(CommonAd.resources.getString(R.string.ga_event_cat_load_ad_failure))
+										.setAction("native " + errorName)
+										.setLabel(null)
+										.build());
 							}
 						}
 
 						@Override
-						public void b() {
+						public void onAdOpened() {
 							// GA
 							if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-								tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
-										.a(CommonAd.resources.getString(R.string.ga_event_cat_tap_ad))
-										.b("native")
-										.c(null)
-										.a());
+								tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+										.setCategory(CommonAd.resources.getString(R.string.ga_event_cat_tap_ad))
+										.setAction("native")
+										.setLabel(null)
+										.build());
 							}
 						}
 					});
@@ -353,11 +353,11 @@ public class CommonAd {
 						// activity.
 						case MotionEvent.ACTION_UP:
 							if(resources.getBoolean(R.bool.func_ga)) {
-								tracker.a( new com.google.android.gms.analytics.HitBuilders.b_2()
-										.a(resources.getString(R.string.ga_event_cat_tap_ad))
-										.b("banner_house")
-										.c(null)
-										.a() );
+								tracker.send( new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+										.setCategory(resources.getString(R.string.ga_event_cat_tap_ad))
+										.setAction("banner_house")
+										.setLabel(null)
+										.build() );
 							}
 							Intent intent = new Intent();
 							intent.setAction(Intent.ACTION_VIEW);
@@ -401,7 +401,7 @@ public class CommonAd {
 			return;
 		}
 
-		interstitialAd.a(getAdRequest());
+		interstitialAd.loadAd(getAdRequest());
 	}
 
 	/**
@@ -417,44 +417,44 @@ public class CommonAd {
 
 		String interstitialAdUnitId = CommonSurface.getResourceStringWithLanguage(context, "admob_unit_id_interstitial_" + adPosition);
 
-		interstitialAd = new h(activity.getBaseContext());
-		interstitialAd.a(interstitialAdUnitId);
+		interstitialAd = new InterstitialAd(activity.getBaseContext());
+		interstitialAd.setAdUnitId(interstitialAdUnitId);
 
 		// リスナ登録
-		interstitialAd.a(new a_2() {
+		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-					tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
-							.a(CommonAd.resources.getString(R.string.ga_event_cat_load_ad))
-							.b("interstitial")
-							.c(null)
-							.a());
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+							.setCategory(CommonAd.resources.getString(R.string.ga_event_cat_load_ad))
+							.setAction("interstitial")
+							.setLabel(null)
+							.build());
 				}
 			}
 
 			@Override
-			public void a(int error) {
+			public void onAdFailedToLoad(int error) {
 				String errorName = getErrorCodeName(error);
 				String.format("onAdFailedToLoad interstitial error=%s", errorName);
 				// GA
 				if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-					tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
-							.a(CommonAd.resources.getString(R.string.ga_event_cat_load_ad_failure))
-							.b("interstitial " + errorName)
-							.c(null)
-							.a());
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+							.setCategory(CommonAd.resources.getString(R.string.ga_event_cat_load_ad_failure))
+							.setAction("interstitial " + errorName)
+							.setLabel(null)
+							.build());
 				}
 			}
 
 			@Override
-			public void b() {
+			public void onAdOpened() {
 				if (CommonAd.resources.getBoolean(R.bool.func_ga)) {
-					tracker.a(new com.google.android.gms.analytics.HitBuilders.b_2()
-							.a(CommonAd.resources.getString(R.string.ga_event_cat_tap_ad))
-							.b("interstitial")
-							.c(null)
-							.a());
+					tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+							.setCategory(CommonAd.resources.getString(R.string.ga_event_cat_tap_ad))
+							.setAction("interstitial")
+							.setLabel(null)
+							.build());
 				}
 			}
 		});
@@ -509,11 +509,11 @@ public class CommonAd {
 
 		// GA
 		if(resources.getBoolean(R.bool.func_ga)) {
-			tracker.a( new com.google.android.gms.analytics.HitBuilders.b_2()
-					.a(resources.getString(R.string.ga_event_cat_load_ad))
-					.b("banner_house")
-					.c(null)
-					.a() );
+			tracker.send( new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+					.setCategory(resources.getString(R.string.ga_event_cat_load_ad))
+					.setAction("banner_house")
+					.setLabel(null)
+					.build() );
 		}
 
 		// リフレッシュタイマー起動
@@ -577,17 +577,17 @@ public class CommonAd {
 	/**
 	 * リクエスト取得
 	 */
-	public static c_2 getAdRequest() {
-		c_2.a_2 mAdRequestBulider = new c_2.a_2();
+	public static AdRequest getAdRequest() {
+		AdRequest.Builder mAdRequestBulider = new AdRequest.Builder();
 		String[] admobTestDeviceId = resources.getStringArray(R.array.admob_test_device_id);
 
 		// Test device ids are added only when func_ad is false.
 		if (!resources.getBoolean(R.bool.func_ad)) {
 			for (int i = 0; i < admobTestDeviceId.length; i++) {
-				mAdRequestBulider.a(admobTestDeviceId[i]);
+				mAdRequestBulider.addTestDevice(admobTestDeviceId[i]);
 			}
 		}
 
-		return mAdRequestBulider.a();
+		return mAdRequestBulider.build();
 	}
 }

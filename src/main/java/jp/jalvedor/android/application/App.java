@@ -2,10 +2,13 @@ package jp.jalvedor.android.application;
 
 import android.app.Application;
 
-import com.google.android.gms.analytics.c_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.util.HashMap;
 
@@ -31,27 +34,27 @@ public class App extends Application {
 			String propertyID) {
 		if (!mTrackers.containsKey(trackerId)) {
 			Tracker t = null;
-			c_2 analytics = c_2.a(this);
-			c_2.b()
-			.a();
+			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+			analytics.getLogger()
+			.setLogLevel(Logger.LogLevel.VERBOSE);
 			if (trackerId == TrackerName.APP_TRACKER) {
 				/*
                  * Product tracker.
                  */
 				t = analytics
-						.a(propertyID);
+						.newTracker(propertyID);
 			} else if (trackerId == TrackerName.GLOBAL_TRACKER) {
 				/*
                  * All application level data tracker.
                  */
 				t = analytics
-						.a(R.xml.global_tracker);
+						.newTracker(R.xml.global_tracker);
 			} else {
 				/*
                  * Tracker with Ecommerce configuration enhanced.
                  */
 				t = analytics
-						.a(R.xml.ecommerce_tracker);
+						.newTracker(R.xml.ecommerce_tracker);
 			}
 			t.enableAdvertisingIdCollection(true);
 			mTrackers.put(trackerId, t);
@@ -67,6 +70,6 @@ public class App extends Application {
 		String key = this.getResources().getString(R.string.twitter_key);
 		String secret = getResources().getString(R.string.twitter_secret);
 		TwitterAuthConfig authConfig = new TwitterAuthConfig(key, secret);
-		b.a.a.a.c_2.a(this, new Twitter(authConfig));
+		Fabric.with(this, new Twitter(authConfig));
 	}
 }

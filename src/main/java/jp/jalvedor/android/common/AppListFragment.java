@@ -217,11 +217,11 @@ public class AppListFragment extends Fragment {
 					if (getResources().getBoolean(R.bool.func_ga)) {
 						Tracker tracker = ((App) hostActivity.getApplication()).getTracker(App.TrackerName.APP_TRACKER,
 								getResources().getString(R.string.ga_property_id));
-						tracker.a(new HitBuilders.b_2()
-								.a(getResources().getString(R.string.ga_event_cat_app_list))
-								.b(actionType)
-								.c(app_cd)
-								.a());
+						tracker.send(new HitBuilders.EventBuilder()
+								.setCategory(getResources().getString(R.string.ga_event_cat_app_list))
+								.setAction(actionType)
+								.setLabel(app_cd)
+								.build());
 					}
 				}
 			}

@@ -828,7 +828,7 @@ public class LoadJson {
             }
 
 
-            t.send(new HitBuilders.EventBuilder().a(cat).b(lab).c(act).build());
+            t.send(new HitBuilders.EventBuilder().setCategory(cat).setAction(lab).setLabel(act).build());
 
         }
 

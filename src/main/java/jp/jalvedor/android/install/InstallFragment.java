@@ -334,8 +334,8 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
                     App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
             tracker.enableAdvertisingIdCollection(true);
             //to record current screen
-            tracker.a("&cd", getClass().getSimpleName());
-            tracker.a(new HitBuilders.a_2().a());
+            tracker.set("&cd", getClass().getSimpleName());
+            tracker.send(new HitBuilders.AppViewBuilder().build());
         }
     }
     @Override

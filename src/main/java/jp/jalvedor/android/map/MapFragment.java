@@ -256,7 +256,7 @@ public class MapFragment extends Fragment
         try {
             MapsInitializer.initialize(getActivity());
             mapView = (MapView) rootView.findViewById(R.id.map);
-            mapView.a(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
             mapView.getMapAsync(this);
         } catch (Exception e) {
 
@@ -272,19 +272,19 @@ public class MapFragment extends Fragment
 
         // 初期表示位置・ズームレベル 取得
         cameraPosition = map.getCameraPosition();
-        zoomLevel = cameraPosition.c;
+        zoomLevel = cameraPosition.zoom;
         String.format("onCreateView centerPosition=(%.10f,%.10f) zoomLevel=%.2f"
-                            , cameraPosition.b.b, cameraPosition.b.c, zoomLevel);
+                            , cameraPosition.target.latitude, cameraPosition.target.longitude, zoomLevel);
 
         map.c();
 
         // 地図表示詳細設定
         UiSettings settings = map.getUiSettings();
-        settings.a(true);
-        settings.e(true);
-        settings.b(true);
-        settings.d(true);
-        settings.c(true);
+        settings.setCompassEnabled(true);
+        settings.setRotateGesturesEnabled(true);
+        settings.setScrollGesturesEnabled(true);
+        settings.setTiltGesturesEnabled(true);
+        settings.setZoomGesturesEnabled(true);
         enableMyLocation();
 
         // 位置情報 を 読込
@@ -297,18 +297,18 @@ public class MapFragment extends Fragment
 
         // 保存位置へ地図を移動
         CameraPosition.Builder builder = new CameraPosition.Builder();
-        // LatLng takes latitude first. Elsewhere b.b is read as latitude and b.c as longitude.
-        builder.a = new LatLng(lat, lon);
-        builder.b = zoom;
+        // LatLng takes latitude first.
+        builder.target(new LatLng(lat, lon));
+        builder.zoom(zoom);
         CameraPosition savedPosition = builder.build();
-        map.a(CameraUpdateFactory.newCameraPosition(savedPosition));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(savedPosition));
         String.format("moveCamera camerapos=(%.10f,%.10f) zoom=%.2f"
-                , savedPosition.b.b, savedPosition.b.c, zoom);
+                , savedPosition.target.latitude, savedPosition.target.longitude, zoom);
 
         // set map click listener
-        map.a(new GoogleMap.c_3() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a() {
+            public void onMapClick(LatLng latLng) {
                 String.format("onMapClick");
 
                 // 駅コンテンツが表示されていない場合のみ駅ハンドルを処理
@@ -323,23 +323,23 @@ public class MapFragment extends Fragment
 
         // set camera change listener
         GoogleMap cameraMap = map;
-        GoogleMap.a_2 cameraChangeListener = new GoogleMap.a_2() {
+        GoogleMap.OnCameraChangeListener cameraChangeListener = new GoogleMap.OnCameraChangeListener() {
             @Override
-            public void a() {
+            public void onCameraChange(CameraPosition position) {
                 CameraPosition newCameraPosition = map.getCameraPosition();
                 String.format("onCameraChange cameraPosition=(%.10f,%.10f) cameraPosition.zoom=%.2f"
-                        , newCameraPosition.b.b, newCameraPosition.b.c, newCameraPosition.c);
+                        , newCameraPosition.target.latitude, newCameraPosition.target.longitude, newCameraPosition.zoom);
 
-                double dist = surface.getDistance(cameraPosition.b.c, cameraPosition.b.b
-                        , newCameraPosition.b.c, newCameraPosition.b.b);
+                double dist = surface.getDistance(cameraPosition.target.longitude, cameraPosition.target.latitude
+                        , newCameraPosition.target.longitude, newCameraPosition.target.latitude);
                 String.format("onCameraChange dist=%.10f", dist);
 
                 // 地点・ズーム変更が有効閾値以上の場合、、、一覧読込
-                if (moveThreshold < dist || newCameraPosition.c != zoomLevel) {
+                if (moveThreshold < dist || newCameraPosition.zoom != zoomLevel) {
                     cameraPosition = newCameraPosition;
-                    zoomLevel = cameraPosition.c;
+                    zoomLevel = cameraPosition.zoom;
                     String.format("onCameraChange centerPosition=(%.10f,%.10f) zoomLevel=%.2f"
-                            , cameraPosition.b.b, cameraPosition.b.c, zoomLevel);
+                            , cameraPosition.target.latitude, cameraPosition.target.longitude, zoomLevel);
 
                     // Camera moves always reload stations first; spots follow from setMarkers.
                     loadMarkers("st");
@@ -374,7 +374,7 @@ public class MapFragment extends Fragment
                 }, 3000);
 
                 // クリックしたマーカーに被っているマーカーが存在する場合、選択ダイアログを表示
-                String marker_id = marker.a();
+                String marker_id = marker.getId();
                 String.format("onMarkerClick  marker_id=%s", marker_id);
                 if (!showOverlapMarkers(marker_id)) {
 
@@ -389,7 +389,7 @@ public class MapFragment extends Fragment
 
         // 処理なしのリスナーを設定
         GoogleMap listenerMap = map;
-        GoogleMap.b_2 emptyListener = new GoogleMap.b_2() {
+        GoogleMap.OnMapLongClickListener emptyListener = new GoogleMap.OnMapLongClickListener() {
         };
         listenerMap.setOnMapLongClickListener(emptyListener);
     }
@@ -407,7 +407,7 @@ public class MapFragment extends Fragment
                 = ((App)getActivity().getApplication()).getTracker(App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
             gAnalytics.enableAdvertisingIdCollection(true);
             gAnalytics.set("&cd", getClass().getSimpleName());
-            gAnalytics.send(new HitBuilders.a_2().build());
+            gAnalytics.send(new HitBuilders.AppViewBuilder().build());
         }
     }
 
@@ -447,10 +447,10 @@ public class MapFragment extends Fragment
 
         // 地図画面 zoom 実行
         CameraPosition pos = map.getCameraPosition();
-        float zoom = pos.c;
-        CameraUpdate update = CameraUpdateFactory.a(by);
-        map.a(update);
-        float zoom_new = pos.c;
+        float zoom = pos.zoom;
+        CameraUpdate update = CameraUpdateFactory.zoomBy(by);
+        map.moveCamera(update);
+        float zoom_new = pos.zoom;
         String.format("toggleZoom zoom=%.2f zoom_by=%.2f zoom_new=%.2f", zoom, by, zoom_new);
     }
 
@@ -461,7 +461,7 @@ public class MapFragment extends Fragment
      */
     public final void loadMarkers(String data_type) {
         String.format("loadMarkerdata_type=%s lat=%.10f lon=%.10f"
-                    , data_type, cameraPosition.b.b, cameraPosition.b.c);
+                    , data_type, cameraPosition.target.latitude, cameraPosition.target.longitude);
 
         // クリック時は処理しない
         if (markerClicked) {
@@ -471,8 +471,8 @@ public class MapFragment extends Fragment
 
         // 地図中心位置
         Location cameraLocation = new Location("");
-        cameraLocation.setLatitude(cameraPosition.b.b);
-        cameraLocation.setLongitude(cameraPosition.b.c);
+        cameraLocation.setLatitude(cameraPosition.target.latitude);
+        cameraLocation.setLongitude(cameraPosition.target.longitude);
 
         // load Station List
         if (data_type.equals("st")) {
@@ -495,7 +495,7 @@ public class MapFragment extends Fragment
         if (dataset.equals("stationListByMapLocation")) {
 
             // 地図表示クリア
-            map.b();
+            map.clear();
 
             // すべてのマーカーをリストから削除
             markers.clear();
@@ -549,15 +549,15 @@ public class MapFragment extends Fragment
             String.format("setMarker  i=%d data_type=%s title=%s lon=%.7f lat=%.7f"
                     , i, data_type, title, lon, lat);
             MarkerOptions options = new MarkerOptions();
-            options.b = new LatLng(lat, lon);
-            options.c = title;
-            options.e = icon_bitmap;
+            options.position(new LatLng(lat, lon));
+            options.title(title);
+            options.icon(icon_bitmap);
             options.a();
             Marker marker = map.addMarker(options);
             markers.add(marker);
 
             // マーカー情報を生成
-            String marker_id = marker.a();
+            String marker_id = marker.getId();
             HashMap<String, String> markerInfo = new HashMap<String, String>();
             markerInfo.put("marker_id", marker_id);
             markerInfo.put("data_type", data_type);
@@ -673,7 +673,7 @@ public class MapFragment extends Fragment
                 , marker_id, title, lat, lon);
 
         // 距離判定: 重畳判定距離
-        float zoom = map.getCameraPosition().c;
+        float zoom = map.getCameraPosition().zoom;
         // The overlap radius halves with each zoom level: zoom 1 gives 1220, zoom 11 gives 1220 /
         // 1024 ≈ 1.19, and zoom 15 gives 1220 / 16384 ≈ 0.074, in the units
         // CommonSurface.getDistance returns. Markers that look close on screen stay inside the
@@ -759,16 +759,16 @@ public class MapFragment extends Fragment
 
         // マーカー選択状態を更新
         for (int i = 0; i < markers.size(); i++) {
-            if (markers.get(i).a().equals(marker_id)) {
-                markers.get(i).b();
+            if (markers.get(i).getId().equals(marker_id)) {
+                markers.get(i).showInfoWindow();
                 String.format("openStationHandleByMarker  show info window marker_id=%s"
-                            , markers.get(i).a());
+                            , markers.get(i).getId());
             } else {
-                if (markers.get(i).c()) {
+                if (markers.get(i).isInfoWindowShown()) {
                     Marker shownMarker = markers.get(i);
                     shownMarker.hideInfoWindow();
                     String.format("openStationHandleByMarker  hide info window marker_id=%s"
-                                , markers.get(i).a());
+                                , markers.get(i).getId());
                 }
             }
         }
@@ -828,7 +828,7 @@ public class MapFragment extends Fragment
     @Override
     public final void onSaveInstanceState(Bundle savedInstanceState) {
         try {
-            mapView.b(savedInstanceState);
+            mapView.onSaveInstanceState(savedInstanceState);
         } catch (Exception e) {
 
         }
@@ -870,16 +870,16 @@ public class MapFragment extends Fragment
         // the map is ready there is no camera to save.
         if (map != null) {
             CameraPosition pos = map.getCameraPosition();
-            float zoom = pos.c;
-            String.format("saveMapPreferences pos=(%.10f,%.10f) zoom=%.2f", pos.b.b, pos.b.c, zoom);
+            float zoom = pos.zoom;
+            String.format("saveMapPreferences pos=(%.10f,%.10f) zoom=%.2f", pos.target.latitude, pos.target.longitude, zoom);
             SharedPreferences.Editor editor
                     = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-            editor.putFloat("MX", (float) pos.b.c);
-            editor.putFloat("MY", (float) pos.b.b);
+            editor.putFloat("MX", (float) pos.target.longitude);
+            editor.putFloat("MY", (float) pos.target.latitude);
             editor.putFloat("MZ", zoom);
             editor.commit();
             String.format("saveMapPreferences save preferences MX=%.10f MY=%.10f MZ=%.2f"
-                    , pos.b.b, pos.b.c, zoom);
+                    , pos.target.latitude, pos.target.longitude, zoom);
         }
 
         // イベントリスナー停止
@@ -895,7 +895,7 @@ public class MapFragment extends Fragment
 
         // MapView へ通知
         try {
-            mapView.a();
+            mapView.onPause();
         } catch (Exception e) {
 
         }
@@ -907,7 +907,7 @@ public class MapFragment extends Fragment
     @Override
     public final void onDestroy() {
         try {
-            mapView.b();
+            mapView.onDestroy();
         } catch (Exception e) {
 
         }
@@ -923,7 +923,7 @@ public class MapFragment extends Fragment
 
         // MapView へ通知
         try {
-            mapView.c();
+            mapView.onLowMemory();
         } catch (Exception e) {
 
         }

@@ -182,8 +182,8 @@ public class PhotoGridFragment extends Fragment {
             // "&cd" carries the simple class name, so a subclass is reported under its own name.
             // Nothing is sent when R.bool.func_ga is false.
             tracker.enableAdvertisingIdCollection(true);
-            tracker.a("&cd", this.getClass().getSimpleName());
-            tracker.a(new HitBuilders.a_2().a());
+            tracker.set("&cd", this.getClass().getSimpleName());
+            tracker.send(new HitBuilders.AppViewBuilder().build());
         }
 
     }

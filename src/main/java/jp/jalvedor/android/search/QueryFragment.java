@@ -177,8 +177,8 @@ public class QueryFragment extends Fragment {
 			);
 			t.enableAdvertisingIdCollection(true);
 			// 画面ビュー計測
-			t.a("&cd", this.getClass().getSimpleName());
-			t.a(new HitBuilders.a_2().a());
+			t.set("&cd", this.getClass().getSimpleName());
+			t.send(new HitBuilders.AppViewBuilder().build());
 		}
 
 	}

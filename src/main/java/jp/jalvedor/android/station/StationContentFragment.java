@@ -311,7 +311,7 @@ public class StationContentFragment extends Fragment {
             // Set screen name.
             t.set("&cd", getClass().getSimpleName());
             // Send a screen view.
-            t.send(new HitBuilders.a_2().a());
+            t.send(new HitBuilders.AppViewBuilder().build());
         }
     }
 

@@ -260,7 +260,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 					MapsInitializer.initialize(activity);
 					// Kept invisible until onMapReady has moved the camera.
 					mapView.setVisibility(View.INVISIBLE);
-					mapView.a(savedInstanceState);
+					mapView.onCreate(savedInstanceState);
 					mapView.getMapAsync(this);
 
 				}catch (Exception e){
@@ -300,35 +300,35 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 
 		// initialize display map
 		this.googleMap.c();
-		UiSettings ust = this.googleMap.d();
+		UiSettings ust = this.googleMap.getUiSettings();
 		
-		ust.a(false);
+		ust.setCompassEnabled(false);
 		ust.setMyLocationButtonEnabled(false);
 		ust.setZoomControlsEnabled(false);
 		ust.setAllGesturesEnabled(false);
-		ust.e(false);
-		ust.b(false);
-		ust.d(false);
-		ust.c(false);
+		ust.setRotateGesturesEnabled(false);
+		ust.setScrollGesturesEnabled(false);
+		ust.setTiltGesturesEnabled(false);
+		ust.setZoomGesturesEnabled(false);
 		
 		// set zoom level
 		CameraPosition.Builder builder = new CameraPosition.Builder();
 		// LatLng takes latitude first, although the arguments are read lon first.
-		builder.a = new LatLng(lat, lon);
-		builder.b = zoom;
-		CameraPosition xPos = builder.a();
+		builder.target(new LatLng(lat, lon));
+		builder.zoom(zoom);
+		CameraPosition xPos = builder.build();
 
-		this.googleMap.a(CameraUpdateFactory.newCameraPosition(xPos));
+		this.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(xPos));
 		String.format("dispStationInfoMap camerapos=(%.7f,%.7f) zoom=%.2f",
-				xPos.b.b, xPos.b.c, zoom);
+				xPos.target.latitude, xPos.target.longitude, zoom);
 
 		// click listener
 		// A tap anywhere on the map, or on a marker's info window below, opens the full
 		// map screen.
-		this.googleMap.a(new OnMapCallback(this));
+		this.googleMap.setOnMapClickListener(new OnMapCallback(this));
 		this.googleMap.setOnMarkerClickListener(new OnMarkerClickCallback(this));
 
-		this.googleMap.a(new GoogleMap.OnInfoWindowClickListener() {
+		this.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 			@Override
 			public void onInfoWindowClick(Marker marker) {
 				openMapByStationInfo();
@@ -622,7 +622,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 			// change map display
 			if (dataset.equals("stationListByStationInfoMapLocation")) {
 				// clear
-				if (googleMap != null) googleMap.b();
+				if (googleMap != null) googleMap.clear();
 			}
 			
 			String dataType = "";
@@ -646,12 +646,12 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 				BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(CommonSurface.getStationMarkerResId(content, i, activity));
 
 				MarkerOptions mo = new MarkerOptions();
-				mo.b = new LatLng(lat, lon);
-				mo.c = label;
-				mo.e = icon;
+				mo.position(new LatLng(lat, lon));
+				mo.title(label);
+				mo.icon(icon);
 				mo.a();
 				Marker marker = googleMap.addMarker(mo);
-				marker.a();
+				marker.getId();
 				
 				// 選択中のマーカーを表示
 				if ( 
@@ -665,7 +665,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 						if (
 							(getArguments().get("station_cd").toString().equals(content.get(i).get("station_cd").toString()) )
 						) {
-							marker.b();
+							marker.showInfoWindow();
 						}
 						
 					} else {
@@ -673,13 +673,13 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 							if (
 								(getArguments().get("spot_cd").toString().equals(content.get(i).get("spot_cd").toString()) )
 							) {
-								marker.b();
+								marker.showInfoWindow();
 							}
 						}else{
 							if (
 									(getArguments().get("spot_name").toString().equals(content.get(i).get("spot_name").toString()) )
 								) {
-									marker.b();
+									marker.showInfoWindow();
 							}
 						}
 					}
@@ -2261,7 +2261,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 			mTracker.enableAdvertisingIdCollection(true);
 
 			mTracker.set("&cd", getClass().getSimpleName());
-			mTracker.send(new HitBuilders.a_2().a());
+			mTracker.send(new HitBuilders.AppViewBuilder().build());
 		}
 
 	}
@@ -2281,7 +2281,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 		// mapView is null when func_map is off or the layout has no map, so every map call in
 		// these methods is guarded.
 		if (mapView != null) {
-			mapView.b(outState);
+			mapView.onSaveInstanceState(outState);
 		}
 		super.onSaveInstanceState(outState);
 	}
@@ -2323,7 +2323,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 	@Override
 	public final void onPause() {
 		if (mapView != null) {
-			mapView.a();
+			mapView.onPause();
 		}
 		super.onPause();
 	}
@@ -2331,7 +2331,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 	@Override
 	public final void onDestroy() {
 		if (mapView != null) {
-			mapView.b();
+			mapView.onDestroy();
 		}
 		super.onDestroy();
 	}
@@ -2339,7 +2339,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 	@Override
 	public void onLowMemory() {
 		if (mapView != null) {
-			mapView.c();
+			mapView.onLowMemory();
 		}
 		super.onLowMemory();
 	}

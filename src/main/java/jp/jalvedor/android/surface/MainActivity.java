@@ -62,11 +62,11 @@ import com.google.android.gms.analytics.Tracker;
 import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.Session;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
-import com.twitter.sdk.android.core.j;
 
 import hotchemi.android.rate.AppRate;
 import hotchemi.android.rate.OnClickButtonListener;
@@ -541,11 +541,11 @@ public class MainActivity extends AppCompatActivity
                     break;
                 case "rate_this_app":
                     if (getResources().getBoolean(R.bool.func_ga)) {
-                        tracker.a(new HitBuilders.b_2()
-                                .a(getResources().getString(R.string.ga_event_cat_rate_app))
-                                .b(getResources().getString(R.string.ga_event_act_rate_from_menu))
-                                .c(null)
-                                .a());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory(getResources().getString(R.string.ga_event_cat_rate_app))
+                                .setAction(getResources().getString(R.string.ga_event_act_rate_from_menu))
+                                .setLabel(null)
+                                .build());
                     }
 
                     try {
@@ -559,11 +559,11 @@ public class MainActivity extends AppCompatActivity
                     break;
                 case "about_this_app":
                     if (getResources().getBoolean(R.bool.func_ga)) {
-                        tracker.a(new HitBuilders.b_2()
-                                .a(getResources().getString(R.string.ga_event_cat_about_app))
-                                .b(getResources().getString(R.string.ga_event_act_about_from_menu))
-                                .c(null)
-                                .a());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory(getResources().getString(R.string.ga_event_cat_about_app))
+                                .setAction(getResources().getString(R.string.ga_event_act_about_from_menu))
+                                .setLabel(null)
+                                .build());
                     }
 
 //  jump to Landing page --------------------
@@ -633,11 +633,11 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if (getResources().getBoolean(R.bool.func_ga)) {
-                            tracker.a(new HitBuilders.b_2()
-                                    .a(getResources().getString(R.string.ga_event_cat_app_list))
-                                    .b(ga_event_act)
-                                    .c(group_id)
-                                    .a());
+                            tracker.send(new HitBuilders.EventBuilder()
+                                    .setCategory(getResources().getString(R.string.ga_event_cat_app_list))
+                                    .setAction(ga_event_act)
+                                    .setLabel(group_id)
+                                    .build());
                         }
 
                     }
@@ -2298,7 +2298,7 @@ public class MainActivity extends AppCompatActivity
                 // On success the event value is the current FC. On failure it is the save-error
                 // label.
                 String event_val = Integer.toString(fc);
-                t.send(new HitBuilders.EventBuilder().a(event_act).b(event_lbl).c(event_val).a());
+                t.send(new HitBuilders.EventBuilder().setCategory(event_act).setAction(event_lbl).setLabel(event_val).build());
             }
 
             String mes_finished = this.getResources().getString(R.string.mes_surface_download_finished);
@@ -2361,7 +2361,7 @@ public class MainActivity extends AppCompatActivity
                 String event_act = this.getResources().getString(R.string.ga_event_cat_download_file_failure);
                 String event_lbl = dataset;
                 String event_val = this.getResources().getString(R.string.ga_event_act_save_file_error);
-                t.send(new HitBuilders.EventBuilder().a(event_act).b(event_lbl).c(event_val).a());
+                t.send(new HitBuilders.EventBuilder().setCategory(event_act).setAction(event_lbl).setLabel(event_val).build());
             }
             // ダウンロードのキャンセル
             this.cancelSurfaceFileDownload(null, dataset);
@@ -3019,8 +3019,8 @@ public class MainActivity extends AppCompatActivity
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.removeSessionCookie();
 
-            Twitter.f().b();
-            Twitter.e();
+            Twitter.getSessionManager().clearActiveSession();
+            Twitter.logOut();
 
             // message
             String.format("logoutTwitter twitter log out");
@@ -3030,9 +3030,9 @@ public class MainActivity extends AppCompatActivity
                 ((App) getApplication()).getTracker(
                         App.TrackerName.APP_TRACKER,
                         getResources().getString(R.string.ga_property_id))
-                        .a((new HitBuilders.EventBuilder()).a(
-                        getResources().getString(R.string.ga_event_act_logout_ext_app)).b(
-                        getResources().getString(R.string.ext_app_twitter)).c(null).a());
+                        .send(new HitBuilders.EventBuilder().setCategory(
+                        getResources().getString(R.string.ga_event_act_logout_ext_app)).setAction(
+                        getResources().getString(R.string.ext_app_twitter)).setLabel(null).build());
             }
         }
     }
@@ -4640,14 +4640,14 @@ public class MainActivity extends AppCompatActivity
 	public boolean getTwitterLogin(){
 		String.format("getTwitterLogin");
 
-		j session = (TwitterSession) Twitter.f().a();
+		Session session = Twitter.getSessionManager().getActiveSession();
 
 		String.format("getTwitterLogin TwitterSession=%s", (session != null) ? "Y":"N");
 
 		if(session != null){
-			TwitterAuthToken token = (TwitterAuthToken) session.a;
+			TwitterAuthToken token = (TwitterAuthToken) session.getAuthToken();
 
-			String.format("getTwitterLogin twitter authorized token=%s secret=%s", new Object[]{token.b, token.c});
+			String.format("getTwitterLogin twitter authorized token=%s secret=%s", new Object[]{token.token, token.secret});
 		}
 
 		// True only when the Twitter SDK reports an active session.
@@ -5941,8 +5941,8 @@ public class MainActivity extends AppCompatActivity
 		if (getResources().getBoolean(R.bool.func_ga)) {
 			Tracker t = ((App)getApplication()).getTracker(App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
 			t.enableAdvertisingIdCollection(true);
-			t.a("&cd", getClass().getSimpleName());
-			t.a(new HitBuilders.a_2().a());
+			t.set("&cd", getClass().getSimpleName());
+			t.send(new HitBuilders.AppViewBuilder().build());
 		}
 	}//onRestart
 

@@ -158,8 +158,8 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
             Tracker tracker = ((App)getActivity().getApplication()).getTracker(App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
             tracker.enableAdvertisingIdCollection(true);
             tracker.set("&cd", this.getClass().getSimpleName());
-            HitBuilders.a_2 appViewBuilder = new HitBuilders.a_2();
-            tracker.send(appViewBuilder.a());
+            HitBuilders.AppViewBuilder appViewBuilder = new HitBuilders.AppViewBuilder();
+            tracker.send(appViewBuilder.build());
         }
     }
     @Override
@@ -237,7 +237,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     String.format("dispTimeline onInvalidated");
                 }
             });
-            timeline.a(null, callback);
+            timeline.next(null, callback);
         }
 
         //スワイプの状態更新を停止

@@ -159,8 +159,8 @@ public class WeatherFragment extends Fragment {
             Tracker tracker = ((App)getActivity().getApplication()).getTracker(App.TrackerName.APP_TRACKER, getResources().getString(R.string.ga_property_id));
             tracker.enableAdvertisingIdCollection(true);
             tracker.set("&cd", this.getClass().getSimpleName());
-            HitBuilders.a_2 appViewBuilder = new HitBuilders.a_2();
-            tracker.send(appViewBuilder.a());
+            HitBuilders.AppViewBuilder appViewBuilder = new HitBuilders.AppViewBuilder();
+            tracker.send(appViewBuilder.build());
         }
     }
 

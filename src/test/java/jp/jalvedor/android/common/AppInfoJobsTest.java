@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.Tracker;
 
 import hotchemi.android.rate.AppRate;
@@ -216,7 +216,7 @@ public class AppInfoJobsTest extends AppTest {
         openArea();
         ViewGroup slot = activity.findViewById(R.id.layout_ad_banner_main);
         assertEquals(1, slot.getChildCount());
-        assertTrue(slot.getChildAt(0) instanceof e_2);
+        assertTrue(slot.getChildAt(0) instanceof AdView);
         assertEquals(0, ((ViewGroup) slot.getChildAt(0)).getChildCount());
         assertTrue(hit("&t", "screenview", "&cd", "InstallFragment"));
         assertTrue(hit("&t", "screenview", "&cd", "SurfaceFragment"));

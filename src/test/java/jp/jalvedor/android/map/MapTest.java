@@ -70,7 +70,7 @@ public class MapTest extends AppTest {
 
     /** The user drags or zooms the map to that place. */
     private static void moveCamera(GoogleMap map, double lat, double lon, float zoom) {
-        map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, lon), zoom)));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, lon), zoom)));
     }
 
     private String screen() {
@@ -86,9 +86,9 @@ public class MapTest extends AppTest {
         GoogleMap map = openMap();
         assertTrue(screen().contains("Railway Map [Map]"));
         // the camera opens on the surface's centre (Kobe Central 600,450) at zoom 20 - 1.0 * 4
-        assertEquals(34.695, map.getCameraPosition().b.b, 1e-4);
-        assertEquals(135.16, map.getCameraPosition().b.c, 1e-4);
-        assertEquals(16f, map.getCameraPosition().c, 0);
+        assertEquals(34.695, map.getCameraPosition().target.latitude, 1e-4);
+        assertEquals(135.16, map.getCameraPosition().target.longitude, 1e-4);
+        assertEquals(16f, map.getCameraPosition().zoom, 0);
         List<String> titles = titles(map);
         assertTrue(titles.indexOf("Ashiya") < titles.indexOf("Harborland Wi-Fi"));
         // the my-location layer waits for the permission the map asked for

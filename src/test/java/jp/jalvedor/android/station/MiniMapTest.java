@@ -50,9 +50,9 @@ public class MiniMapTest extends AppTest {
         waitFor(() -> info.googleMap != null && marker(info.googleMap, "Harborland Wi-Fi") != null);
 
         GoogleMap mini = info.googleMap;
-        assertEquals(34.678, mini.getCameraPosition().b.b, 1e-6);
-        assertEquals(135.162, mini.getCameraPosition().b.c, 1e-6);
-        assertTrue(marker(mini, "Kobe").c());
+        assertEquals(34.678, mini.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(135.162, mini.getCameraPosition().target.longitude, 1e-6);
+        assertTrue(marker(mini, "Kobe").isInfoWindowShown());
         assertTrue(titles(mini).indexOf("Shin-Kobe") < titles(mini).indexOf("Harborland Wi-Fi"));
         // below it, the spots within st_info_spot_distance (1000 m): Harborland (~800 m), not Sannomiya (~3 km)
         ListAdapter spots = ((ListView) info.getView().findViewById(R.id.st_info_spot_list)).getAdapter();
@@ -63,9 +63,9 @@ public class MiniMapTest extends AppTest {
         assertTrue(mini.clickMarker(marker(mini, "Harborland Wi-Fi")));
         waitFor(() -> mapFragment() != null && mapFragment() != first && mapFragment().mapView.getMap().getMarkers().size() > 0);
         GoogleMap map = mapFragment().mapView.getMap();
-        assertEquals(34.678, map.getCameraPosition().b.b, 1e-4);
-        assertEquals(16f, map.getCameraPosition().c, 0);
-        waitFor(() -> marker(map, "Kobe") != null && marker(map, "Kobe").c());
+        assertEquals(34.678, map.getCameraPosition().target.latitude, 1e-4);
+        assertEquals(16f, map.getCameraPosition().zoom, 0);
+        waitFor(() -> marker(map, "Kobe") != null && marker(map, "Kobe").isInfoWindowShown());
         assertTrue(texts(activity.getWindow().getDecorView()).contains("Kobe\n神戸"));
     }
 }

@@ -2,29 +2,30 @@
 package com.google.android.gms.maps.model;
 
 public class CameraPosition {
-	/** target */
-	public final LatLng b;
-	/** zoom */
-	public final float c;
+	public final LatLng target;
+	public final float zoom;
 
 	public CameraPosition(LatLng target, float zoom) {
-		this.b = target;
-		this.c = zoom;
+		this.target = target;
+		this.zoom = zoom;
 	}
 
 	public static class Builder {
-		/** target */
-		public LatLng a;
-		/** zoom */
-		public float b;
+		private LatLng target;
+		private float zoom;
 
-		/** build() */
-		public CameraPosition a() {
-			return build();
+		public Builder target(LatLng target) {
+			this.target = target;
+			return this;
+		}
+
+		public Builder zoom(float zoom) {
+			this.zoom = zoom;
+			return this;
 		}
 
 		public CameraPosition build() {
-			return new CameraPosition(a, b);
+			return new CameraPosition(target, zoom);
 		}
 	}
 }

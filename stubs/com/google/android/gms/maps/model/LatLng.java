@@ -2,13 +2,11 @@
 package com.google.android.gms.maps.model;
 
 public class LatLng {
-	/** latitude */
-	public final double b;
-	/** longitude */
-	public final double c;
+	public final double latitude;
+	public final double longitude;
 
 	public LatLng(double latitude, double longitude) {
-		this.b = latitude;
-		this.c = longitude;
+		this.latitude = latitude;
+		this.longitude = longitude;
 	}
 }

@@ -15,33 +15,31 @@ public class Marker {
 		this.mapMarkers = mapMarkers;
 	}
 
-	/** getId() */
-	public String a() {
+	public String getId() {
 		return id;
 	}
 
 	public LatLng getPosition() {
-		return options.b;
+		return options.getPosition();
 	}
 
 	public String getTitle() {
-		return options.c;
+		return options.getTitle();
 	}
 
 	public BitmapDescriptor getIcon() {
-		return options.e;
+		return options.getIcon();
 	}
 
-	/** showInfoWindow(): hides the info window of the map's other markers. */
-	public void b() {
+	/** Hides the info window of the map's other markers. */
+	public void showInfoWindow() {
 		for (Marker marker : mapMarkers) {
 			marker.infoWindowShown = false;
 		}
 		infoWindowShown = true;
 	}
 
-	/** isInfoWindowShown() */
-	public boolean c() {
+	public boolean isInfoWindowShown() {
 		return infoWindowShown;
 	}
 

@@ -2,12 +2,36 @@
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
-	/** position */
-	public LatLng b;
-	/** title */
-	public String c;
-	/** icon */
-	public BitmapDescriptor e;
+	private LatLng position;
+	private String title;
+	private BitmapDescriptor icon;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return icon;
+	}
 
 	/** A builder call whose argument was folded away; it changes nothing here. */
 	public MarkerOptions a() {

@@ -30,7 +30,7 @@ public class TwitterLoginButton extends Button implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		TwitterSession session = new TwitterSession(new TwitterAuthToken("local-token", "local-secret"), 1L, "local_user");
-		Twitter.f().setActiveSession(session);
+		Twitter.getSessionManager().setActiveSession(session);
 		if (callback != null) {
 			callback.success(new Result<TwitterSession>(session));
 		}

@@ -1,0 +1,17 @@
+// Stand-in for Fabric: it starts the kits it is given.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public class Fabric {
+	public static void with(Context context, Kit... kits) {
+		for (Kit kit : kits) {
+			kit.onStart(context);
+		}
+	}
+
+	/** A kit that Fabric starts. */
+	public abstract static class Kit {
+		protected abstract void onStart(Context context);
+	}
+}
