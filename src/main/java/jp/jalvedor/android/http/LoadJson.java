@@ -27,7 +27,7 @@ import jp.jalvedor.android.common.CommonSurface;
 import jp.jalvedor.android.map.MapFragment;
 import jp.jalvedor.android.photo.PhotoGridFragment;
 import jp.jalvedor.android.photo.PhotoPagerFragment;
-import jp.jalvedor.android.photo.PhotoPagerFragment$2;
+import jp.jalvedor.android.photo.PhotoRetryClickListener;
 import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.search.QueryFragment;
 import jp.jalvedor.android.station.StationInfoFragment;
@@ -293,10 +293,10 @@ public class LoadJson {
 
                     case "twitterStationNameByStation" : {
                         //駅コードからツイッター用駅名を取得
-                        if (host.stationContentTimerA != null) {
-                            host.stationContentTimerA.cancel();
-                            host.stationContentTimerA.purge();
-                            host.stationContentTimerA = null;
+                        if (host.stationNameTimer != null) {
+                            host.stationNameTimer.cancel();
+                            host.stationNameTimer.purge();
+                            host.stationNameTimer = null;
                             TwitterFragment twitterFragment = host.getTwitterFragment();
                             if (twitterFragment != null) {
                                 String.format("setTwitterQuery dataset=%s", dataset);
@@ -509,10 +509,10 @@ public class LoadJson {
                         // The stop list can be filled once the fragment's view exists.
                         // The same readiness check also gates the failure display.
                         boolean isStopViewReady = stopFragment != null && stopFragment.rootView != null;
-                        if (host.spotTimer != null) {
-                            host.spotTimer.cancel();
-                            host.spotTimer.purge();
-                            host.spotTimer = null;
+                        if (host.stopInfoTimer != null) {
+                            host.stopInfoTimer.cancel();
+                            host.stopInfoTimer.purge();
+                            host.stopInfoTimer = null;
                             if (isStopViewReady) {
                                 stopFragment.setStopContent(contentList);
                             }
@@ -571,10 +571,10 @@ public class LoadJson {
                                         View view = photoPagerFragment.getActivity().getLayoutInflater()
                                                 .inflate(R.layout.photo_not_found_retry, null);
                                         photoPagerFragment.outerLayout.addView(view);
-                                        photoPagerFragment.textView = (TextView) photoPagerFragment.outerLayout.findViewById(R.id.mes_not_found);
-                                        photoPagerFragment.button = (Button) photoPagerFragment.outerLayout.findViewById(R.id.bt_not_found_retry);
+                                        photoPagerFragment.notFoundText = (TextView) photoPagerFragment.outerLayout.findViewById(R.id.mes_not_found);
+                                        photoPagerFragment.retryButton = (Button) photoPagerFragment.outerLayout.findViewById(R.id.bt_not_found_retry);
                                         // The retry button runs the pager's own reload.
-                                        photoPagerFragment.button.setOnClickListener(new PhotoPagerFragment$2(photoPagerFragment));
+                                        photoPagerFragment.retryButton.setOnClickListener(new PhotoRetryClickListener(photoPagerFragment));
                                     } catch (Exception e) {
                                         String.format("loadPhotoInfoFailure cannot display not_found retry");
                                     }
@@ -594,10 +594,10 @@ public class LoadJson {
                         // failure display is touched in that case.
                         if (contentList.size() != 0) {
                             WeatherFragment weatherFragment = host.getWeatherFragment();
-                            if (host.mapTimer != null) {
-                                host.mapTimer.cancel();
-                                host.mapTimer.purge();
-                                host.mapTimer = null;
+                            if (host.weatherTimer != null) {
+                                host.weatherTimer.cancel();
+                                host.weatherTimer.purge();
+                                host.weatherTimer = null;
                                 if (contentList.size() > 0 && weatherFragment != null) {
                                     String.format("setWeatherInfo dataset=%s", dataset);
                                     weatherFragment.weatherInfo = contentList;
@@ -653,10 +653,10 @@ public class LoadJson {
                         //スポットコードからスポット情報を取得
                         String.format("loadSpotInfoBySpotOnLoad content.size=%d", contentList.size());
                         StationInfoFragment stationInfoFragment = host.getStationInfoFragment();
-                        if (host.lineTimer != null) {
-                            host.lineTimer.cancel();
-                            host.lineTimer.purge();
-                            host.lineTimer = null;
+                        if (host.spotInfoTimer != null) {
+                            host.spotInfoTimer.cancel();
+                            host.spotInfoTimer.purge();
+                            host.spotInfoTimer = null;
                             if (contentList.size() > 0 && stationInfoFragment != null) {
                                 stationInfoFragment.showSpotInfo(contentList);
                             }

@@ -58,8 +58,8 @@ public class PhotoPagerFragment extends Fragment {
 
     // view関連
     public FrameLayout outerLayout;
-    public Button button;
-    public TextView textView;
+    public Button retryButton;
+    public TextView notFoundText;
     private ViewPager photoPager;
     private TextView titleView;
     private TextView ownerView;

@@ -103,7 +103,7 @@ import jp.jalvedor.android.install.InstallFragment;
 import jp.jalvedor.android.map.MapFragment;
 import jp.jalvedor.android.photo.PhotoGridFragment;
 import jp.jalvedor.android.photo.PhotoPagerFragment;
-import jp.jalvedor.android.photo.PhotoPagerFragment$2;
+import jp.jalvedor.android.photo.PhotoRetryClickListener;
 import jp.jalvedor.android.railwaymap.R;
 import jp.jalvedor.android.search.QueryFragment;
 import jp.jalvedor.android.setting.SettingPrefActivity;
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity
     private Menu menu;
     public SearchView searchView;
 
-    Timer installTimer2 = null;
+    Timer installTimer = null;
 
     // Each load method assigns a new daemon Timer to its field, so the field refers only to the
     // latest one.
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * StationContent画面が閉じられた時にキャンセルするタイマー
      */
-    public Timer stationContentTimerA = null;
+    public Timer stationNameTimer = null;
     /**
      * StationContent画面が閉じられた時にキャンセルするタイマー
      */
@@ -249,18 +249,18 @@ public class MainActivity extends AppCompatActivity
     /**
      * StationContent画面が閉じられた時にキャンセルするタイマー
      */
-    public Timer mapTimer = null;
+    public Timer weatherTimer = null;
     /**
      * Stop画面が閉じられた時にキャンセルするタイマー
      */
-    public Timer spotTimer = null;
+    public Timer stopInfoTimer = null;
     /**
      * StationContent画面が閉じられた時にキャンセルするタイマー
      */
-    public Timer lineTimer = null;
+    public Timer spotInfoTimer = null;
     public Timer appListTimer = null;
     public Timer appInfoTimer = null;
-    Timer installTimer = null;									//	アプリインストールタイマー
+    Timer stationInfoDelayTimer = null;									//	駅情報表示の遅延タイマー
     public Timer locationTimeoutTimer = null;					//	現在位置タイムアウトタイマー
     public Timer appVersionTimer = null;
 
@@ -271,20 +271,20 @@ public class MainActivity extends AppCompatActivity
     // it.
     Handler stationInfoHandler = new Handler();
     Handler stationListHandler = new Handler();
-    Handler photoHandler = new Handler();
+    Handler stationNameHandler = new Handler();
     Handler spotListHandler = new Handler();
     Handler lineInfoHandler = new Handler();
     /**
      * タイマースレッドからUIスレッドへ処理を戻すハンドラ
      */
-    Handler installHandler2 = new Handler();
-    Handler stopHandler = new Handler();
+    Handler photoTimeoutHandler = new Handler();
+    Handler weatherHandler = new Handler();
     Handler spotHandler = new Handler();
-    Handler lineHandler = new Handler();
+    Handler stopInfoHandler = new Handler();
     Handler routeHandler = new Handler();
     Handler appInfoHandler = new Handler();
     // Created during construction, so it posts to the thread that builds the activity.
-    Handler downloadHandler = new Handler();					//	画像DLハンドラー
+    Handler appVersionHandler = new Handler();
 
     Handler loaderHandler = new Handler();
 
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity
 		appVersionTimer = new Timer(true);
 		TimerTask task = new TimerTask() {
 			public void run() {
-				downloadHandler.post(new Runnable() {
+				appVersionHandler.post(new Runnable() {
 					public void run() {
 						String inputError = getString(R.string.mes_load_detail_failure);
 						showToast(inputError);
@@ -1934,10 +1934,10 @@ public class MainActivity extends AppCompatActivity
             // A cancelled Timer cannot take new tasks, so the field is set to null after cancel
             // and purge. The null check here then skips it, and a fresh Timer can be created
             // later.
-            if (spotTimer != null) {
-                spotTimer.cancel();
-                spotTimer.purge();
-                spotTimer = null;
+            if (stopInfoTimer != null) {
+                stopInfoTimer.cancel();
+                stopInfoTimer.purge();
+                stopInfoTimer = null;
             }
 
         }
@@ -1953,10 +1953,10 @@ public class MainActivity extends AppCompatActivity
                 lineInfoTimer.purge();
                 lineInfoTimer = null;
             }
-            if (lineTimer != null) {
-                lineTimer.cancel();
-                lineTimer.purge();
-                lineTimer = null;
+            if (spotInfoTimer != null) {
+                spotInfoTimer.cancel();
+                spotInfoTimer.purge();
+                spotInfoTimer = null;
             }
             if (spotListTimer != null) {
                 spotListTimer.cancel();
@@ -1969,15 +1969,15 @@ public class MainActivity extends AppCompatActivity
                 photoInfoTimer.purge();
                 photoInfoTimer = null;
             }
-            if (mapTimer != null) {
-                mapTimer.cancel();
-                mapTimer.purge();
-                mapTimer = null;
+            if (weatherTimer != null) {
+                weatherTimer.cancel();
+                weatherTimer.purge();
+                weatherTimer = null;
             }
-            if (stationContentTimerA != null) {
-                stationContentTimerA.cancel();
-                stationContentTimerA.purge();
-                stationContentTimerA = null;
+            if (stationNameTimer != null) {
+                stationNameTimer.cancel();
+                stationNameTimer.purge();
+                stationNameTimer = null;
             }
 
         }
@@ -2024,8 +2024,8 @@ public class MainActivity extends AppCompatActivity
             @Override
             public final void run() {
                 // TimerTask runs on the Timer's own thread, so fragment calls are posted through
-                // installHandler2 to the thread that created the handler.
-                installHandler2.post(new Runnable() {
+                // photoTimeoutHandler to the thread that created the handler.
+                photoTimeoutHandler.post(new Runnable() {
                     @Override
                     public final void run() {
                         // dataset振り分け
@@ -2050,9 +2050,9 @@ public class MainActivity extends AppCompatActivity
                                         .findFragmentByTag(getResources().getString(R.string.fr_photo_pager_tag));
                                 if (pager != null) {
                                     pager.outerLayout.addView(getLayoutInflater().inflate(R.layout.photo_not_found_retry, null));
-                                    pager.textView = (TextView) pager.outerLayout.findViewById(R.id.mes_not_found);
-                                    pager.button = (Button) pager.outerLayout.findViewById(R.id.bt_not_found_retry);
-                                    pager.button.setOnClickListener(new PhotoPagerFragment$2(pager));
+                                    pager.notFoundText = (TextView) pager.outerLayout.findViewById(R.id.mes_not_found);
+                                    pager.retryButton = (Button) pager.outerLayout.findViewById(R.id.bt_not_found_retry);
+                                    pager.retryButton.setOnClickListener(new PhotoRetryClickListener(pager));
                                 }
 
                                 break;
@@ -2759,8 +2759,8 @@ public class MainActivity extends AppCompatActivity
         request.putString("ld", CommonSurface.getLanguageCodeFromLocale());
         request.putString("l2", prmL2);
 
-        lineTimer = new Timer(true);
-        lineTimer.schedule(new TimerTask() {
+        spotInfoTimer = new Timer(true);
+        spotInfoTimer.schedule(new TimerTask() {
 
             // 10 second
             @Override
@@ -2965,13 +2965,13 @@ public class MainActivity extends AppCompatActivity
 
         String.format("loadWeatherInfoByLocation lon=%s lat=%s dataset=%s", Double.toString(dblLon), Double.toString(dblLat), dataset);
 
-        mapTimer = new Timer(true);
-        mapTimer.schedule(new TimerTask() {
+        weatherTimer = new Timer(true);
+        weatherTimer.schedule(new TimerTask() {
 
             // 10 second
             @Override
             public void run() {
-                stopHandler.post(new Runnable() {
+                weatherHandler.post(new Runnable() {
                     public void run() {
 
                         // get weather fragment
@@ -3383,13 +3383,13 @@ public class MainActivity extends AppCompatActivity
         args.putString("la", la);
 
         // 10秒でタイムアウトするようにする
-        spotTimer = new Timer(true);
+        stopInfoTimer = new Timer(true);
         // After 10 s, shows showNotFound in StopFragment on the main thread, under the same
         // rootView check as the app list.
-        spotTimer.schedule(new TimerTask() {
+        stopInfoTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                lineHandler.post(new Runnable() {
+                stopInfoHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         StopFragment stopFragment = (StopFragment)getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.fr_stop_tag));
@@ -4082,11 +4082,11 @@ public class MainActivity extends AppCompatActivity
 		clearBackStackFragments();
 
 		// 1秒待機して駅情報を表示する。
-		if (installTimer != null) installTimer.cancel();
-		installTimer = new Timer(true);
+		if (stationInfoDelayTimer != null) stationInfoDelayTimer.cancel();
+		stationInfoDelayTimer = new Timer(true);
 		// TimerTask runs on the timer's own thread, so the work is posted to loaderHandler, which
 		// was created with the activity on the main thread.
-		installTimer.schedule(new TimerTask() {
+		stationInfoDelayTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				loaderHandler.post(new Runnable() {
@@ -4116,23 +4116,23 @@ public class MainActivity extends AppCompatActivity
 
 		// Each call replaces the previous timer, so only the newest request can show the retry
 		// view.
-		if (stationContentTimerA != null) {
-			stationContentTimerA.cancel();
-			stationContentTimerA.purge();
-			stationContentTimerA = null;
+		if (stationNameTimer != null) {
+			stationNameTimer.cancel();
+			stationNameTimer.purge();
+			stationNameTimer = null;
 		}
 
 		destroyLoader(loaderId);
 
 		// The timer thread is a daemon, so it never keeps the process alive.
-		stationContentTimerA = new Timer(true);
+		stationNameTimer = new Timer(true);
 		// After 10 seconds this adds the not-found view with a retry button; retrying calls this
 		// method again and starts a new timer.
-		stationContentTimerA.schedule(new TimerTask() {
+		stationNameTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 
-				photoHandler.post(new Runnable() {
+				stationNameHandler.post(new Runnable() {
 					public void run() {
 
 						final TwitterFragment twitter_fragment = getTwitterFragment();
@@ -4172,12 +4172,12 @@ public class MainActivity extends AppCompatActivity
 		String.format("updateSurfaceInfosOnLoad dataset=%s", dataset);
 
 		if (dataset.equals("installSurfaceInfos")) {
-			// An install response is handled only while installTimer2 is set; cancelling it here
+			// An install response is handled only while installTimer is set; cancelling it here
 			// also stops the 10-second failure toast.
-			if (installTimer2 == null) return;
-			installTimer2.cancel();
-			installTimer2.purge();
-			installTimer2 = null;
+			if (installTimer == null) return;
+			installTimer.cancel();
+			installTimer.purge();
+			installTimer = null;
 		}
 
 		// An empty list keeps FILES and DOWNLOADS unchanged but still runs the cleanup and
@@ -4396,8 +4396,8 @@ public class MainActivity extends AppCompatActivity
 		// Only the install path has a failure message with Retry; it shows after 10 seconds unless the response
 		// handler cancels it first.
 		if (dataset.equals("installSurfaceInfos")) {
-			installTimer2 = new Timer(true);
-			installTimer2.schedule(new TimerTask() {
+			installTimer = new Timer(true);
+			installTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 
@@ -5801,12 +5801,12 @@ public class MainActivity extends AppCompatActivity
 			getCurrentLocationFailure();
 		}
 
-		//	アプリインストールタイマー
-		if (installTimer != null) {
-			// Cancelled, purged and nulled so later null checks see no active install timer.
-			installTimer.cancel();
-			installTimer.purge();
-			installTimer = null;
+		//	駅情報表示の遅延タイマー
+		if (stationInfoDelayTimer != null) {
+			// Cancelled, purged and nulled so later null checks see no active delay timer.
+			stationInfoDelayTimer.cancel();
+			stationInfoDelayTimer.purge();
+			stationInfoDelayTimer = null;
 		}
 
 		// super is called last, after all cleanup.

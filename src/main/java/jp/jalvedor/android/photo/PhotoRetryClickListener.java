@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * 本フラグメントにてエラー発生した時の再検索リスナ
  */
-public final class PhotoPagerFragment$2 implements View.OnClickListener {
+public final class PhotoRetryClickListener implements View.OnClickListener {
     final PhotoPagerFragment fragment;
 
-    public PhotoPagerFragment$2(PhotoPagerFragment fragment) {
+    public PhotoRetryClickListener(PhotoPagerFragment fragment) {
         this.fragment = fragment;
     }
 
