@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import webapi.WebApiServer;
 
-/** J1 install modes "retry" and "location", J23 launch from another app. */
+/** Install modes "retry" and "location"; launch from another app. */
 public class InstallTest extends AppTest {
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J15 settings: the five preferences, a changed language applied on return, clearing the area files. */
+/** Settings: the five preferences, a changed language applied on return, clearing the area files. */
 public class SettingsTest extends AppTest {
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import webapi.WebApiServer;
 
-/** The area map (jobs J2-J5): open, move and zoom, tap a station, pan into the next area. */
+/** The area map: open, move and zoom, tap a station, pan into the next area. */
 @Config(qualifiers = "w360dp-h640dp")
 public class AreaMapTest extends AppTest {
     private long time, down;
