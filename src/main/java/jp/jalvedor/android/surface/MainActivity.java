@@ -37,7 +37,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.transition.Slide;
-import android.transition.Transition;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -480,16 +479,16 @@ public class MainActivity extends AppCompatActivity
 
     private AdapterView.OnItemClickListener drawerItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public final void onItemClick(AdapterView<?> parent, View view, int i, long l) {
-            String.format("AdapterView.OnItemClickListener onItemClick i=%d", i);
+        public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            String.format("AdapterView.OnItemClickListener onItemClick i=%d", position);
 
             drawerLayout.closeDrawer(drawerList);
 
             onDrawerItemSelected();
 
-            String code = (String) ((HashMap) drawerAdapter.getItem(i)).get("code");
+            String code = (String) ((HashMap) drawerAdapter.getItem(position)).get("code");
 
-            String.format("onItemClick position=%d code=%s", i, code);
+            String.format("onItemClick position=%d code=%s", position, code);
 
             // A row without a code only closes the drawer.
             if (code != null) {
@@ -567,15 +566,15 @@ public class MainActivity extends AppCompatActivity
                     }
 
 //  jump to Landing page --------------------
-                    String address2 = CommonSurface.getResourceStringWithLanguage(MainActivity.this, "url_house");
+                    String houseUrl = CommonSurface.getResourceStringWithLanguage(MainActivity.this, "url_house");
 
                     // A non-empty url_house setting sends the user to that page in a browser
                     // instead of the built-in about screen.
-                    if (address2.length() > 0) {
+                    if (houseUrl.length() > 0) {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        intent.setData(Uri.parse(address2));
+                        intent.setData(Uri.parse(houseUrl));
 
                         startActivity(intent);
 
@@ -603,8 +602,8 @@ public class MainActivity extends AppCompatActivity
                     String pat = "^surface_([0-9]+)$";
                     Matcher m1 = Pattern.compile(pat).matcher(code);
                     if (m1.find()) {
-                        int group_id = Integer.parseInt(m1.group(1));
-                        dispSurfaceListResult(group_id);
+                        int surfaceNo = Integer.parseInt(m1.group(1));
+                        dispSurfaceListResult(surfaceNo);
 
                         // This break leaves the switch, so a surface code is never also tested
                         // against the app pattern.
@@ -614,15 +613,15 @@ public class MainActivity extends AppCompatActivity
                     String pat2 = "^app_([0-9]+)$";
                     Matcher m2 = Pattern.compile(pat2).matcher(code);
                     if (m2.find()) {
-                        String group_id = m2.group(1);
+                        String appCd = m2.group(1);
 
                         // For app rows the address is stored under "info" in the same adapter
                         // item.
-                        String app_address = (String) ((HashMap) drawerAdapter.getItem(i)).get("info");
-                        String.format("onItemClick app_cd=%s app_address=%s", group_id, app_address);
+                        String app_address = (String) ((HashMap) drawerAdapter.getItem(position)).get("info");
+                        String.format("onItemClick app_cd=%s app_address=%s", appCd, app_address);
 
-                        // The event action depends on the result of CommonSurface.b. When it is
-                        // false, CommonSurface.c is called before the event is recorded.
+                        // The event action depends on the result of CommonSurface.openOtherApp. When it
+                        // is false, CommonSurface.openAppMarket is called before the event is recorded.
                         if (CommonSurface.openOtherApp(getApplicationContext(), app_address)) {
                             ga_event_act = getResources().getString(R.string.ga_event_act_app_list_open);
 
@@ -636,7 +635,7 @@ public class MainActivity extends AppCompatActivity
                             tracker.send(new HitBuilders.EventBuilder()
                                     .setCategory(getResources().getString(R.string.ga_event_cat_app_list))
                                     .setAction(ga_event_act)
-                                    .setLabel(group_id)
+                                    .setLabel(appCd)
                                     .build());
                         }
 
@@ -661,11 +660,11 @@ public class MainActivity extends AppCompatActivity
 
 		if (file != null) {
 			String[] files = fileList();
-			String datas_str = "";
+			String dataFilesStr = "";
 			for (int i = 0; i < files.length; i++) {
-				datas_str = datas_str + files[i] + "#";
+				dataFilesStr = dataFilesStr + files[i] + "#";
 			}
-			String.format("saveSurfaceFile data_files_str=%s", datas_str);
+			String.format("saveSurfaceFile data_files_str=%s", dataFilesStr);
 
 			String tmpName = file.getName();
 			long fileSize = file.length();
@@ -837,8 +836,7 @@ public class MainActivity extends AppCompatActivity
 			public void run() {
 				appVersionHandler.post(new Runnable() {
 					public void run() {
-						String inputError = getString(R.string.mes_load_detail_failure);
-						showToast(inputError);
+						showToast(getString(R.string.mes_load_detail_failure));
 					}
 				});
 			}
@@ -863,26 +861,26 @@ public class MainActivity extends AppCompatActivity
 		String download_key = "DOWNLOADS";
 		String downloadStr = prefs.getString(download_key, "");
 		// 言語コード別
-		String lang_key = prefs.getString("lang", "en");
+		String langCd = prefs.getString("lang", "en");
 		int iFc = prefs.getInt("FC", 0);
 
-		String.format("setDrawerSurfaceList load preference FILES=%s DOWNLOADS=%s LC=%s FC=%d", datasStr, downloadStr,lang_key, iFc);
+		String.format("setDrawerSurfaceList load preference FILES=%s DOWNLOADS=%s LC=%s FC=%d", datasStr, downloadStr,langCd, iFc);
 
 		// Counts the '#' terminators, which is the number of FILES entries in every language.
 		// Surface rows are shown only when there are at least two.
 		int iFile = datasStr.length() - datasStr.replaceAll("#", "").length();
 
 		String[] files = fileList();
-		String datas_str = "";
+		String dataFilesStr = "";
 		for(int i = 0; i < files.length; i++) {
-			datas_str = datas_str + files[i] + "#";
+			dataFilesStr = dataFilesStr + files[i] + "#";
 		}
 
-		String.format("setDrawerSurfaceList data_files_str=%s", datas_str);
+		String.format("setDrawerSurfaceList data_files_str=%s", dataFilesStr);
 
 		// Only FILES entries in the current language (default "en") match. The extension group is
 		// optional because entries may be stored without it.
-		String pt_str = "([0-9]+)" + lang_key + "_([0-9]+)(\\.(" + r.getString(R.string.surface_ext) + "))?"
+		String pt_str = "([0-9]+)" + langCd + "_([0-9]+)(\\.(" + r.getString(R.string.surface_ext) + "))?"
 				+ "\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+)" + "#";
 		Pattern pattern = Pattern.compile(pt_str);
 
@@ -913,9 +911,9 @@ public class MainActivity extends AppCompatActivity
 			// surface_ext may hold several alternatives separated by '|'. Without an explicit
 			// extension, the first alternative is used.
 			if (extension == null) {
-				int indexOfDot = r.getString(R.string.surface_ext).indexOf("|");
-				if (indexOfDot >= 0) {
-					extension = r.getString(R.string.surface_ext).substring(0, indexOfDot); // 拡張子
+				int indexOfBar = r.getString(R.string.surface_ext).indexOf("|");
+				if (indexOfBar >= 0) {
+					extension = r.getString(R.string.surface_ext).substring(0, indexOfBar); // 拡張子
 				} else {
 					extension = r.getString(R.string.surface_ext);
 				}
@@ -924,7 +922,7 @@ public class MainActivity extends AppCompatActivity
 			//----------------------------------------------------------------------------
 			// ダウンロード中
 			//----------------------------------------------------------------------------
-			String ptStr2 = "(?<![0-9])" + uFc + lang_key + "_([0-9]+)";
+			String ptStr2 = "(?<![0-9])" + uFc + langCd + "_([0-9]+)";
 			Pattern pattern2 = Pattern.compile(ptStr2);
 
 			String.format("setDrawerSurfaceList pt2_str=%s", ptStr2);
@@ -954,7 +952,7 @@ public class MainActivity extends AppCompatActivity
 			}
 			iCnt = iCnt + 1;
 
-			String ptStr3 = "(?<![0-9])" + uFc + lang_key + "_" + branch_no + "\\." + extension + "#";
+			String ptStr3 = "(?<![0-9])" + uFc + langCd + "_" + branch_no + "\\." + extension + "#";
 
 			Pattern pattern3 = Pattern.compile(ptStr3);
 
@@ -963,7 +961,7 @@ public class MainActivity extends AppCompatActivity
 			// The file is checked against the actual files in the app data area, not against
 			// preferences. A missing file shows the download icon. A present file shows the
 			// forward icon, except for the surface currently selected by FC.
-			Matcher matcher3 = pattern3.matcher(datas_str);
+			Matcher matcher3 = pattern3.matcher(dataFilesStr);
 			if (matcher3.find()) {
 				if (uFc.equals(Integer.toString(iFc))) {
 					map.put("accessory", "");
@@ -1130,14 +1128,14 @@ public class MainActivity extends AppCompatActivity
             this.fileDownload = null;
         }
 
-        // langCd get from resources
+        // surfaceExt get from resources
         Resources res = this.getResources();
-        String langCd = res.getString(R.string.surface_ext);
+        String surfaceExt = res.getString(R.string.surface_ext);
 
         // An empty DOWNLOADS returns false without starting anything.
         if (0 < downloads.length()) {
             // パターンオブジェクト
-            String pt_str = "([0-9]+)([-A-Za-z]+)_([0-9]+)\\.(" + langCd + ")\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+)";
+            String pt_str = "([0-9]+)([-A-Za-z]+)_([0-9]+)\\.(" + surfaceExt + ")\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+)";
             Pattern pt = Pattern.compile(pt_str);
             String.format("downloadSurfaceFile pt_str=%s", pt_str);
 
@@ -1439,16 +1437,16 @@ public class MainActivity extends AppCompatActivity
             if(m2.find()) {
                 // (\d+)([A-Za-z]+)_(\d+)
                 String file_id = m2.group(1);
-                String file_name = m2.group(2);
-                String file_type = m2.group(3);
+                String lang_cd = m2.group(2);
+                String branch_no = m2.group(3);
 
                 String file_str = files[i];
 
                 // ---拡張子判定
-                String langCd = this.getResources().getString(R.string.surface_ext);
+                String surfaceExt = this.getResources().getString(R.string.surface_ext);
                 // The extension must end the file name, so files ending in "x" or any other suffix
                 // go straight to deletion.
-                String pt3_str = "\\.(" + langCd + ")$";
+                String pt3_str = "\\.(" + surfaceExt + ")$";
                 Pattern pt3 = Pattern.compile(pt3_str);
                 String.format("cleanUpDataFiles pt2_str=%s", pt3_str);
                 Matcher m3 = pt3.matcher(file_str);
@@ -1460,7 +1458,7 @@ public class MainActivity extends AppCompatActivity
                     String pt2_fstr = "(?<![0-9])%s%s_%s(\\.%s)?\\|([^\\|]+)\\|([^\\|]+)\\|([0-9]+)\\|([0-9]+)\\|([0-9]+)\\#";
 
                     // パターンの滑り込み
-                    String pt2_fstr_out = String.format(pt2_fstr, file_id, file_name, file_type, extension);
+                    String pt2_fstr_out = String.format(pt2_fstr, file_id, lang_cd, branch_no, extension);
                     Pattern pt2_fstr_pt = Pattern.compile(pt2_fstr_out);
                     String.format("cleanUpDataFiles pt2_str=%s", pt2_fstr_out);
                     Matcher m2_fstr = pt2_fstr_pt.matcher(files_str);
@@ -1609,7 +1607,7 @@ public class MainActivity extends AppCompatActivity
         loadjson.dataset = bundle.getString("dataset");
 
         // 取得するJSONデータセットのWeb API(URL)のパラメータ
-        String s2 = null;
+        String query = null;
         // Each dataset selects which bundle keys go into the query string. Only fs, q, sn and pn
         // pass through CommonSurface.urlEncode; every other value is appended as is, so callers
         // must supply values that are already URL-safe. A missing string key is appended as the
@@ -1624,7 +1622,7 @@ public class MainActivity extends AppCompatActivity
             case "downloadSurfaceFile":
                 // These three datasets send fixed values for rs and rn, "0" and "300", instead of
                 // reading them from the bundle.
-                s2 =
+                query =
                         (new StringBuilder("fc=")).append(bundle.getString("fc")).append("&cc=")
                                 .append(bundle.getString("cc")).append("&lc=").append(bundle.getString("lc"))
                                 .append("&ex=").append(bundle.getString("ex"))
@@ -1637,7 +1635,7 @@ public class MainActivity extends AppCompatActivity
                 // Double.toString writes the coordinate in plain form, for example 139.7671
                 // becomes "139.7671". The photo datasets also send fixed values: mode 1, rs 0 and
                 // rn 30.
-                s2 =
+                query =
                         (new StringBuilder("lon=")).append(Double.toString(bundle.getDouble("lon")))
                                 .append("&lat=").append(Double.toString(bundle.getDouble("lat")))
                                 .append("&cc=").append(bundle.getString("cc")).append("&lc=")
@@ -1650,7 +1648,7 @@ public class MainActivity extends AppCompatActivity
             case "weatherInfoByLocation":
                 // This is the same coordinate and language block as the photo case, without mode
                 // and with rn fixed at 100.
-                s2 =
+                query =
                         (new StringBuilder("lon=")).append(Double.toString(bundle.getDouble("lon")))
                                 .append("&lat=").append(Double.toString(bundle.getDouble("lat")))
                                 .append("&cc=").append(bundle.getString("cc")).append("&lc=")
@@ -1663,7 +1661,7 @@ public class MainActivity extends AppCompatActivity
             case "stationInfoByCurrentLocation":
             case "stationInfoByInstallLocation":
                 // These location-based station lookups send no rs or rn parameters.
-                s2 =
+                query =
                         (new StringBuilder("lon=")).append(Double.toString(bundle.getDouble("lon")))
                                 .append("&lat=").append(Double.toString(bundle.getDouble("lat")))
                                 .append("&cc=").append(bundle.getString("cc"))
@@ -1673,7 +1671,7 @@ public class MainActivity extends AppCompatActivity
 
             // 座標からの駅情報
             case "stationInfoByPosition":
-                s2 =
+                query =
                         (new StringBuilder("px=")).append(bundle.getString("px")).append("&py=")
                                 .append(bundle.getString("py")).append("&df=")
                                 .append(bundle.getString("df")).append("&fc=")
@@ -1689,7 +1687,7 @@ public class MainActivity extends AppCompatActivity
             case "nextSurfaceInfoByPosition":
                 // Unlike stationInfoByPosition, these two datasets also send zm, plus fs passed
                 // through urlEncode.
-                s2 =
+                query =
                         (new StringBuilder("px=")).append(bundle.getString("px")).append("&py=")
                                 .append(bundle.getString("py")).append("&df=")
                                 .append(bundle.getString("df")).append("&zm=")
@@ -1710,7 +1708,7 @@ public class MainActivity extends AppCompatActivity
             case "stationInfoByQueryStation":
             case "stationInfoByMapStation":
                 // All seven station-info datasets share one parameter set. Only fs is encoded.
-                s2 =
+                query =
                         (new StringBuilder("sc=")).append(bundle.getString("sc")).append("&cc=")
                                 .append(bundle.getString("cc")).append("&lc=")
                                 .append(bundle.getString("lc")).append("&la=")
@@ -1719,7 +1717,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             // TwitterStaionNameByStation
             case "twitterStationNameByStation":
-                s2 =
+                query =
                         (new StringBuilder("sc=")).append(bundle.getString("sc")).append("&cc=")
                                 .append(bundle.getString("cc")).append("&lc=")
                                 .append(bundle.getString("lc"))
@@ -1733,7 +1731,7 @@ public class MainActivity extends AppCompatActivity
             case "lineInfoByStationWithPhotoWithWeather":
                 // Here rs and rn come from the bundle as strings, unlike the datasets that
                 // hard-code them.
-                s2 =
+                query =
                         (new StringBuilder("sc=")).append(bundle.getString("sc")).append("&lk=")
                                 .append(bundle.getString("lk")).append("&zm=")
                                 .append(bundle.getString("zm")).append("&cc=")
@@ -1749,7 +1747,7 @@ public class MainActivity extends AppCompatActivity
             case "stopInfoByLineStation":
             case "stopInfoByLineStopStation":
                 // Stop lists are requested with rs fixed at 0 and rn fixed at 500.
-                s2 =
+                query =
                         (new StringBuilder("lg=")).append(bundle.getString("lg")).append("&sc=")
                                 .append(bundle.getString("sc")).append("&dr=")
                                 .append(bundle.getString("dr")).append("&cc=")
@@ -1762,14 +1760,14 @@ public class MainActivity extends AppCompatActivity
             // StationListByXXを取得
             case "stationListByName":
                 // In this case q is the only value passed through urlEncode.
-                s2 = "q=" + CommonSurface.urlEncode(bundle.getString("q")) + "&cc=" + bundle.getString("cc") + "&lc=" + bundle.getString("lc") + "&la=" + bundle.getString("la");
+                query = "q=" + CommonSurface.urlEncode(bundle.getString("q")) + "&cc=" + bundle.getString("cc") + "&lc=" + bundle.getString("lc") + "&la=" + bundle.getString("la");
                 break;
 
             case "stationListByInstallLocation":
             case "stationListByMapLocation":
             case "stationListByStationInfoMapLocation":
                 // These datasets take ds, zm and rn from the bundle and send no rs.
-                s2 =
+                query =
                         (new StringBuilder("lon=")).append(Double.toString(bundle.getDouble("lon")))
                                 .append("&lat=").append(Double.toString(bundle.getDouble("lat")))
                                 .append("&ds=").append(bundle.getString("ds"))
@@ -1783,7 +1781,7 @@ public class MainActivity extends AppCompatActivity
             case "spotListByMapLocation":
             case "spotListByStationInfoMapLocation":
                 // Spot lists send ld and l2 where the station datasets send la.
-                s2 =
+                query =
                         (new StringBuilder("lon=")).append(Double.toString(bundle.getDouble("lon")))
                                 .append("&lat=").append(Double.toString(bundle.getDouble("lat")))
                                 .append("&ds=").append(bundle.getString("ds"))
@@ -1795,7 +1793,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             // SpotInfoByXXを取得
             case "spotInfoBySpot":
-                s2 =
+                query =
                         (new StringBuilder("sc=")).append(bundle.getString("sc")).append("&sn=")
                                 .append(CommonSurface.urlEncode(bundle.getString("sn"))).append("&pn=")
                                 .append(CommonSurface.urlEncode(bundle.getString("pn"))).append("&zm=")
@@ -1807,7 +1805,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             // AppInfoById
             case "appInfo":
-                s2 =
+                query =
                         (new StringBuilder("ac=")).append(bundle.getString("ac")).append("&ld=")
                                 .append(bundle.getString("ld")).append("&l2=")
                                 .append(bundle.getString("l2")).toString();
@@ -1816,11 +1814,11 @@ public class MainActivity extends AppCompatActivity
             case "appList":
             case "appListForDrawer":
                 // The value of ap is always "android" for both app-list datasets.
-                s2 = "ap=android&ld=" + bundle.getString("ld") + "&l2=" + bundle.getString("l2");
+                query = "ap=android&ld=" + bundle.getString("ld") + "&l2=" + bundle.getString("l2");
                 break;
             // AppVersionInfoById
             case "appVersionInfo":
-                s2 =
+                query =
                         (new StringBuilder("ac=")).append(bundle.getString("ac"))
                                 .append("&ap=").append("android").append("&av=")
                                 .append(bundle.getString("av")).append("&ld=")
@@ -1829,9 +1827,9 @@ public class MainActivity extends AppCompatActivity
                 break;
         }
         // Full URL layout: web_api_url + script + "?id=" + id + "&type=" + web_api_type +
-        // "&dataset=" + dataset + "&" + s2. For example, script "photo_info.php" with id 3 gives
+        // "&dataset=" + dataset + "&" + query. For example, script "photo_info.php" with id 3 gives
         // ".../photo_info.php?id=3&type=...&dataset=photoGridByLocation&lon=...".
-        String s1 =
+        String url =
                 LoadJson.context.getResources().getString(
                         R.string.web_api_url)
                         + bundle.getString("script")
@@ -1840,19 +1838,19 @@ public class MainActivity extends AppCompatActivity
                         + "&type="
                         + LoadJson.context.getResources().getString(
                         R.string.web_api_type) + "&dataset="
-                        + bundle.getString("dataset") + "&" + s2;
+                        + bundle.getString("dataset") + "&" + query;
 
         // URL用ログの作成
         s = String.format(
-                "getJsonUrl url=%s", s1);
+                "getJsonUrl url=%s", url);
 
         // The loader receives the finished URL, so every parameter must be in place before this
         // line.
-        loader = new HttpAsyncLoader(this, s1);
+        loader = new HttpAsyncLoader(this, url);
         loader.forceLoad();
 
         // ローダの開始表示ダイアログ
-        boolean flag = false;
+        boolean withLoadingDialog = false;
         // Only the datasets listed here open the loading dialog. The others, such as
         // lineInfoByStation, stationInfoByHandleStation, the stationList and spotList datasets,
         // the install, update and download datasets and appListForDrawer, load without it. A new
@@ -1883,11 +1881,11 @@ public class MainActivity extends AppCompatActivity
             case "appInfo":
             case "appList":
             case "appVersionInfo":
-                flag = true;
+                withLoadingDialog = true;
                 break;
         }
         // The dialog opens when the loader is created, before the loader is returned.
-        if (flag == true) {
+        if (withLoadingDialog == true) {
             //通信開始表示ダイアログを開始
             showLoading(true);
         }
@@ -2088,10 +2086,10 @@ public class MainActivity extends AppCompatActivity
             // coordinate leaves PLOT unchanged too.
             s = String.format("plotSurface fr_surface != null");
             // 画像ビューを取得
-            View surface_surface = SurfaceFragment.surfaceView;
+            View surfaceView = SurfaceFragment.surfaceView;
             // Surfaceフレームからプロット処理
-            if (surface_surface != null
-                    && surface_surface.getVisibility() == View.VISIBLE) {
+            if (surfaceView != null
+                    && surfaceView.getVisibility() == View.VISIBLE) {
                 s = String.format("plotSurface vSurface is visible");
                 // プロット描画
                 if (x >= 0 && y >= 0) {
@@ -2131,18 +2129,18 @@ public class MainActivity extends AppCompatActivity
         String.format("loadNextSurfaceInfoByPosition x=%d y=%d z=%.2f", px, py, zm);
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        String h = sp.getString("FILES", "");
+        String filesStr = sp.getString("FILES", "");
         int fc = sp.getInt("FC", 0);
         String lc = sp.getString("lang", this.getResources().getString(R.string.def_lang_cd));
         String la = sp.getString("lang_a", this.getResources().getString(R.string.def_lang_cd));
-        String.format("loadNextSurfaceInfoByPosition load preferences FILES=%s FC=%d LC=%s LA=%s", h, fc, lc, la);
+        String.format("loadNextSurfaceInfoByPosition load preferences FILES=%s FC=%d LC=%s LA=%s", filesStr, fc, lc, la);
 
         // This runs on every call, before the '#' check, including calls that then do nothing
         // else.
         this.prepareNextSurfaceLoad();
 
         // 区切り文字「#」がちょうど1個の場合は何もしない
-        if (h.length() - h.replaceAll("#", "").length() != 1) {
+        if (filesStr.length() - filesStr.replaceAll("#", "").length() != 1) {
             // ネットワーク接続
             boolean net_enable;
             // getActiveNetworkInfo returns null when no network is active, so null counts as
@@ -2166,7 +2164,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             // 面ファイルがあれば次の面情報を取得
-            if (h.length() > 0 && fc > 0) {
+            if (filesStr.length() > 0 && fc > 0) {
                 // df is fixed at 500 and sent as text like the other values.
                 int df = 500;
                 // The pattern is the file count followed by the language code. With FC=3 and lang
@@ -2175,7 +2173,7 @@ public class MainActivity extends AppCompatActivity
                 String pt_str = "(?<![0-9])" + fc + lc + "_([0-9]+)";
                 Pattern pt = Pattern.compile(pt_str);
                 String.format("loadNextSurfaceInfoByPosition pt_str=%s", pt_str);
-                Matcher mc = pt.matcher(h);
+                Matcher mc = pt.matcher(filesStr);
                 // Only the first match in FILES is used, and group 1 holds digits only.
                 if (mc.find()) {
                     String fv = mc.group(1);
@@ -2251,11 +2249,11 @@ public class MainActivity extends AppCompatActivity
         ft.addToBackStack(fr_tag);
 
         // スライドによる画面遷移アニメーション
-        if (Build.VERSION.SDK_INT >= 21) {
-            Transition te = new Slide();
-            ((Slide) te).setSlideEdge(Gravity.LEFT);
-            Transition tr = new Slide();
-            ((Slide) tr).setSlideEdge(Gravity.RIGHT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Slide te = new Slide();
+            te.setSlideEdge(Gravity.LEFT);
+            Slide tr = new Slide();
+            tr.setSlideEdge(Gravity.RIGHT);
             // Enter and return slide on the right edge, while exit and reenter slide on the left,
             // so going back mirrors going forward.
             fr.setEnterTransition(tr);
@@ -2271,13 +2269,12 @@ public class MainActivity extends AppCompatActivity
 
     // ダウンロード完了
     @Override
-    public final void onDownloadComplete(final File f, final String args) {
-        String dataset = args;
+    public final void onDownloadComplete(final File file, final String dataset) {
         String.format("downloadSurfaceFileFinished dataset=%s", dataset);
         String mes = "";
 
         Tracker t = ((App) this.getApplication()).getTracker(App.TrackerName.APP_TRACKER, this.getResources().getString(R.string.ga_property_id));
-        boolean saved = this.saveSurfaceFile(f, dataset);
+        boolean saved = this.saveSurfaceFile(file, dataset);
         if (saved) {
             // ファイルを保存できた場合
             this.fileDownload = null;
@@ -2417,10 +2414,10 @@ public class MainActivity extends AppCompatActivity
     // 地点情報取得
     //
     @Override
-    public final void loadStationList(final String dataset, final Location le, final float zoom_map) {
+    public final void loadStationList(final String dataset, final Location location, final float zoom_map) {
         // マップズームから駅一覧の距離を算出
-        double lat = le.getLatitude();
-        double lon = le.getLongitude();
+        double lat = location.getLatitude();
+        double lon = location.getLongitude();
 
         // Subtracting a float from an integer gives a float, so this is not integer division. For
         // example, with a base of 20, a scale of 2 and zoom_map 15, zm = 2.5. A higher map zoom
@@ -3063,7 +3060,7 @@ public class MainActivity extends AppCompatActivity
         ft.addToBackStack(fr_tag);
 
         // Androidが5.0(API21)以上の場合、Fragment にエフェクトを設定する。
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // android.transition.Slide exists only from API 21, so the version check keeps older
             // devices from touching it.
@@ -3093,10 +3090,9 @@ public class MainActivity extends AppCompatActivity
 
         // ダウンロード中断
         if(fileDownload != null) {
-            AsyncFileDownload download = fileDownload;
             String.format("dismissProgress");
             // Cleared first so the download no longer holds the dialog once it is cancelled.
-            download.progressDialog = null;
+            fileDownload.progressDialog = null;
             fileDownload.cancel(true);
             // Nulling the field makes a repeated cancel skip this block.
             fileDownload = null;
@@ -3472,7 +3468,7 @@ public class MainActivity extends AppCompatActivity
                 ft.addToBackStack(fr_tag);
 
                 // Androidが5.0(API21)以上の場合、Fragment にエフェクトを設定する。
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     Slide slideFromStart = new Slide();
                     Slide slideToEnd = new Slide();
@@ -3648,7 +3644,7 @@ public class MainActivity extends AppCompatActivity
         int sp_tmp_x = sp.getInt("TMP_X", 0);
         int sp_tmp_y = sp.getInt("TMP_Y", 0);
         // TMP_Z defaults to 0 here, but Z defaults to the default zoom.
-        float sp_tmp_z = sp.getFloat("TMP_Z", (float) 0);
+        float sp_tmp_z = sp.getFloat("TMP_Z", 0f);
         boolean sp_plot = sp.getBoolean("PLOT", false);
         String sp_lc = sp.getString("lang", getResources().getString(R.string.def_lang_cd));
         log = String.format("%s load preferences FC=%d FV=%d TMP_FC=%d TMP_X=%d TMP_Y=%d TMP_Z=%.2f LC=%s PLOT=%s", methodName, sp_fc, sp_fv, sp_tmp_fc, sp_tmp_x, sp_tmp_y, sp_tmp_z, sp_lc, sp_plot ? "Y" : "N");
@@ -3704,10 +3700,10 @@ public class MainActivity extends AppCompatActivity
                         // 共通設定値の更新
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putInt("FC", sp_tmp_fc);
-                        editor.putInt("FV", (Integer) 0);
+                        editor.putInt("FV", 0);
                         editor.putString("FE", "");
-                        editor.putInt("FX", (Integer) 0);
-                        editor.putInt("FY", (Integer) 0);
+                        editor.putInt("FX", 0);
+                        editor.putInt("FY", 0);
                         editor.putInt("X", sp_tmp_x);
                         editor.putInt("Y", sp_tmp_y);
                         editor.putFloat("Z", sp_tmp_z);
@@ -3894,32 +3890,32 @@ public class MainActivity extends AppCompatActivity
         FragmentManager mfm = getSupportFragmentManager();
         FragmentTransaction transaction = mfm.beginTransaction();
         //--- フォト一覧画面を非表示
-        Fragment fr_photo_grid = (Fragment) mfm.findFragmentByTag(getResources().getString(R.string.fr_photo_grid_tag));
+        Fragment fr_photo_grid = mfm.findFragmentByTag(getResources().getString(R.string.fr_photo_grid_tag));
         if (fr_photo_grid != null) {
             transaction.remove(fr_photo_grid);
         }
         //--- フォト詳細画面を非表示
-        Fragment fr_photo_pager = (Fragment) mfm.findFragmentByTag(getResources().getString(R.string.fr_photo_pager_tag));
+        Fragment fr_photo_pager = mfm.findFragmentByTag(getResources().getString(R.string.fr_photo_pager_tag));
         if (fr_photo_pager != null) {
             transaction.remove(fr_photo_pager);
         }
         //--- 地図画面を非表示
-        Fragment fr_map = (Fragment) mfm.findFragmentByTag(getResources().getString(R.string.fr_map_tag));
+        Fragment fr_map = mfm.findFragmentByTag(getResources().getString(R.string.fr_map_tag));
         if (fr_map != null) {
             transaction.remove(fr_map);
         }
         //--- 天気画面を非表示
-        Fragment fr_weather = (Fragment) mfm.findFragmentByTag(getResources().getString(R.string.fr_weather_tag));
+        Fragment fr_weather = mfm.findFragmentByTag(getResources().getString(R.string.fr_weather_tag));
         if (fr_weather != null) {
             transaction.remove(fr_weather);
         }
         //--- アプリ情報画面を非表示
-        Fragment fr_about = (Fragment) mfm.findFragmentByTag(getResources().getString(R.string.fr_about_tag));
+        Fragment fr_about = mfm.findFragmentByTag(getResources().getString(R.string.fr_about_tag));
         if (fr_about != null) {
             transaction.remove(fr_about);
         }
         //--- 停車駅一覧画面を非表示
-        Fragment fr_stop = (Fragment) mfm.findFragmentByTag(getResources().getString(R.string.fr_stop_tag));
+        Fragment fr_stop = mfm.findFragmentByTag(getResources().getString(R.string.fr_stop_tag));
         if (fr_stop != null) {
             transaction.remove(fr_stop);
         }
@@ -3927,7 +3923,7 @@ public class MainActivity extends AppCompatActivity
         transaction.commit();
 
         //--- サーフェス画面表示中の場合、スタックをクリアして、フラグメントを除去
-        Fragment fr_surface = (Fragment) mfm.findFragmentByTag(getResources().getString(R.string.fr_surface_tag));
+        Fragment fr_surface = mfm.findFragmentByTag(getResources().getString(R.string.fr_surface_tag));
         // The surface fragment is handled in its own transaction, after the other screens.
         if (fr_surface != null) {
             transaction = mfm.beginTransaction();
@@ -4195,10 +4191,10 @@ public class MainActivity extends AppCompatActivity
 			String[] data_files = this.fileList();
 			String data_files_str = "";
 
-			for (int files = 0; files < data_files.length; files++) {
+			for (int i = 0; i < data_files.length; i++) {
 				// Each name ends in '#' so the patterns below, which end in "#", match a whole
 				// file name and its extension, e.g. "10ja_2.png#x#".
-				data_files_str += data_files[files] + "#";
+				data_files_str += data_files[i] + "#";
 			}
 			String.format("updateSurfaceInfosOnLoad data_files_str=%s", data_files_str);
 
@@ -4403,8 +4399,7 @@ public class MainActivity extends AppCompatActivity
 
 					installHandler.post(new Runnable() {
 						public void run() {
-							String str = getResources().getString(R.string.mes_surface_download_failure);
-							showInstall(str, "retry");
+							showInstall(getResources().getString(R.string.mes_surface_download_failure), "retry");
 
 						}
 					});
@@ -4532,9 +4527,7 @@ public class MainActivity extends AppCompatActivity
 		StationContentFragment stationContentFragment = (StationContentFragment)getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.fr_station_content_tag));
 
 		if(stationContentFragment != null){
-			StationInfoFragment stationInfoFragment = stationContentFragment.stationInfoFragment;
-
-			return stationInfoFragment;
+			return stationContentFragment.stationInfoFragment;
 		}
 
 		return null;
@@ -4544,9 +4537,7 @@ public class MainActivity extends AppCompatActivity
 		StationContentFragment stationContentFragment = (StationContentFragment)getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.fr_station_content_tag));
 
 		if(stationContentFragment != null) {
-			PhotoGridFragment photoGridFragment = stationContentFragment.photoGridFragment;
-
-			return photoGridFragment;
+			return stationContentFragment.photoGridFragment;
 		}
 
 		return null;
@@ -4557,9 +4548,7 @@ public class MainActivity extends AppCompatActivity
 		StationContentFragment stationContentFragment = (StationContentFragment)getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.fr_station_content_tag));
 
 		if(stationContentFragment != null) {
-			TwitterFragment twitterFragment = stationContentFragment.twitterFragment;
-
-			return twitterFragment;
+			return stationContentFragment.twitterFragment;
 		}
 
 		return null;
@@ -4569,9 +4558,7 @@ public class MainActivity extends AppCompatActivity
 		StationContentFragment stationContentFragment = (StationContentFragment) getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.fr_station_content_tag));
 
 		if(stationContentFragment != null) {
-			WeatherFragment weatherFragment = stationContentFragment.weatherFragment;
-
-			return weatherFragment;
+			return stationContentFragment.weatherFragment;
 		}else
 			return null;
 	}
@@ -4995,7 +4982,7 @@ public class MainActivity extends AppCompatActivity
 		if(savedInstanceState != null && installFragment != null){
 			toolbar.setVisibility(View.GONE);
 			// locked closed
-			drawerLayout.setDrawerLockMode(1);
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		}
 
 		// Bottom sheet asking for the Twitter login
@@ -5778,7 +5765,7 @@ public class MainActivity extends AppCompatActivity
 			// is read from its args so the matching cancel handling runs with no file.
 			fileDownload.cancel(true);
 			fileDownload.dismissProgress();
-			cancelSurfaceFileDownload((File)null, fileDownload.args.getString("dataset"));
+			cancelSurfaceFileDownload(null, fileDownload.args.getString("dataset"));
 		}
 
 		FragmentManager fManager = getSupportFragmentManager();
