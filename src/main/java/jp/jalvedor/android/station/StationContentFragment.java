@@ -126,7 +126,7 @@ public class StationContentFragment extends Fragment {
             tabCount++;
 
             // 駅の場合
-            if (String.valueOf(dataType).equals("st")) {
+            if (dataType.equals("st")) {
                 // 駅撮影画像タブ
                 if (getResources().getBoolean(R.bool.func_photo)) {
                     photoTabIndex = tabCount;
@@ -184,7 +184,7 @@ public class StationContentFragment extends Fragment {
         final String dataType = getArguments().get("data_type").toString();
 
         // 駅の場合
-        if (String.valueOf(dataType).equals("st")) {
+        if (dataType.equals("st")) {
             // 既に作成済みのフラグメントがある場合はそれを使用する。
             final FragmentManager fm = getChildFragmentManager();
             // After recreation the child manager still holds the pager's fragments. Reusing them
@@ -527,9 +527,9 @@ public class StationContentFragment extends Fragment {
             title = activity.getResources().getString(R.string.st_content_tab_twitter) + " @";
         }
         // 駅の場合
-        if (String.valueOf(dataType).equals("st")) {
+        if (dataType.equals("st")) {
             // 駅名取得
-            final String railwayName = getArguments().get("station_name").toString();
+            final String stationName = getArguments().get("station_name").toString();
             // 駅ユニーク名
             String stationUnique = getArguments().get("station_unique").toString();
 
@@ -537,7 +537,7 @@ public class StationContentFragment extends Fragment {
             stationUnique = CommonSurface.getStationUniqueWithoutPrefName(stationUnique, getArguments().get("pref_name").toString());
             // 駅ユニーク名
             stationUnique = CommonSurface.getStationUniqueName(
-                    railwayName, stationUnique, getArguments().get("station_kind").toString());
+                    stationName, stationUnique, getArguments().get("station_kind").toString());
 
             title = title + stationUnique;
         }

@@ -162,7 +162,7 @@ public class StationHandleFragment extends Fragment {
 
             // 駅の場合
             String dataset = "";
-            if (String.valueOf(dataType).equals("st")) {
+            if (dataType.equals("st")) {
                 // データセットを設定。
                 dataset = "loadLineInfoByHandleStation";
                 hmDataType.put("lon", getArguments().get("lon").toString());

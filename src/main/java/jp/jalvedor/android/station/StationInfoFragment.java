@@ -316,11 +316,11 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 		// LatLng takes latitude first, although the arguments are read lon first.
 		builder.target(new LatLng(lat, lon));
 		builder.zoom(zoom);
-		CameraPosition xPos = builder.build();
+		CameraPosition cameraPosition = builder.build();
 
-		this.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(xPos));
+		this.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 		String.format("dispStationInfoMap camerapos=(%.7f,%.7f) zoom=%.2f",
-				xPos.target.latitude, xPos.target.longitude, zoom);
+				cameraPosition.target.latitude, cameraPosition.target.longitude, zoom);
 
 		// click listener
 		// A tap anywhere on the map, or on a marker's info window below, opens the full
@@ -517,7 +517,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 		Resources resources = activity.getResources();
 		String spot_kind_str = "";
 		// An empty spot_kind throws StringIndexOutOfBoundsException.
-		spot_kind_str = ((String) content.get(0).get("spot_kind")).substring(0, 1);
+		spot_kind_str = content.get(0).get("spot_kind").substring(0, 1);
 
 		for (int i = 0; i < content.size(); i ++) {
 			// Rows with empty field_text add nothing.
@@ -533,7 +533,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 				}				
 				detail_str += "<h3>";
 				detail_str += "<font color=\"" + resources.getColor(resId) + "\">";
-				detail_str += (String) content.get(i).get("field_name");
+				detail_str += content.get(i).get("field_name");
 				detail_str += "</font>";
 				detail_str += "</h3>";
 				
@@ -543,7 +543,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 				
 				detail_str += "<p>";
 				detail_str += "<font color=\"" + resources.getColor(resId) + "\">";
-				detail_str += (String) content.get(i).get("field_text");
+				detail_str += content.get(i).get("field_text");
 				detail_str += "</font>";
 				detail_str += "</p>";
 			}
@@ -561,8 +561,8 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 			// A non-empty resource_url wraps the name in a link. LinkMovementMethod below makes
 			// that link respond to taps.
 			if (content.get(0).get("resource_url").length() > 0) {
-				resourceName = "<a href=\"" + (String) content.get(0).get("resource_url") + "\">";
-				resourceName += (String) content.get(0).get("resource_name");
+				resourceName = "<a href=\"" + content.get(0).get("resource_url") + "\">";
+				resourceName += content.get(0).get("resource_name");
 				resourceName += "</a>";
 				
 			}else{
@@ -856,18 +856,18 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 	private void loadMapByLocation(String dataType) {
 
 		// initialize location
-		Location l = new Location("");
+		Location location = new Location("");
 		double lat = Double.parseDouble(getArguments().get("lat").toString());
 		double lon = Double.parseDouble(getArguments().get("lon").toString());
-		l.setLatitude(lat);
-		l.setLongitude(lon);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
 		float zm = Float.parseFloat(getArguments().get("zm").toString());
 
 		if (dataType.equals("st")) {
-			stationListListener.loadStationList("stationListByStationInfoMapLocation", l, zm);
+			stationListListener.loadStationList("stationListByStationInfoMapLocation", location, zm);
 			
 		}else{
-			spotListListener.loadSpotList("spotListByStationInfoMapLocation", l, zm);
+			spotListListener.loadSpotList("spotListByStationInfoMapLocation", location, zm);
 		}
 	}
 	
@@ -881,7 +881,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 		ArrayList<HashMap<String,String>> content 		
 	) {
 
-		String resId = "";
+		String sId = "";
 		String spot_type_name = "";
 		Resources r = activity.getResources();
 		float spot_distance = 0;
@@ -922,13 +922,13 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 				
 				// spot_kind must have at least one character; an empty one makes substring throw
 				// StringIndexOutOfBoundsException.
-				resId = "st_info_spot_distance_" + spot_kind.substring(0, 1);
-				int tmp_dist = r.getIdentifier(resId, "integer", activity.getPackageName());
-				if (tmp_dist == 0) {
-					tmp_dist = r.getIdentifier("st_info_spot_distance", "integer", activity.getPackageName());
+				sId = "st_info_spot_distance_" + spot_kind.substring(0, 1);
+				int distance_res_id = r.getIdentifier(sId, "integer", activity.getPackageName());
+				if (distance_res_id == 0) {
+					distance_res_id = r.getIdentifier("st_info_spot_distance", "integer", activity.getPackageName());
 				}
 				
-				float spot_distance_max = r.getInteger(tmp_dist);
+				float spot_distance_max = r.getInteger(distance_res_id);
 
 				String.format("setStationInfoSpotList content(%d) spot_kind=%s spot_name=%s dist=%.3f dist_max=%.3f", 
 						i, spot_kind, content.get(i).get("spot_name").toString(), spot_distance, spot_distance_max);
@@ -974,7 +974,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 	private void addSpotListView() {
 		if (spotData.size() > 0) {
 			Resources r = activity.getResources();
-			String resId = "";
+			String sId = "";
 			
 			// Any exception below is caught. A view already added to infoBody stays there.
 			try {
@@ -1016,12 +1016,12 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 				
 				String.format("dispStationInfoSpotList set list view spot_type_name=%s hmStInfoSpotList.size()=%d", spot_type_name, spotData.size());
 				String spot_color_str = spot_kind_org.substring(0, 1);
-				resId = "st_info_spot_field_text_" + spot_color_str;
-				int spot_color_id = r.getIdentifier(resId, "color", activity.getPackageName());
+				sId = "st_info_spot_field_text_" + spot_color_str;
+				int spot_color_id = r.getIdentifier(sId, "color", activity.getPackageName());
 				if (spot_color_id == 0) {
 					spot_color_id = r.getIdentifier("st_info_spot_field_text", "color", activity.getPackageName());
 				}
-				String.format("dispStationInfoSpotList sId=%s resId=%d", resId, spot_color_id);
+				String.format("dispStationInfoSpotList sId=%s resId=%d", sId, spot_color_id);
 				
 				TextView title = (TextView) view.findViewById(R.id.st_info_spot_type_name);
 				title.setTextColor(r.getColor(spot_color_id));
@@ -1083,8 +1083,8 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 	    	String.format("getView position=%d sId=%s", position, sId);
 			
 	        // アイコンの設定
-	        ImageView railwayLineTypeIcon = (ImageView) v.findViewById(R.id.st_info_spot_list_spot_kind);
-	        railwayLineTypeIcon.setImageDrawable(getResources().getDrawable(resId));
+	        ImageView spotKindIcon = (ImageView) v.findViewById(R.id.st_info_spot_list_spot_kind);
+	        spotKindIcon.setImageDrawable(getResources().getDrawable(resId));
 
 			return v;
 		}
@@ -1111,7 +1111,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 			HashMap<String,String> item = this.items.get(position);
 	    	String station_cd = item.get("station_cd");
 	    	String line_station_name = item.get("line_station_name");
-	    	String g_kind = item.get("line_g_cd");
+	    	String line_g_cd = item.get("line_g_cd");
 	    	String kind = item.get("line_kind");
 	    	String line_type = item.get("line_type");
 	    	String line_number = item.get("line_number");
@@ -1120,7 +1120,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 	    	String line_name = item.get("line_name");
 	    	String line_name_a1 = item.get("line_name_a1");
 	    	String dir = item.get("line_dir");
-	    	String station_n_name = item.get("station_n_number");
+	    	String station_n_number = item.get("station_n_number");
 	    	String exists = item.get("station_n_exists");
 	    	
 	    	String.format("getView position=%d line_type=%s line_number=%s line_color=%s", position,  line_type, line_number, color);
@@ -1195,7 +1195,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 	    	// 駅の路線内駅番号
 	    	TextView station_n_number_view = (TextView) v.findViewById(R.id.st_info_line_train_list_station_n_number);
 	    	// Visibility follows the station_n_number value read above.
-	    	if (station_n_name.length() > 0 ) {
+	    	if (station_n_number.length() > 0 ) {
 	    		station_n_number_view.setVisibility(View.VISIBLE);
 	    		station_n_number_view.setBackgroundColor(color_id);
 	    	}else{
@@ -1219,7 +1219,7 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 				@Override
 				public void onClick(View view) {
 					Bundle dStop = new Bundle();
-					dStop.putString("line_cd", g_kind);
+					dStop.putString("line_cd", line_g_cd);
 			        dStop.putString("station_cd", station_cd);
 			        dStop.putString("line_dir", dir);
 			        dStop.putString("line_color", color);
@@ -1720,11 +1720,11 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 
 					// A tap opens the station in station_n_cd only when station_n_exists is
 					// non-empty and not "0". Other taps do nothing.
-					String stop_position = trainLineData.get(position).get("station_n_cd");
+					String target_station_cd = trainLineData.get(position).get("station_n_cd");
 					String exists = trainLineData.get(position).get("station_n_exists");
-					String.format("onClickLineListItem station_cd=%s station_exists=%s", stop_position, exists);
+					String.format("onClickLineListItem station_cd=%s station_exists=%s", target_station_cd, exists);
 					if (exists.length() > 0 && (! exists.equals("0") ) ) {
-						stationInfoListener.loadStationInfo(stop_position, "stationInfoByNextStation");
+						stationInfoListener.loadStationInfo(target_station_cd, "stationInfoByNextStation");
 					}
 					
 				}
@@ -1750,11 +1750,11 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 
 					// Other rows open line_station_cd instead, under the same station_n_exists
 					// rule.
-					String stop_position = trainOtherData.get(position).get("line_station_cd");
+					String target_station_cd = trainOtherData.get(position).get("line_station_cd");
 					String exists = trainOtherData.get(position).get("station_n_exists");
-					String.format("onClickLineListItem station_cd=%s station_exists=%s", stop_position, exists);
+					String.format("onClickLineListItem station_cd=%s station_exists=%s", target_station_cd, exists);
 					if (exists.length() > 0 && (! exists.equals("0") ) ) {
-						stationInfoListener.loadStationInfo(stop_position, "stationInfoByOtherStation");
+						stationInfoListener.loadStationInfo(target_station_cd, "stationInfoByOtherStation");
 					}
 					
 				}
@@ -1808,11 +1808,11 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 					AdapterView<?> parent,
 					View view, int position, long id) {
 
-					String stop_position = busLineData.get(position).get("station_n_cd");
+					String target_station_cd = busLineData.get(position).get("station_n_cd");
 					String exists = busLineData.get(position).get("station_n_exists");
-					String.format("onClickLineListItem station_cd=%s station_exists=%s", stop_position, exists);
+					String.format("onClickLineListItem station_cd=%s station_exists=%s", target_station_cd, exists);
 					if (exists.length() > 0 && (! exists.equals("0") ) ) {
-						stationInfoListener.loadStationInfo(stop_position, "stationInfoByNextStation");
+						stationInfoListener.loadStationInfo(target_station_cd, "stationInfoByNextStation");
 					}
 					
 				}
@@ -1833,11 +1833,11 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 					AdapterView<?> parent,
 					View view, int position, long id) {
 
-					String stop_position = busOtherData.get(position).get("line_station_cd");
+					String target_station_cd = busOtherData.get(position).get("line_station_cd");
 					String exists = busOtherData.get(position).get("station_n_exists");
-					String.format("onClickLineListItem station_cd=%s station_exists=%s", stop_position, exists);
+					String.format("onClickLineListItem station_cd=%s station_exists=%s", target_station_cd, exists);
 					if (exists.length() > 0 && (! exists.equals("0") ) ) {
-						stationInfoListener.loadStationInfo(stop_position, "stationInfoByOtherStation");
+						stationInfoListener.loadStationInfo(target_station_cd, "stationInfoByOtherStation");
 					}
 					
 				}
@@ -1889,11 +1889,11 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 					AdapterView<?> parent,
 					View view, int position, long id) {
 
-					String stop_position = airIntLineData.get(position).get("station_n_cd");
+					String target_station_cd = airIntLineData.get(position).get("station_n_cd");
 					String exists = airIntLineData.get(position).get("station_n_exists");
-					String.format("onClickLineListItem station_cd=%s station_exists=%s", stop_position, exists);
+					String.format("onClickLineListItem station_cd=%s station_exists=%s", target_station_cd, exists);
 					if (exists.length() > 0 && (! exists.equals("0") ) ) {
-						stationInfoListener.loadStationInfo(stop_position, "stationInfoByNextStation");
+						stationInfoListener.loadStationInfo(target_station_cd, "stationInfoByNextStation");
 					}
 					
 				}
@@ -1914,11 +1914,11 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 					AdapterView<?> parent,
 					View view, int position, long id) {
 
-					String stop_position = airIntOtherData.get(position).get("line_station_cd");
+					String target_station_cd = airIntOtherData.get(position).get("line_station_cd");
 					String exists = airIntOtherData.get(position).get("station_n_exists");
-					String.format("onClickLineListItem station_cd=%s station_exists=%s", stop_position, exists);
+					String.format("onClickLineListItem station_cd=%s station_exists=%s", target_station_cd, exists);
 					if (exists.length() > 0 && (! exists.equals("0") ) ) {
-						stationInfoListener.loadStationInfo(stop_position, "stationInfoByOtherStation");
+						stationInfoListener.loadStationInfo(target_station_cd, "stationInfoByOtherStation");
 					}
 					
 				}
@@ -1970,11 +1970,11 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 					AdapterView<?> parent,
 					View view, int position, long id) {
 
-					String stop_position = airDomLineData.get(position).get("station_n_cd");
+					String target_station_cd = airDomLineData.get(position).get("station_n_cd");
 					String exists = airDomLineData.get(position).get("station_n_exists");
-					String.format("onClickLineListItem station_cd=%s station_exists=%s", stop_position, exists);
+					String.format("onClickLineListItem station_cd=%s station_exists=%s", target_station_cd, exists);
 					if (exists.length() > 0 && (! exists.equals("0") ) ) {
-						stationInfoListener.loadStationInfo(stop_position, "stationInfoByNextStation");
+						stationInfoListener.loadStationInfo(target_station_cd, "stationInfoByNextStation");
 					}
 					
 				}
@@ -1995,11 +1995,11 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 					AdapterView<?> parent,
 					View view, int position, long id) {
 
-					String stop_position = airDomOtherData.get(position).get("line_station_cd");
+					String target_station_cd = airDomOtherData.get(position).get("line_station_cd");
 					String exists = airDomOtherData.get(position).get("station_n_exists");
-					String.format("onClickLineListItem station_cd=%s station_exists=%s", stop_position, exists);
+					String.format("onClickLineListItem station_cd=%s station_exists=%s", target_station_cd, exists);
 					if (exists.length() > 0 && (! exists.equals("0") ) ) {
-						stationInfoListener.loadStationInfo(stop_position, "stationInfoByOtherStation");
+						stationInfoListener.loadStationInfo(target_station_cd, "stationInfoByOtherStation");
 					}
 					
 				}
@@ -2045,10 +2045,10 @@ public class StationInfoFragment extends Fragment implements OnMapReadyCallback 
 		map.put("line_station_name", line_station_name);
 		String line_name = content.get(i).get("line_name").toString();
 
-		String tmp_care_of = content.get(i).get("station_f_name_1").toString();
-		String tmp_staff = content.get(i).get("station_f_name_2").toString();
-		String tmp_supervisor = content.get(i).get("station_f_name_3").toString();
-		String station_f_name = CommonSurface.setStationFName(tmp_care_of, tmp_staff, tmp_supervisor);
+		String f_name_1 = content.get(i).get("station_f_name_1").toString();
+		String f_name_2 = content.get(i).get("station_f_name_2").toString();
+		String f_name_3 = content.get(i).get("station_f_name_3").toString();
+		String station_f_name = CommonSurface.setStationFName(f_name_1, f_name_2, f_name_3);
 		String line_name_a1 = content.get(i).get("line_name_a1").toString();
 		String station_cd = content.get(i).get("station_cd").toString();
 		String line_cd = content.get(i).get("line_cd").toString();

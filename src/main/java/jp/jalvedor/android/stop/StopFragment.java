@@ -946,34 +946,34 @@ public class StopFragment extends Fragment {
                 ll_name_a1.setVisibility(View.GONE);
             }
 
-            ImageView imgArrow2 = (ImageView) v.findViewById(R.id.stop_list_station_n_arrow);
+            ImageView imgNextStationArrow = (ImageView) v.findViewById(R.id.stop_list_station_n_arrow);
             if (station_exists > 0) {
-                imgArrow2.setVisibility(View.VISIBLE);
+                imgNextStationArrow.setVisibility(View.VISIBLE);
             } else {
-                imgArrow2.setVisibility(View.GONE);
+                imgNextStationArrow.setVisibility(View.GONE);
             }
 
             ImageView imgIndicator = (ImageView) v.findViewById(R.id.stop_list_indicator);
-            int d2;
+            int indicatorResId;
             // A stop with no next lines gets the empty indicator. It still gets the click
             // listener, but the group has no children to show.
             if (line_n_exists > 0) {
                 if (isExpanded) {
-                    d2 = R.drawable.ic_expander_close;
+                    indicatorResId = R.drawable.ic_expander_close;
                 } else {
-                    d2 = R.drawable.ic_expander_open;
+                    indicatorResId = R.drawable.ic_expander_open;
                 }
-                imgIndicator.setImageResource(d2);
+                imgIndicator.setImageResource(indicatorResId);
                 imgIndicator.setVisibility(View.VISIBLE);
             } else {
-                d2 = R.drawable.ic_expander_null;
+                indicatorResId = R.drawable.ic_expander_null;
             }
-            imgIndicator.setImageResource(d2);
+            imgIndicator.setImageResource(indicatorResId);
 
             // 折りたたみ表示ボタンのクリックリスナー
             imgIndicator.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     // isExpanded is the state when this row was bound. Expanding the last group
                     // also selects it so its children can come into view below it.
                     if (isExpanded) {
