@@ -225,10 +225,8 @@ public class AboutFragment extends Fragment {
 			// QR code
 			if (getResources().getBoolean(R.bool.debug_build)) {
 				String dbg = String.format("setAppInfoQRCode content.size=%d", content.size());
-				final String cmp2 = getActivity().getPackageName();
-				final Resources rsrc2 = getResources();
 
-				idTv = rsrc2.getIdentifier("about_qrcode_outer", "id", cmp2);
+				idTv = rsrc.getIdentifier("about_qrcode_outer", "id", cmp);
 				LinearLayout ll = (LinearLayout) rootView.findViewById(idTv);
 				// Cleared before the inner layout is inflated, so calling this again does not
 				// stack QR sections.
@@ -238,41 +236,41 @@ public class AboutFragment extends Fragment {
 
 				for (int i = 0; i < content.size(); i++) {
 					View qrcode = hostActivity.getLayoutInflater().inflate(R.layout.about_qrcode, null);
-					String tmp = content.get(i).get("platform");
+					String platformKey = content.get(i).get("platform");
 					// The string resource name comes from the platform value, e.g. "Android" gives
 					// "platform_android". If no such resource exists, getIdentifier returns 0 and
 					// getString throws.
-					String platform = rsrc2.getString(
-							rsrc2.getIdentifier(
-									"platform_" + tmp.toLowerCase(), "string", cmp2));
-					idTv = rsrc2.getIdentifier(
-							"about_platform", "id", cmp2);
+					String platform = rsrc.getString(
+							rsrc.getIdentifier(
+									"platform_" + platformKey.toLowerCase(), "string", cmp));
+					idTv = rsrc.getIdentifier(
+							"about_platform", "id", cmp);
 					TextView tvPlatform = (TextView) qrcode.findViewById(idTv);
 					tvPlatform.setText(platform);
 					String appAddress = content.get(i).get("app_address");
 					// The format resource "url_app_<platform>" receives app_address as its first
 					// argument and this package name as its second.
 					String address = String.format(
-							rsrc2.getString(rsrc2.getIdentifier("url_app_"
-									+ tmp.toLowerCase(), "string", cmp2)),
-							appAddress, cmp2);
+							rsrc.getString(rsrc.getIdentifier("url_app_"
+									+ platformKey.toLowerCase(), "string", cmp)),
+							appAddress, cmp);
 					dbg  = String.format(
 							"setAppInfoQRCode i=%d platform=%s address=%s cmp=%s url=%s",
-							i, tmp, appAddress, cmp2, address);
+							i, platformKey, appAddress, cmp, address);
 					// If the QR code cannot be generated, the image stays empty but the row is
 					// still added.
 					try {
 						Bitmap bitmap = CommonSurface.generateQR(address);
-						int idIv = rsrc2.getIdentifier(
-								"about_qrcode", "id", cmp2);
+						int idIv = rsrc.getIdentifier(
+								"about_qrcode", "id", cmp);
 						ImageView iv = (ImageView) qrcode.findViewById(idIv);
 						iv.setImageBitmap(bitmap);
 					} catch (com.google.zxing.WriterException e) {
 						dbg = String.format("setAppInfoQRCode cannot generate QR Code");
 					}
 
-					idTv = rsrc2.getIdentifier(
-							"about_qrcode_inner", "id", cmp2);
+					idTv = rsrc.getIdentifier(
+							"about_qrcode_inner", "id", cmp);
 					// This is the container inflated from about_qrcode_inner above, so it must
 					// come after that inflate.
 					LinearLayout inner = (LinearLayout) rootView.findViewById(idTv);

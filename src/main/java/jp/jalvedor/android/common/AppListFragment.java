@@ -151,12 +151,12 @@ public class AppListFragment extends Fragment {
 			outerLayout.removeView(inner);
 		}
 
-		View content2 = hostActivity.getLayoutInflater().inflate(
+		View listLayout = hostActivity.getLayoutInflater().inflate(
 				R.layout.app_list, null);
 
 		// Align to top
 		outerLayout.setGravity(Gravity.TOP);
-		outerLayout.addView(content2);
+		outerLayout.addView(listLayout);
 
 		/** リスト */
 		listView = (ListView) outerLayout.findViewById(R.id.app_list);
@@ -284,9 +284,9 @@ public class AppListFragment extends Fragment {
 						.findViewById(R.id.app_list_icon);
 				DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
 				optionsBuilder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED);
-				DisplayImageOptions aquaDisplayImageOptions = optionsBuilder.build();
+				DisplayImageOptions iconOptions = optionsBuilder.build();
 				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
-						app_icon_url, ivIcon, aquaDisplayImageOptions);
+						app_icon_url, ivIcon, iconOptions);
 			} else {
 				// A recycled row may still show, or still be loading, another app's icon.
 				ImageView ivIcon = (ImageView) v.findViewById(R.id.app_list_icon);

@@ -66,7 +66,7 @@ public class CommonListAdapter extends BaseAdapter {
     HashMap<String, String> item = (HashMap<String, String>) getItem(position);
 
     int viewType = 0;
-    String type = ((String) item.get("type")).toString();
+    String type = item.get("type").toString();
     switch (type) {
       case "group":
         viewType = 0;
@@ -106,7 +106,7 @@ public class CommonListAdapter extends BaseAdapter {
           view = convertView;
           groupHolder = (GroupViewHolder) view.getTag();
         }
-        groupHolder.label.setText((String) item.get("label"));
+        groupHolder.label.setText(item.get("label"));
 
         // カスタマイズ
         int coverColor = 0;
@@ -115,12 +115,12 @@ public class CommonListAdapter extends BaseAdapter {
         // A non-empty "class" selects colors by suffix. For example, class "red" reads
         // common_list_group_bg_red and common_list_group_text_red. Both must exist, because
         // getIdentifier returns 0 for an unknown name and getColor(0) throws.
-        if (item.containsKey("class") && ((String) item.get("class")).length() > 0) {
-          String coverName = "common_list_group_bg_" + (String) item.get("class");
+        if (item.containsKey("class") && item.get("class").length() > 0) {
+          String coverName = "common_list_group_bg_" + item.get("class");
           int coverId = context.getResources().getIdentifier(coverName, "color", context.getPackageName());
           coverColor = context.getResources().getColor(coverId);
 
-          String textName = "common_list_group_text_" + (String) item.get("class");
+          String textName = "common_list_group_text_" + item.get("class");
           int textId = context.getResources().getIdentifier(textName, "color", context.getPackageName());
           textColor = context.getResources().getColor(textId);
         } else {
@@ -158,19 +158,19 @@ public class CommonListAdapter extends BaseAdapter {
         bodyHolder.icon.setVisibility(View.INVISIBLE);
         // The icon was hidden just above because the holder may come from a recycled row that
         // showed one. It is shown again only when an icon is loaded or resolved.
-        if (item.containsKey("icon") && ((String) item.get("icon")).length() > 0) {
+        if (item.containsKey("icon") && item.get("icon").length() > 0) {
           // Values starting with "http" are loaded as remote images. Any other value is taken as a
           // drawable name in this package.
-          if (((String) item.get("icon")).indexOf("http") == 0) {
+          if (item.get("icon").indexOf("http") == 0) {
             DisplayImageOptions.Builder builder;
             builder = new DisplayImageOptions.Builder();
             builder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
             DisplayImageOptions option = builder.build();
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage((String) item.get("icon"), bodyHolder.icon, option);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.get("icon"), bodyHolder.icon, option);
 
             bodyHolder.icon.setVisibility(View.VISIBLE);
           } else {
-            String iconName = (String) item.get("icon");
+            String iconName = item.get("icon");
             int iconId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
             // getIdentifier returns 0 for an unknown name, so the icon stays hidden.
             if (iconId > 0) {
@@ -182,11 +182,11 @@ public class CommonListAdapter extends BaseAdapter {
         }
 
         // ラベル
-        bodyHolder.label.setText((String) item.get("label"));
+        bodyHolder.label.setText(item.get("label"));
 
         // サマリー
-        if (item.containsKey("summary") && ((String) item.get("summary")).length() > 0) {
-          bodyHolder.summary.setText((String) item.get("summary"));
+        if (item.containsKey("summary") && item.get("summary").length() > 0) {
+          bodyHolder.summary.setText(item.get("summary"));
 
           bodyHolder.summary.setVisibility(View.VISIBLE);
         } else {
@@ -194,12 +194,12 @@ public class CommonListAdapter extends BaseAdapter {
         }
 
         // 更新
-        if (item.containsKey("update") && ((String) item.get("update")).length() > 0) {
+        if (item.containsKey("update") && item.get("update").length() > 0) {
           // "0" hides the update text just like an absent value does, so a zero shows nothing.
           if (item.get("update").equals("0")) {
             bodyHolder.update.setVisibility(View.GONE);
           } else {
-            bodyHolder.update.setText((String) item.get("update"));
+            bodyHolder.update.setText(item.get("update"));
             bodyHolder.update.setVisibility(View.VISIBLE);
           }
         } else {
@@ -210,8 +210,8 @@ public class CommonListAdapter extends BaseAdapter {
         bodyHolder.accessory.setVisibility(View.INVISIBLE);
         // As with the icon, the accessory is hidden first for recycled rows and shown only when
         // the name resolves to a drawable.
-        if (item.containsKey("accessory") && ((String) item.get("accessory")).length() > 0) {
-          String accessoryName = (String) item.get("accessory");
+        if (item.containsKey("accessory") && item.get("accessory").length() > 0) {
+          String accessoryName = item.get("accessory");
           int accessoryId = context.getResources().getIdentifier(accessoryName, "drawable", context.getPackageName());
           if (accessoryId > 0) {
             bodyHolder.accessory.setImageDrawable(context.getResources().getDrawable(accessoryId));
@@ -226,16 +226,16 @@ public class CommonListAdapter extends BaseAdapter {
         int summaryColor = 0;
         // Same suffix rule as group rows, with three colors per class: bg, label and summary. Each
         // must exist.
-        if (item.containsKey("class") && ((String) item.get("class")).length() > 0) {
-          String coverName = "common_list_body_bg_" + (String) item.get("class");
+        if (item.containsKey("class") && item.get("class").length() > 0) {
+          String coverName = "common_list_body_bg_" + item.get("class");
           int coverId = context.getResources().getIdentifier(coverName, "color", context.getPackageName());
           coverColor = context.getResources().getColor(coverId);
 
-          String fontName = "common_list_body_label_" + (String) item.get("class");
+          String fontName = "common_list_body_label_" + item.get("class");
           int fontId = context.getResources().getIdentifier(fontName, "color", context.getPackageName());
           labelColor = context.getResources().getColor(fontId);
 
-          String summaryName = "common_list_body_summary_" + (String) item.get("class");
+          String summaryName = "common_list_body_summary_" + item.get("class");
           int summaryId = context.getResources().getIdentifier(summaryName, "color", context.getPackageName());
           summaryColor = context.getResources().getColor(summaryId);
         } else {

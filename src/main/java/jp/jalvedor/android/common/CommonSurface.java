@@ -74,8 +74,8 @@ public class CommonSurface {
         // great-circle distance on a sphere. Example: (0,0) to (0,1) gives 6371 × π/180 ≈ 111.19
         // km. Longitude comes before latitude in the arguments. Rounding may push the cosine of
         // two equal points past 1, so it is held at 1.
-        double deg = 6371;
-        double dis = deg * (
+        double earthRadiusKm = 6371;
+        double dis = earthRadiusKm * (
                     Math.acos(Math.min(1,
                             (Math.cos(Math.toRadians(lat2)) * Math.cos(Math.toRadians(lat1))
                                 * Math.cos(Math.toRadians(lon1) - Math.toRadians(lon2))
@@ -125,7 +125,6 @@ public class CommonSurface {
     public static int getStationMarkerResId(ArrayList<HashMap<String, String>> arrMarker, int nId, Activity activity) {
         int markerId = 0;
         String sId;
-        final Activity tActivity = activity;
 
         // Each entry needs data_type, plus station_kind or spot_kind for its branch; a missing key
         // throws on toString. Any data_type other than "st" takes the spot branch.
@@ -135,7 +134,7 @@ public class CommonSurface {
             // getIdentifier returns 0 when no drawable has that name. The default kind is tried
             // next, and 0 is returned if that is missing too.
             if (markerId == 0) {
-                sId = "drawable/marker_st_" + Integer.toString(tActivity.getResources().getInteger(R.integer.station_kind_default));
+                sId = "drawable/marker_st_" + Integer.toString(activity.getResources().getInteger(R.integer.station_kind_default));
                 markerId = activity.getResources().getIdentifier(sId, "drawable", activity.getPackageName());
             }
         } else {
@@ -144,7 +143,7 @@ public class CommonSurface {
             sId = "drawable/marker_sp_" + arrMarker.get(nId).get("spot_kind").toString().substring(0, 2);
             markerId = activity.getResources().getIdentifier(sId, "drawable", activity.getPackageName());
             if (markerId == 0) {
-                sId = "drawable/marker_sp_" + Integer.toString(tActivity.getResources().getInteger(R.integer.spot_kind_default));
+                sId = "drawable/marker_sp_" + Integer.toString(activity.getResources().getInteger(R.integer.spot_kind_default));
                 markerId = activity.getResources().getIdentifier(sId, "drawable", activity.getPackageName());
             }
         }
@@ -197,7 +196,6 @@ public class CommonSurface {
     public static String getSurfaceTitle(int zoom_level) {
         String title;
         String pt_str;
-        Context context = appContext;
         SharedPreferences data;
         String files = PreferenceManager.getDefaultSharedPreferences(appContext).getString("FILES", "");
         String.format("getSurfaceTitle load preference FILES=%s", files);
@@ -211,7 +209,7 @@ public class CommonSurface {
 
             String sTitle = null;
 
-            data = PreferenceManager.getDefaultSharedPreferences(context);
+            data = PreferenceManager.getDefaultSharedPreferences(appContext);
 
             // Get files
             String sFiles = data.getString("FILES", "");
@@ -276,12 +274,11 @@ public class CommonSurface {
      * @return station_unique : station_unique string
      */
     public static String getStationUniqueWithoutPrefName(String station_unique, String pref_name) {
-        Context context = appContext;
-        String.format("getStationUniqueWithoutPrefName station_unique=%s pref_name=%s station_delimiter=%s", station_unique, pref_name, context.getResources().getString(R.string.station_delimiter));
+        String.format("getStationUniqueWithoutPrefName station_unique=%s pref_name=%s station_delimiter=%s", station_unique, pref_name, appContext.getResources().getString(R.string.station_delimiter));
 
         // Every occurrence of pref_name followed by the delimiter is removed, not only a leading
         // one. A value equal to pref_name alone becomes empty, and the result is trimmed.
-        String tmp_search_pref_name = pref_name + context.getResources().getString(R.string.station_delimiter);
+        String tmp_search_pref_name = pref_name + appContext.getResources().getString(R.string.station_delimiter);
 
         if (station_unique.indexOf(tmp_search_pref_name) >= 0) {
             station_unique = station_unique.replace(tmp_search_pref_name, "");
@@ -554,8 +551,8 @@ public class CommonSurface {
                 outAnimSet.addAnimation(transOutAnim);
                 stations_numbering_vf.setOutAnimation(outAnimSet);
 
-                LayoutInflater inflater_o = acv.getLayoutInflater();
-                LinearLayout so = (LinearLayout)inflater_o.inflate(R.layout.st_handle_station_number_inner, null);
+                LayoutInflater inflater = acv.getLayoutInflater();
+                LinearLayout numberingPage = (LinearLayout)inflater.inflate(R.layout.st_handle_station_number_inner, null);
                 int numbering_num = r.getInteger(R.integer.st_handle_station_number_num);
 
                 // station_number_str is a run of "label,HEX#" entries, e.g.
@@ -578,12 +575,12 @@ public class CommonSurface {
                         // page one, entry 3 (3 % 2 == 1) pushes it, and entries 3 and 4 fill page
                         // two.
                         if (iCounter % numbering_num == 1) {
-                            stations_numbering_vf.addView(so);
+                            stations_numbering_vf.addView(numberingPage);
                             stations_numbering_vf.setAutoStart(true);
                             // The flip interval is set only once a second page exists.
                             stations_numbering_vf.setFlipInterval(3500);  // flip duration in milliseconds
 
-                            so = (LinearLayout)inflater_o.inflate(R.layout.st_handle_station_number_inner, null);
+                            numberingPage = (LinearLayout)inflater.inflate(R.layout.st_handle_station_number_inner, null);
                         }
                     }
 
@@ -592,7 +589,7 @@ public class CommonSurface {
                     String.format("dispStationHandleStation station_number(%d) station_number=%s station_number_color=%s", iCounter, station_number, mc.group(2));
 
 
-                    TextView textView = (TextView)inflater_o.inflate(R.layout.st_handle_station_number, null);
+                    TextView textView = (TextView)inflater.inflate(R.layout.st_handle_station_number, null);
                     textView.setText(station_number);
 
                     GradientDrawable gd = new GradientDrawable();
@@ -607,9 +604,9 @@ public class CommonSurface {
                         textView.setBackgroundDrawable(gd);
                     }
 
-                    so.addView(textView);
+                    numberingPage.addView(textView);
                 }
-                stations_numbering_vf.addView(so);
+                stations_numbering_vf.addView(numberingPage);
                 stations_numbering_vf.startFlipping();
                 // Flipping starts unconditionally and is stopped again when every entry fits on
                 // one page, i.e. iCounter is at most numbering_num.
@@ -827,8 +824,6 @@ public class CommonSurface {
     public static String getResourceStringWithLanguage(Context context, String id) {
         String str = "";
 
-        String sPkgname = context.getPackageName();
-        Resources r = context.getResources();
         String sLc = getLanguageCode();
         String sLcDefault = context.getResources().getString(R.string.def_lang_cd);
         String sOrgId;
@@ -865,7 +860,6 @@ public class CommonSurface {
      * @param sKind : station kind
      */
     private static String getStationNameFormatKey(String sKind) {
-        String sFormatName;
         // An empty kind or "0" uses the default kind. The key is not checked here; getStringByKey
         // returns "" for a missing one.
         String sId = "string/fm_station_name_" + Integer.toString(appContext.getResources().getInteger(R.integer.station_kind_default));
@@ -874,10 +868,9 @@ public class CommonSurface {
                 sId = "string/fm_station_name_" + sKind;
             }
         }
-        sFormatName = sId;
-        String.format("getStationNameFormatKey station_kind=%s sKey=%s", sKind, sFormatName);
+        String.format("getStationNameFormatKey station_kind=%s sKey=%s", sKind, sId);
     
-        return sFormatName;
+        return sId;
     }
 
     /**
@@ -912,7 +905,6 @@ public class CommonSurface {
     }
 
     public static String getLanguageCodeFromLocale() {
-        String sLc = "";
         String myLcountry;
         String myLanguage;
         Locale myLocale;
@@ -937,10 +929,9 @@ public class CommonSurface {
                 myLanguage = "zh-Hant";
             }
         }
-        sLc = myLanguage;
         String.format("getLanguageCodeFromLocale after locale_lang=%s", myLanguage);
 
-        return sLc;
+        return myLanguage;
     }
 
     /**
@@ -949,11 +940,10 @@ public class CommonSurface {
      * @return sFileListStr : comma separated surface file list
      */
     public static String getSurfaceFileListStr() {
-        Context context = appContext;
         SharedPreferences data;
         String pt_str;
 
-        data = PreferenceManager.getDefaultSharedPreferences(context);
+        data = PreferenceManager.getDefaultSharedPreferences(appContext);
 
         // Get files
         String sFiles = data.getString("FILES", "");

@@ -66,7 +66,7 @@ public class AsyncFileDownload extends AsyncTask {
 	 * @see android.os.AsyncTask#doInBackground(Params[])
 	 */
 	@Override
-	protected Object doInBackground(Object[] args) {
+	protected Object doInBackground(Object[] params) {
 		return downloadFile();
 	}
 
@@ -90,16 +90,16 @@ public class AsyncFileDownload extends AsyncTask {
 	 * @see android.os.AsyncTask#onProgressUpdate(Progress[])
 	 */
 	@Override
-	protected void onProgressUpdate(Object[] args) {
-		Integer[] args1 = (Integer[]) args;
-		if ((args1[0] % 10) == 0) {
-			String.format("onProgressUpdate byte=%d", args1[0]);
+	protected void onProgressUpdate(Object[] values) {
+		Integer[] progress = (Integer[]) values;
+		if ((progress[0] % 10) == 0) {
+			String.format("onProgressUpdate byte=%d", progress[0]);
 		}
 
 		// 進捗インジケータ更新
 		if (this.args.getBoolean("dispProgress") == true && progressDialog != null) {
 			// The value is in 1024-byte blocks, matching the dialog's "Max".
-			ProgressDialogFragment.setProgress(args1[0]);
+			ProgressDialogFragment.setProgress(progress[0]);
 		}
 	}
 
@@ -183,7 +183,8 @@ public class AsyncFileDownload extends AsyncTask {
 		// --------------------
 		if (isCancelled()) {
 			// A failed connection has already cancelled the task, so callbacks get
-			// onDownloadCancelled instead of onDownloadComplete. What was opened is closed.
+			// cancelSurfaceFileDownload (via onCancelled) instead of onDownloadComplete. What was
+			// opened is closed.
 			try {
 				if (inputStream != null) inputStream.close();
 				if (outputStream != null) outputStream.close();
@@ -206,7 +207,7 @@ public class AsyncFileDownload extends AsyncTask {
 					outputStream.write(buffer, 0, readSize);
 					loadedBytes += readSize;
 					// Progress is published after every read, each read being at most 1024 bytes.
-					publishProgress(new Integer[] { getLoadedBytePercent() });
+					publishProgress(new Integer[] { getLoadedBlocks() });
 
 					// キャンセル判定
 					if (isCancelled()) {
@@ -238,7 +239,7 @@ public class AsyncFileDownload extends AsyncTask {
 	}
 
 	/** 現在のダウンロード済みデータ量 (1024 バイト単位) を返す。 */
-	public int getLoadedBytePercent() {
+	public int getLoadedBlocks() {
 		// For example, 5,120 loaded bytes gives 5. The result stays 0 whenever the server sent no
 		// length.
 		return (totalBytes <= 0 ? 0 : loadedBytes / bufferSize);

@@ -224,13 +224,13 @@ public class CommonDialogFragment extends DialogFragment {
 
     @Override
     public final View getView(int index, View convertView, ViewGroup parent) {
-      View convertView1 = super.getView(index, convertView, parent);
+      View rowView = super.getView(index, convertView, parent);
       // Throws NumberFormatException if "icon" is not an integer string.
       int resId = Integer.parseInt(items.get(index).get("icon"));
       String.format("getView position=%d resId=%d", index, resId);
-      ImageView imageView = (ImageView) convertView1.findViewById(R.id.icon_list_icon);
+      ImageView imageView = (ImageView) rowView.findViewById(R.id.icon_list_icon);
       imageView.setImageResource(resId);
-      return convertView1;
+      return rowView;
     }
   }
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -34,11 +35,11 @@ public class HttpAsyncLoader extends android.support.v4.content.AsyncTaskLoader 
 		HttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet request = new HttpGet(url);
-			ResponseHandler<String> h = new ResponseHandler<String>() {
+			ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
 				public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
 					// Only status 200 yields a body, decoded as UTF-8. Any other status yields
 					// null.
-					if (200 == response.getStatusLine().getStatusCode()) {
+					if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
 						HttpEntity entity = response.getEntity();
 						return EntityUtils.toString(entity, "UTF-8");
 					} else {
@@ -46,7 +47,7 @@ public class HttpAsyncLoader extends android.support.v4.content.AsyncTaskLoader 
 					}
 				}
 			};
-			return client.execute(request, h);
+			return client.execute(request, responseHandler);
 		} catch (Exception e) {
 			this.getClass().getSimpleName();
 			e.getMessage();

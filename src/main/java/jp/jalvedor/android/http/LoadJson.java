@@ -715,7 +715,7 @@ public class LoadJson {
                             host.appVersionTimer = null;
                             String title = host.getResources().getString(R.string.app_name);
                             String versionName = CommonSurface.getVersionName(host, false);
-                            String versionLabel = "" + host.getResources().getString(R.string.version);
+                            String versionLabel = host.getResources().getString(R.string.version);
                             // The header ends with two <br> tags, and newlines in version_text are
                             // turned into <br>. Html.fromHtml then renders both as line breaks
                             // before toString() strips the markup. For example, "Version

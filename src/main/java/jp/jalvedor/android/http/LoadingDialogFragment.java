@@ -75,6 +75,6 @@ public class LoadingDialogFragment extends DialogFragment implements DialogInter
 		}
 	}
 
-	public void setOnCancelListener(DialogInterface.OnCancelListener cancelListener2) {
+	public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
 	}
 }

@@ -27,17 +27,16 @@ public class ProgressDialogFragment extends DialogFragment {
     private String dataset;
 
     public static ProgressDialogFragment newInstance() {
-        final ProgressDialogFragment dialog = new ProgressDialogFragment();
-        return dialog;
+        return new ProgressDialogFragment();
     }
 
     /**
-     * Sets the absolute progress value despite the parameter name, and does nothing while no
+     * Sets the absolute progress value, and does nothing while no
      * dialog exists.
      */
-    public static void setProgress(int incrementBy) {
+    public static void setProgress(int progress) {
         if (mProgressDialog != null) {
-            mProgressDialog.setProgress(incrementBy);
+            mProgressDialog.setProgress(progress);
         }
     }
 
