@@ -80,16 +80,16 @@ public class CommonAd {
 		String errorCodeName = "";
 
 		switch (errorCode) {
-			case 0:
+			case AdRequest.ERROR_CODE_INTERNAL_ERROR:
 				errorCodeName = "ERROR_CODE_INTERNAL_ERROR";
 				break;
-			case 1:
+			case AdRequest.ERROR_CODE_INVALID_REQUEST:
 				errorCodeName = "ERROR_CODE_INVALID_REQUEST";
 				break;
-			case 2:
+			case AdRequest.ERROR_CODE_NETWORK_ERROR:
 				errorCodeName = "ERROR_CODE_NETWORK_ERROR";
 				break;
-			case 3:
+			case AdRequest.ERROR_CODE_NO_FILL:
 				errorCodeName = "ERROR_CODE_NO_FILL";
 				break;
 		}
@@ -372,10 +372,10 @@ public class CommonAd {
 			});
 
 			// 広告画像表示＆自動リフレッシュタイマー開始
-			String nativeAdType = getAdType(adPosition);
-			if(nativeAdType != null) {
+			String adType = getAdType(adPosition);
+			if(adType != null) {
 				int resId = CommonAd.resources.getIdentifier(
-						"layout_ad_" + nativeAdType + "_" + adPosition,
+						"layout_ad_" + adType + "_" + adPosition,
 						"id",
 						CommonAd.context.getPackageName());
 				LinearLayout adLayout = (LinearLayout) CommonAd.rootView.findViewById(resId);

@@ -207,7 +207,7 @@ public class MapFragment extends Fragment
 
             // 位置情報 を 保存
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-            // MX holds longitude, MY latitude and MZ zoom. onMapReady reads the same keys and m()
+            // MX holds longitude, MY latitude and MZ zoom. onMapReady reads the same keys and onPause()
             // writes them. Storing as float keeps about 7 significant digits, so restored
             // positions are slightly rounded.
             editor.putFloat("MX", (float) lon);
@@ -322,7 +322,6 @@ public class MapFragment extends Fragment
         });
 
         // set camera change listener
-        GoogleMap cameraMap = map;
         GoogleMap.OnCameraChangeListener cameraChangeListener = new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition position) {
@@ -346,7 +345,7 @@ public class MapFragment extends Fragment
                 }
             }
         };
-        cameraMap.setOnCameraChangeListener(cameraChangeListener);
+        map.setOnCameraChangeListener(cameraChangeListener);
 
         // set marker click listener
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -388,10 +387,9 @@ public class MapFragment extends Fragment
         });
 
         // 処理なしのリスナーを設定
-        GoogleMap listenerMap = map;
         GoogleMap.OnMapLongClickListener emptyListener = new GoogleMap.OnMapLongClickListener() {
         };
-        listenerMap.setOnMapLongClickListener(emptyListener);
+        map.setOnMapLongClickListener(emptyListener);
     }
 
     /**
@@ -637,8 +635,7 @@ public class MapFragment extends Fragment
         } else {
 
             // 現在地表示
-            GoogleMap googleMap = this.map;
-            googleMap.setMyLocationEnabled(true);
+            map.setMyLocationEnabled(true);
         }
     }
 
@@ -765,8 +762,7 @@ public class MapFragment extends Fragment
                             , markers.get(i).getId());
             } else {
                 if (markers.get(i).isInfoWindowShown()) {
-                    Marker shownMarker = markers.get(i);
-                    shownMarker.hideInfoWindow();
+                    markers.get(i).hideInfoWindow();
                     String.format("openStationHandleByMarker  hide info window marker_id=%s"
                                 , markers.get(i).getId());
                 }

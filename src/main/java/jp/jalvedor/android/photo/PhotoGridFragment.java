@@ -337,24 +337,23 @@ public class PhotoGridFragment extends Fragment {
 
             // The callbacks capture the holder of this view. A recycled view keeps the same
             // holder, so its progress bar is reused for the new position.
-            final ViewHolder finalHolder = holder;
             ImageLoader.getInstance().displayImage(photoInfoList.get(position).get("url_thumb"),
                     holder.imageView, imageOptions,
                     new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
-                            finalHolder.progressBar.setProgress(0);
-                            finalHolder.progressBar.setVisibility(View.VISIBLE);
+                            holder.progressBar.setProgress(0);
+                            holder.progressBar.setVisibility(View.VISIBLE);
                         }
 
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                            finalHolder.progressBar.setVisibility(View.GONE);
+                            holder.progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            finalHolder.progressBar.setVisibility(View.GONE);
+                            holder.progressBar.setVisibility(View.GONE);
                         }
                     }, new ImageLoadingProgressListener() {
                         @Override
@@ -362,7 +361,7 @@ public class PhotoGridFragment extends Fragment {
                             // 100.0f makes this float division, e.g. current 512, total 2048 gives
                             // 25. If total is 0, the result is NaN (rounded to 0) or Infinity
                             // (rounded to Integer.MAX_VALUE).
-                            finalHolder.progressBar.setProgress(Math.round(100.0f * current / total));
+                            holder.progressBar.setProgress(Math.round(100.0f * current / total));
                         }
                     });
 

@@ -80,12 +80,12 @@ public class PhotoPagerFragment extends Fragment {
 
     @Override
     public final View onCreateView(
-            LayoutInflater inflater_2, ViewGroup container, Bundle savedInstanceState) {
+            LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // ログ
         String.format("onCreateView");
 
         // 1. フラグメントのViewを生成
-        rootView = inflater_2.inflate(
+        rootView = inflater.inflate(
                 R.layout.fr_photo_pager,
                 container,
                 false);
@@ -143,11 +143,11 @@ public class PhotoPagerFragment extends Fragment {
         builder.imageScaleType(ImageScaleType.EXACTLY);
         // RGB_565 stores 2 bytes per pixel with no alpha, against 4 for ARGB_8888. A 1024x768
         // photo therefore takes 1.5 MiB instead of 3 MiB.
-        DisplayImageOptions.Builder builderTemp = builder.bitmapConfig(Bitmap.Config.RGB_565); // Bitmap config
-        builderTemp.considerExifParams(true);
-        builderTemp.displayer(new FadeInBitmapDisplayer(300));
+        builder.bitmapConfig(Bitmap.Config.RGB_565); // Bitmap config
+        builder.considerExifParams(true);
+        builder.displayer(new FadeInBitmapDisplayer(300));
         // Built once and shared by every page the adapter creates.
-        displayOptions = builderTemp.build();
+        displayOptions = builder.build();
     }
 
     @Override
@@ -237,12 +237,12 @@ public class PhotoPagerFragment extends Fragment {
         // The arguments must hold "data_type". For "st" they also need "station_name",
         // "station_unique" and "station_kind", otherwise "spot_name". A missing key throws at
         // toString(). The result reads as the photo tab label, " @", then the name.
-        String title =
+        String dataType =
                 getArguments().get("data_type").toString();
         String toolbarTitle =
                 activity.getResources().getString(R.string.st_content_tab_photo) +
                         " @";
-        if (title.equals("st")) {
+        if (dataType.equals("st")) {
             toolbarTitle +=
                     CommonSurface.getStationUniqueName(getArguments().get("station_name").toString(),
                             getArguments().get("station_unique").toString(),

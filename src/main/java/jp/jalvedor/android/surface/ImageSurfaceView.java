@@ -453,9 +453,9 @@ public class ImageSurfaceView extends SurfaceView implements GestureDetector.OnG
      * surface_zoom_multiplier, for example 0.5 × 2 = 1.0.
      */
     public float getZoomMin() {
-        TypedValue tvDif = new TypedValue();
-        context.getResources().getValue(R.dimen.surface_zoom_min, tvDif, true);
-        float zoomMin = tvDif.getFloat();
+        TypedValue tvMin = new TypedValue();
+        context.getResources().getValue(R.dimen.surface_zoom_min, tvMin, true);
+        float zoomMin = tvMin.getFloat();
 
         TypedValue tvMul = new TypedValue();
         context.getResources().getValue(R.dimen.surface_zoom_multiplier, tvMul, true);
@@ -468,9 +468,9 @@ public class ImageSurfaceView extends SurfaceView implements GestureDetector.OnG
     }
 
     public float getZoomMax() {
-        TypedValue tvDif = new TypedValue();
-        context.getResources().getValue(R.dimen.surface_zoom_max, tvDif, true);
-        float zoomMax = tvDif.getFloat();
+        TypedValue tvMax = new TypedValue();
+        context.getResources().getValue(R.dimen.surface_zoom_max, tvMax, true);
+        float zoomMax = tvMax.getFloat();
 
         TypedValue tvMul = new TypedValue();
         context.getResources().getValue(R.dimen.surface_zoom_multiplier, tvMul, true);
@@ -542,13 +542,13 @@ public class ImageSurfaceView extends SurfaceView implements GestureDetector.OnG
 
         // zoomTo 0 means no pending zoom. A pending value is applied once and then cleared.
         if (zoomTo != 0.0f) {
-            Point z = new Point(0, 0);
-            scene.getViewport().setZoom(zoomTo, getZoomMin(), getZoomMax(), z);
+            Point anchor = new Point(0, 0);
+            scene.getViewport().setZoom(zoomTo, getZoomMin(), getZoomMax(), anchor);
 
             float z0 = scene.getViewport().getZoom();
             zoomTo = 0.0f;
             String.format("applyViewportZoom 1 zoomed zoom=%.2f zp=(%d,%d)",
-                    z0, z.x, z.y);
+                    z0, anchor.x, anchor.y);
 
             // Shifts the origin by half the view in scene units. Example: vw=1080 and z0=2 give a
             // 1080-unit shift left.
@@ -568,13 +568,13 @@ public class ImageSurfaceView extends SurfaceView implements GestureDetector.OnG
 
         } else {
             float z0 = scene.getViewport().getZoom();
-            Point z = new Point(0, 0);
+            Point anchor = new Point(0, 0);
 
             // Re-applies the current zoom so that it is held within the resource limits even when
             // nothing is pending.
-            scene.getViewport().setZoom(z0, getZoomMin(), getZoomMax(), z);
+            scene.getViewport().setZoom(z0, getZoomMin(), getZoomMax(), anchor);
             String.format("applyViewportZoom 2 zoomed zoom=%.2f zp=(%d,%d)",
-                    z0, z.x, z.y);
+                    z0, anchor.x, anchor.y);
 
             Point pOrg = new Point(pOrg0.x, pOrg0.y);
             scene.getViewport().moveOrigin(pOrg.x, pOrg.y, true);

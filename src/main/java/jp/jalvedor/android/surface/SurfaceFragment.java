@@ -307,29 +307,29 @@ public class SurfaceFragment extends Fragment implements View.OnClickListener {
                             }
                             // The scene's last position is stored as FX/FY and compared on the
                             // next load to tell whether the map's size changed.
-                            Point lastPosition = new Point();
-                            surfaceView.scene.getLastPosition(lastPosition);
+                            Point sceneSize = new Point();
+                            surfaceView.scene.getLastPosition(sceneSize);
                             // ファイル情報をPreferenceに保存
                             SharedPreferences.Editor e = pref.edit();
                             e.putInt("FC", n_tmp_fc);
                             e.putInt("FV", Integer.parseInt(surface_version));
                             e.putString("FE", surface_ext);
-                            e.putInt("FX", lastPosition.x);
-                            e.putInt("FY", lastPosition.y);
+                            e.putInt("FX", sceneSize.x);
+                            e.putInt("FY", sceneSize.y);
                             e.commit();
-                            String.format("dispSurface save preference FC=%d FV=%d FE=%s FX=%d FY=%d", n_tmp_fc, Integer.parseInt(surface_version), surface_ext, lastPosition.x, lastPosition.y);
+                            String.format("dispSurface save preference FC=%d FV=%d FE=%s FX=%d FY=%d", n_tmp_fc, Integer.parseInt(surface_version), surface_ext, sceneSize.x, sceneSize.y);
                             // This applies only when the same map is reloaded and a size was
                             // stored before. If the size differs, the saved point may not fit, so
                             // the listed centre is used instead.
                             if (n_tmp_fc == fc) {
                                 if (fx > 0 && fy > 0) {
                                     // このロード前のMAPサイズと切り替え後のMAPサイズが異なった場合は、地図の中心座標に移動させる。
-                                    if (lastPosition.x != fx || lastPosition.y != fy) {
+                                    if (sceneSize.x != fx || sceneSize.y != fy) {
                                         int n_tmp_x2 = n_tmp_x;
                                         int n_tmp_y2 = n_tmp_y;
                                         n_tmp_x = surface_x;
                                         n_tmp_y = surface_y;
-                                        String.format("dispSurface different surface size (%d,%d)->(%d,%d) so point moved to center (%d,%d)->(%d,%d)", fx, fy, lastPosition.x, lastPosition.y, n_tmp_x2, n_tmp_y2, n_tmp_x, n_tmp_y);
+                                        String.format("dispSurface different surface size (%d,%d)->(%d,%d) so point moved to center (%d,%d)->(%d,%d)", fx, fy, sceneSize.x, sceneSize.y, n_tmp_x2, n_tmp_y2, n_tmp_x, n_tmp_y);
                                     }
                                 }
                             }

@@ -54,7 +54,7 @@ public class WeatherFragment extends Fragment {
     //天気情報
     public ArrayList<HashMap<String, String>> weatherInfo = null;
     //バナー広告
-    private CommonAd adView;
+    private CommonAd commonAd;
     //再読み込みボタン
     public TextView messageView;
     public Button retryButton;
@@ -105,8 +105,8 @@ public class WeatherFragment extends Fragment {
         String.format("initViews");
         outerLayout = (FrameLayout)rootView.findViewById(R.id.weather_outer);
 
-        adView = new CommonAd(activity, rootView);
-        adView.initAd("main");
+        commonAd = new CommonAd(activity, rootView);
+        commonAd.initAd("main");
 
         //アニメーション
         //下から出てくるアニメーション
@@ -310,9 +310,6 @@ public class WeatherFragment extends Fragment {
                         // The first upcoming slot also fills the current-weather area, which shows
                         // its temp_min as the current temperature.
                         if (count_h == 1) {
-                            int resTempId = 0;
-                            int resUnitId = 0;
-                            int resIconId = 0;
 
                             //先頭のみ現在の天気として表示
                             //アイコン
@@ -320,8 +317,7 @@ public class WeatherFragment extends Fragment {
                             Bitmap bmp = BitmapFactory.decodeResource(resources, resources.getIdentifier(s, "drawable", pkg_name));
                             String s_id = "weather_t_icon";
                             resId = resources.getIdentifier(s_id, "id", pkg_name);
-                            resIconId = resId;
-                            ImageView iv = (ImageView)rootView.findViewById(resIconId);
+                            ImageView iv = (ImageView)rootView.findViewById(resId);
                             iv.setImageBitmap(bmp);
                             String.format("dispWeather i=%d, id=%s, s=%s", i, s_id, s);
 
@@ -329,8 +325,7 @@ public class WeatherFragment extends Fragment {
                             s = Integer.toString(convertTemperature(Integer.parseInt(weatherInfo.get(i).get("temp_min")), sUnit));
                             s_id = "weather_t_temp";
                             resId = resources.getIdentifier(s_id, "id", pkg_name);
-                            resTempId = resId;
-                            TextView tv = (TextView)rootView.findViewById(resTempId);
+                            TextView tv = (TextView)rootView.findViewById(resId);
                             tv.setText(s);
                             String.format("dispWeather i=%d, id=%s, s=%s", i, s_id, s);
 
@@ -338,8 +333,7 @@ public class WeatherFragment extends Fragment {
                             s = "°" + sUnit;
                             s_id = "weather_t_unit_temp";
                             resId = resources.getIdentifier(s_id, "id", pkg_name);
-                            resUnitId = resId;
-                            tv = (TextView)rootView.findViewById(resUnitId);
+                            tv = (TextView)rootView.findViewById(resId);
                             tv.setText(s);
                             String.format("dispWeather i=%d, id=%s, s=%s", i, s_id, s);
                         }
