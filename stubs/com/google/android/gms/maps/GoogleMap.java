@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * The camera-change listener hears of camera moves; clickMap, clickMarker and clickInfoWindow stand for
- * the user's taps. It holds no anonymous or local class.
+ * the user's taps.
  */
 public class GoogleMap {
 	public interface OnCameraChangeListener {
